@@ -1,0 +1,20 @@
+package com.dravinor.witcher.litepal_models;
+
+import org.litepal.annotation.Column;
+import org.litepal.crud.LitePalSupport;
+
+public class FavAnime extends LitePalSupport {
+    /**
+     * LitePal keeps this as a unique column and stores "unknown" when no id is given.
+     */
+    @Column(unique = true, defaultValue = "unknown")
+    private String anime_doc_id;
+
+    public String getAnime_doc_id() {
+        return anime_doc_id;
+    }
+
+    public void setAnime_doc_id(String anime_doc_id) {
+        this.anime_doc_id = anime_doc_id;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dravinor.witcher.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class QueryHelper {
+}

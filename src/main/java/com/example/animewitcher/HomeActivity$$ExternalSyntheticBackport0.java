@@ -1,0 +1,3 @@
+package com.example.animewitcher;
+
+public final class HomeActivity$$ExternalSyntheticBackport0 {}

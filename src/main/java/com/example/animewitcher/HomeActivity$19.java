@@ -1,0 +1,19 @@
+package com.example.animewitcher;
+
+import android.app.Dialog;
+import android.view.View;
+
+class HomeActivity$19 implements View.OnClickListener {
+    final HomeActivity activity;
+    final Dialog dialog;
+
+    HomeActivity$19(HomeActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.dialog.dismiss();
+    }
+}

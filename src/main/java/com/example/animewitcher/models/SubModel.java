@@ -1,0 +1,34 @@
+package com.example.animewitcher.models;
+
+/**
+ * Bean with an implicit no-arg constructor. bunny_video_id, temp_video_uri and sub_name are all
+ * null until set.
+ */
+public class SubModel {
+    private String bunny_video_id, temp_video_uri, sub_name;
+
+    public String getBunny_video_id() {
+        return bunny_video_id;
+    }
+
+
+    public String getSub_name() {
+        return sub_name;
+    }
+
+    public String getTemp_video_uri() {
+        return temp_video_uri;
+    }
+
+    public void setBunny_video_id(String bunny_video_id) {
+        this.bunny_video_id = bunny_video_id;
+    }
+
+    public void setSub_name(String sub_name) {
+        this.sub_name = sub_name;
+    }
+
+    public void setTemp_video_uri(String temp_video_uri) {
+        this.temp_video_uri = temp_video_uri;
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.animewitcher.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class QueryHelper {
+}
