@@ -104,7 +104,7 @@ public class ApplicationClass extends Application {
     private void initApplovinAds() {
         String sdkKey = "YOUR_APPLOVIN_SDK_KEY";
 
-        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder( sdkKey )
+        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder( sdkKey, this )
                 .setMediationProvider( "max" )
                 .build();
 

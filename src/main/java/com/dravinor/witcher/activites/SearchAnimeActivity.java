@@ -32,7 +32,7 @@ import com.dravinor.witcher.animelist.Details;
 import com.dravinor.witcher.dialogs.LargeImageDialog;
 import com.dravinor.witcher.litepal_models.FavAnime;
 import com.dravinor.witcher.search.SearchAnimeModel;
-import com.dravinor.witcher.user.fav_anime.FavAnimeModel;
+import com.dravinor.witcher.models.FavAnimeModel;
 import com.dravinor.witcher.utils.FireStoreHelper;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.dravinor.witcher.utils.StaticMethods;

@@ -14,7 +14,7 @@ import com.dravinor.witcher.R;
 import com.dravinor.witcher.animelist.AnimeListQueries;
 import com.dravinor.witcher.fragments.AllSeasonsFragment;
 import com.dravinor.witcher.fragments.MainAnimeListFragment;
-import com.dravinor.witcher.user.user_animes.UserAnimePagerAdapter;
+import com.dravinor.witcher.adapters.UserAnimePagerAdapter;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
@@ -47,19 +47,19 @@ public class SeasonsActivity extends AppCompatActivity {
 
 
         MainAnimeListFragment fragment1 = new MainAnimeListFragment();
-        fragment1.setQueryType(this, AnimeListQueries.SEASON_PAST);
+        fragment1.setSeason(SharedPrefHelper.getStringData(this, AnimeListQueries.SEASON_PAST));
         // The season title shown in each list comes from the preference stored under that season
         // key.
         fragment1.setShowSeasonTitle(true,SharedPrefHelper.getStringData(this,"season_past"));
         adapter.addFragment(fragment1,"الموسم السابق");
 
         MainAnimeListFragment fragment2 = new MainAnimeListFragment();
-        fragment2.setQueryType(this, AnimeListQueries.SEASON_CURRENT);
+        fragment2.setSeason(SharedPrefHelper.getStringData(this, AnimeListQueries.SEASON_CURRENT));
         fragment2.setShowSeasonTitle(true,SharedPrefHelper.getStringData(this,"season_current"));
         adapter.addFragment(fragment2,"الموسم الحالي");
 
         MainAnimeListFragment fragment3 = new MainAnimeListFragment();
-        fragment3.setQueryType(this,AnimeListQueries.SEASON_NEXT);
+        fragment3.setSeason(SharedPrefHelper.getStringData(this, AnimeListQueries.SEASON_NEXT));
         fragment3.setShowSeasonTitle(true,SharedPrefHelper.getStringData(this,"season_next"));
         adapter.addFragment(fragment3,"الموسم القادم");
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.ViewImageActivity;
-import com.dravinor.witcher.activites.social.CommentsActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.adapters.AnimeListAdapter;
 import com.dravinor.witcher.characters.models.CharacterModel;
 import com.dravinor.witcher.models.AnimeModel;

@@ -24,12 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.animewitcher.R;
-import com.example.animewitcher.adapters.EpisodesAdapter;
-import com.example.animewitcher.dialogs.EpisodeDetailsDialog;
-import com.example.animewitcher.models.EpisodeModel;
-import com.example.animewitcher.utils.FireStoreHelper;
-import com.example.animewitcher.utils.SharedPrefHelper;
-import com.example.animewitcher.utils.StaticMethods;
+import com.dravinor.witcher.adapters.EpisodesAdapter;
+import com.dravinor.witcher.activites.AnimeDetailsActivity;
+import com.dravinor.witcher.activites.ServersActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.dravinor.witcher.dialogs.EpisodeDetailsDialog;
+import com.dravinor.witcher.models.EpisodeModel;
+import com.dravinor.witcher.utils.FireStoreHelper;
+import com.dravinor.witcher.utils.SharedPrefHelper;
+import com.dravinor.witcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -157,7 +160,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
                         items.get(position).getName(),
                         items.get(position).getTitle_translated2(),
                         items.get(position).isWatched(),
-                        false, items.get(position).isFiller())
+                        false, items.get(position).isFiller(), items.get(position).getNote())
                         .setOnClickListener(episodeDialogOnClickListener);
             }
 

@@ -24,16 +24,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.animewitcher.R;
-import com.example.animewitcher.activites.AnimeDetailsActivity;
-import com.example.animewitcher.activites.CommentsActivity;
-import com.example.animewitcher.activites.EpisodesActivity;
-import com.example.animewitcher.activites.ServersActivity;
-import com.example.animewitcher.adapters.EpisodesAdapter;
-import com.example.animewitcher.dialogs.EpisodeDetailsDialog;
-import com.example.animewitcher.models.EpisodeModel;
-import com.example.animewitcher.utils.FireStoreHelper;
-import com.example.animewitcher.utils.SharedPrefHelper;
-import com.example.animewitcher.utils.StaticMethods;
+import com.dravinor.witcher.activites.AnimeDetailsActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.dravinor.witcher.activites.EpisodesActivity;
+import com.dravinor.witcher.activites.ServersActivity;
+import com.dravinor.witcher.adapters.EpisodesAdapter;
+import com.dravinor.witcher.dialogs.EpisodeDetailsDialog;
+import com.dravinor.witcher.models.EpisodeModel;
+import com.dravinor.witcher.utils.FireStoreHelper;
+import com.dravinor.witcher.utils.SharedPrefHelper;
+import com.dravinor.witcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -124,7 +124,7 @@ public class EpisodesListFragment extends Fragment {
                 if (getActivity() != null) {
                     // position is captured when the dialog opens. Every callback indexes items
                     // with it, so the list must not be cleared while the dialog is open.
-                    EpisodeDetailsDialog.show((AppCompatActivity) getActivity(), animeDocId, items.get(position).getDoc_id(), items.get(position).getThumb_uri(), items.get(position).getName(), items.get(position).isWatched(), false).setOnClickListener(new EpisodeDetailsDialog.onClickListener() {
+                    EpisodeDetailsDialog.show((AppCompatActivity) getActivity(), animeDocId, "", items.get(position).getDoc_id(), items.get(position).getThumb_uri(), items.get(position).getName(), items.get(position).isWatched(), false, items.get(position).getNote()).setOnClickListener(new EpisodeDetailsDialog.EpisodeDetailsDialogOnClickListener() {
                         @Override
                         public void onCommentsClicked() {
                             if (items.get(position).isComments_closed())

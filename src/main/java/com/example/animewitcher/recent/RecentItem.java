@@ -1,6 +1,6 @@
 package com.example.animewitcher.recent;
 
-import com.example.animewitcher.models.AnimeModel;
+import com.dravinor.witcher.models.AnimeModel;
 
 /**
  * Holds one episode entry together with the AnimeModel it belongs to.

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dravinor.witcher.R;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.dravinor.witcher.utils.StaticMethods;
 import com.dravinor.witcher.utils.WitcherDialog;

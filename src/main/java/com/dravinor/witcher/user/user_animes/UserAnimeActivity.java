@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.SearchAnimeActivity;
+import com.dravinor.witcher.adapters.UserAnimePagerAdapter;
 import com.dravinor.witcher.animelist.AnimeListQueries;
 import com.dravinor.witcher.fragments.AnimeListFragmentByIds;
 import com.dravinor.witcher.models.user_models.UserModel;

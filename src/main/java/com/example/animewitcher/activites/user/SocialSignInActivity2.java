@@ -15,10 +15,12 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.example.animewitcher.HomeActivity;
+import com.dravinor.witcher.HomeActivity;
+import com.dravinor.witcher.activites.user.SignUpActivity;
+import com.dravinor.witcher.activites.user.SignUpHelper;
 import com.example.animewitcher.R;
-import com.example.animewitcher.litepal_models.FavAnime;
-import com.example.animewitcher.models.user_models.UserModel;
+import com.dravinor.witcher.litepal_models.FavAnime;
+import com.dravinor.witcher.models.user_models.UserModel;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -202,7 +204,7 @@ public class SocialSignInActivity2 extends AppCompatActivity {
                     finish();
                 } else {
                     // The new account uses the Firebase uid and "google" as the sign-in method.
-                    signUpHelper.uploadUserData2(uid, email, userName, picUri, "google");
+                    signUpHelper.uploadUserData(email, userName, null, picUri, null);
                 }
             }
 
@@ -238,7 +240,7 @@ public class SocialSignInActivity2 extends AppCompatActivity {
         signUpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(SocialSignInActivity2.this, SignUpActivity2.class));
+                startActivity(new Intent(SocialSignInActivity2.this, SignUpActivity.class));
             }
         });
     }

@@ -1,0 +1,11 @@
+// Stand-in for Firestore's error type, raised here when an update finds no document.
+package com.google.firebase.firestore;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseFirestoreException extends FirebaseException {
+
+    FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,686 @@
+// Internal part of the Firestore replacement: the documents of this process, kept in memory by
+// path, with the write rules (set, merge, update, FieldValue markers), query evaluation,
+// snapshot listeners, mapping between documents and model classes, and the seed loader.
+// Results are handed out through real play-services Tasks completed on the main looper, as the
+// real client does.
+package com.google.firebase.firestore;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.Timestamp;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.TreeMap;
+
+final class Store {
+
+    /** The field name Firestore uses for a document's own key. */
+    static final String DOCUMENT_ID = "__name__";
+    /** Stands for a field the document does not have. */
+    static final Object MISSING = new Object();
+    static final int SET = 0, MERGE = 1, UPDATE = 2, DELETE = 3;
+
+    private static final String ID_CHARACTERS =
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final Random RANDOM = new Random();
+
+    static final class Write {
+        final String path;
+        final int mode;
+        final Map<String, Object> data;
+
+        Write(String path, int mode, Map<String, Object> data) {
+            this.path = path;
+            this.mode = mode;
+            this.data = data;
+        }
+    }
+
+    private final FirebaseFirestore firestore;
+    /** Document path to fields. A stored map is replaced, never changed, by each write. */
+    private final Map<String, Map<String, Object>> documents = new TreeMap<>();
+    private final List<Watch> watches = new ArrayList<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    Store(FirebaseFirestore firestore) {
+        this.firestore = firestore;
+        loadSeed();
+    }
+
+    <T> Task<T> task(T result, Exception error) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        main.post(() -> {
+            if (error == null) {
+                source.setResult(result);
+            } else {
+                source.setException(error);
+            }
+        });
+        return source.getTask();
+    }
+
+    static String autoId() {
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            id.append(ID_CHARACTERS.charAt(RANDOM.nextInt(ID_CHARACTERS.length())));
+        }
+        return id.toString();
+    }
+
+    synchronized DocumentSnapshot read(DocumentReference reference) {
+        return new DocumentSnapshot(reference, documents.get(reference.path));
+    }
+
+    // ---- writes
+
+    /** Applies all writes, or none when an update finds no document; returns that error. */
+    @SuppressWarnings("unchecked")
+    synchronized Exception commit(List<Write> writes) {
+        Map<String, Boolean> exists = new HashMap<>();
+        for (Write write : writes) {
+            Boolean found = exists.get(write.path);
+            if (write.mode == UPDATE && !(found != null ? found : documents.containsKey(write.path))) {
+                return new FirebaseFirestoreException("NOT_FOUND: No document to update: " + write.path);
+            }
+            exists.put(write.path, write.mode != DELETE);
+        }
+        for (Write write : writes) {
+            if (write.mode == DELETE) {
+                documents.remove(write.path);
+                continue;
+            }
+            Map<String, Object> old = documents.get(write.path);
+            Map<String, Object> fields = write.mode != SET && old != null
+                    ? (Map<String, Object>) copy(old) : new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, Object> entry : write.data.entrySet()) {
+                if (write.mode != UPDATE) {
+                    put(fields, entry.getKey(), entry.getValue(), write.mode == MERGE);
+                    continue;
+                }
+                String[] parts = entry.getKey().split("\\.");
+                Map<String, Object> target = fields;
+                for (int i = 0; i < parts.length - 1; i++) {
+                    if (!(target.get(parts[i]) instanceof Map)) {
+                        target.put(parts[i], new LinkedHashMap<String, Object>());
+                    }
+                    target = (Map<String, Object>) target.get(parts[i]);
+                }
+                put(target, parts[parts.length - 1], encode(entry.getValue()), false);
+            }
+            documents.put(write.path, fields);
+        }
+        for (Watch watch : new ArrayList<>(watches)) {
+            watch.check();
+        }
+        return null;
+    }
+
+    /** Stores one encoded value, applying FieldValue markers and merging maps if asked. */
+    @SuppressWarnings("unchecked")
+    private static void put(Map<String, Object> target, String key, Object value, boolean merge) {
+        Object old = target.get(key);
+        if (value instanceof Map) {
+            Map<String, Object> nested = merge && old instanceof Map
+                    ? (Map<String, Object>) old : new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                put(nested, entry.getKey(), entry.getValue(), merge);
+            }
+            target.put(key, nested);
+        } else if (!(value instanceof FieldValue)) {
+            target.put(key, value);
+        } else if (((FieldValue) value).kind == FieldValue.DELETE) {
+            target.remove(key);
+        } else if (((FieldValue) value).kind == FieldValue.SERVER_TIMESTAMP) {
+            target.put(key, new Timestamp(new Date()));
+        } else if (((FieldValue) value).kind == FieldValue.INCREMENT) {
+            long by = (Long) ((FieldValue) value).operand;
+            if (old instanceof Long) {
+                target.put(key, (Long) old + by);
+            } else if (old instanceof Double) {
+                target.put(key, (Double) old + by);
+            } else {
+                target.put(key, by);
+            }
+        } else {
+            List<Object> list = old instanceof List ? new ArrayList<>((List<Object>) old) : new ArrayList<>();
+            for (Object element : (List<?>) ((FieldValue) value).operand) {
+                Object encoded = encode(element);
+                if (((FieldValue) value).kind == FieldValue.ARRAY_REMOVE) {
+                    for (Iterator<Object> it = list.iterator(); it.hasNext(); ) {
+                        if (same(it.next(), encoded)) {
+                            it.remove();
+                        }
+                    }
+                } else if (!contains(list, encoded)) {
+                    list.add(encoded);
+                }
+            }
+            target.put(key, list);
+        }
+    }
+
+    static Map<String, Object> pairs(String field, Object value, Object[] more) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(field, value);
+        for (int i = 0; i + 1 < more.length; i += 2) {
+            map.put((String) more[i], more[i + 1]);
+        }
+        return map;
+    }
+
+    // ---- values
+
+    /** Converts an app value to its stored form (Long, Double, Timestamp, maps, lists...). */
+    static Object encode(Object value) {
+        if (value == null || value instanceof String || value instanceof Boolean
+                || value instanceof Long || value instanceof Double || value instanceof Timestamp
+                || value instanceof DocumentReference || value instanceof FieldValue) {
+            return value;
+        }
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            return value instanceof Float ? (Object) number.doubleValue() : (Object) number.longValue();
+        }
+        if (value instanceof Date) {
+            return new Timestamp((Date) value);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(entry.getKey()), encode(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object element : (Collection<?>) value) {
+                list.add(encode(element));
+            }
+            return list;
+        }
+        return encodeObject(value);
+    }
+
+    /** A map, or a model read through its public getters and fields. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> encodeObject(Object data) {
+        if (data instanceof Map) {
+            return (Map<String, Object>) encode(data);
+        }
+        Class<?> type = data.getClass();
+        Map<String, Object> map = new LinkedHashMap<>();
+        try {
+            for (Method method : type.getMethods()) {
+                String name = method.getName();
+                int prefix = name.startsWith("get") ? 3
+                        : name.startsWith("is") && method.getReturnType() == boolean.class ? 2 : 0;
+                if (prefix > 0 && name.length() > prefix && method.getParameterTypes().length == 0
+                        && !Modifier.isStatic(method.getModifiers()) && method.getDeclaringClass() != Object.class) {
+                    encodeProperty(map, type, method, propertyName(name.substring(prefix)), method.invoke(data));
+                }
+            }
+            for (Field field : type.getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !map.containsKey(field.getName())) {
+                    encodeProperty(map, type, null, field.getName(), field.get(data));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return map;
+    }
+
+    private static void encodeProperty(Map<String, Object> map, Class<?> type, Method getter, String property, Object value) {
+        if (annotated(type, getter, property, Exclude.class) || annotated(type, getter, property, DocumentId.class)) {
+            return;
+        }
+        boolean now = value == null && annotated(type, getter, property, ServerTimestamp.class);
+        map.put(property, now ? FieldValue.serverTimestamp() : encode(value));
+    }
+
+    /** Fills a new model from stored fields through its setters, or its fields where it has none. */
+    static <T> T decodeObject(Map<String, Object> data, Class<T> type, DocumentReference reference) {
+        try {
+            Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T object = constructor.newInstance();
+            Map<String, Method> setters = new HashMap<>();
+            for (Method method : type.getMethods()) {
+                if (method.getName().startsWith("set") && method.getName().length() > 3
+                        && method.getParameterTypes().length == 1 && !Modifier.isStatic(method.getModifiers())) {
+                    setters.put(propertyName(method.getName().substring(3)), method);
+                }
+            }
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
+                assign(object, type, setters.get(entry.getKey()), entry.getKey(), entry.getValue());
+            }
+            for (Class<?> c = type; reference != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (field.isAnnotationPresent(DocumentId.class)) {
+                        Object id = field.getType() == DocumentReference.class ? reference : reference.getId();
+                        assign(object, type, setters.get(field.getName()), field.getName(), id);
+                    }
+                }
+            }
+            return object;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("Could not map a document onto " + type.getName(), e);
+        }
+    }
+
+    private static void assign(Object object, Class<?> type, Method setter, String property, Object value)
+            throws ReflectiveOperationException {
+        if (annotated(type, setter, property, Exclude.class)) {
+            return;
+        }
+        Field field = setter == null ? fieldNamed(type, property) : null;
+        if (setter == null && (field == null || Modifier.isStatic(field.getModifiers()))) {
+            return;
+        }
+        Type target = setter != null ? setter.getGenericParameterTypes()[0] : field.getGenericType();
+        Object decoded = decode(value, target);
+        if (decoded == null && target instanceof Class && ((Class<?>) target).isPrimitive()) {
+            return;
+        }
+        if (setter != null) {
+            setter.invoke(object, decoded);
+        } else {
+            field.setAccessible(true);
+            field.set(object, decoded);
+        }
+    }
+
+    /** Converts a stored value to the type a model property declares. */
+    @SuppressWarnings("unchecked")
+    private static Object decode(Object value, Type type) throws ReflectiveOperationException {
+        Type[] arguments = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : null;
+        Type rawType = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
+        Class<?> raw = rawType instanceof Class ? (Class<?>) rawType : Object.class;
+        if (value == null || raw == Object.class) {
+            return copy(value);
+        }
+        if (value instanceof Number && raw != String.class) {
+            Number number = (Number) value;
+            if (raw == int.class || raw == Integer.class) {
+                return number.intValue();
+            } else if (raw == long.class || raw == Long.class) {
+                return number.longValue();
+            } else if (raw == double.class || raw == Double.class) {
+                return number.doubleValue();
+            } else if (raw == float.class || raw == Float.class) {
+                return number.floatValue();
+            }
+        }
+        if (value instanceof List && raw.isAssignableFrom(ArrayList.class)) {
+            List<Object> list = new ArrayList<>();
+            for (Object element : (List<?>) value) {
+                list.add(decode(element, arguments != null ? arguments[0] : Object.class));
+            }
+            return list;
+        }
+        if (value instanceof Map && raw.isAssignableFrom(LinkedHashMap.class)) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                map.put(entry.getKey(), decode(entry.getValue(), arguments != null ? arguments[1] : Object.class));
+            }
+            return map;
+        }
+        if (raw.isInstance(value) || raw == boolean.class && value instanceof Boolean) {
+            return value;
+        }
+        if (raw == Date.class && value instanceof Timestamp) {
+            return ((Timestamp) value).toDate();
+        }
+        if (value instanceof Map && !raw.isPrimitive() && !raw.getName().startsWith("java.")) {
+            return decodeObject((Map<String, Object>) value, raw, null);
+        }
+        throw new RuntimeException("Could not convert a " + value.getClass().getName() + " to " + raw.getName());
+    }
+
+    /** "Poster_uri" -> "poster_uri", "DocId" -> "docId", "URL" -> "url". */
+    private static String propertyName(String suffix) {
+        int upper = 0;
+        while (upper < suffix.length() && Character.isUpperCase(suffix.charAt(upper))) {
+            upper++;
+        }
+        return suffix.substring(0, upper).toLowerCase(Locale.US) + suffix.substring(upper);
+    }
+
+    private static boolean annotated(Class<?> type, Method method, String property,
+                                     Class<? extends java.lang.annotation.Annotation> annotation) {
+        if (method != null && method.isAnnotationPresent(annotation)) {
+            return true;
+        }
+        Field field = fieldNamed(type, property);
+        return field != null && field.isAnnotationPresent(annotation);
+    }
+
+    private static Field fieldNamed(Class<?> type, String name) {
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
+    /** Deep copy of stored maps and lists, so callers never change stored data. */
+    static Object copy(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put((String) entry.getKey(), copy(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object element : (List<?>) value) {
+                list.add(copy(element));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    /** The value at a dotted field path, the document's reference for DOCUMENT_ID, or MISSING. */
+    static Object field(Map<String, Object> data, DocumentReference reference, String path) {
+        if (path.equals(DOCUMENT_ID)) {
+            return reference;
+        }
+        Object value = data;
+        for (String part : path.split("\\.")) {
+            if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey(part)) {
+                return MISSING;
+            }
+            value = ((Map<?, ?>) value).get(part);
+        }
+        return value;
+    }
+
+    // ---- queries
+
+    synchronized List<QueryDocumentSnapshot> run(Query query) {
+        // A != filter orders by its field when no order is given; after the query's own orders,
+        // documents are ordered by path in the last order's direction.
+        List<Object[]> orders = new ArrayList<>(query.orders);
+        for (Object[] filter : query.filters) {
+            if (orders.isEmpty() && filter[1].equals("!=")) {
+                orders.add(new Object[]{filter[0], Query.Direction.ASCENDING});
+            }
+        }
+        Object last = orders.isEmpty() ? Query.Direction.ASCENDING : orders.get(orders.size() - 1)[1];
+        orders.add(new Object[]{DOCUMENT_ID, last});
+        List<QueryDocumentSnapshot> found = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
+            String path = entry.getKey();
+            String parent = path.substring(0, Math.max(0, path.lastIndexOf('/')));
+            if (query.group ? parent.equals(query.path) || parent.endsWith("/" + query.path) : parent.equals(query.path)) {
+                QueryDocumentSnapshot snapshot =
+                        new QueryDocumentSnapshot(new DocumentReference(firestore, path), entry.getValue());
+                if (matches(snapshot, query, orders)) {
+                    found.add(snapshot);
+                }
+            }
+        }
+        Collections.sort(found, (a, b) -> compare(values(a, orders), values(b, orders), orders));
+        List<QueryDocumentSnapshot> result = new ArrayList<>();
+        for (QueryDocumentSnapshot snapshot : found) {
+            if ((query.cursor == null || compare(values(snapshot, orders), values(query.cursor, orders), orders) > 0)
+                    && (query.limit < 0 || result.size() < query.limit)) {
+                result.add(snapshot);
+            }
+        }
+        return result;
+    }
+
+    private static boolean matches(DocumentSnapshot snapshot, Query query, List<Object[]> orders) {
+        for (Object[] order : orders) {
+            if (field(snapshot.data, snapshot.getReference(), (String) order[0]) == MISSING) {
+                return false;
+            }
+        }
+        for (Object[] filter : query.filters) {
+            Object value = field(snapshot.data, snapshot.getReference(), (String) filter[0]);
+            Object operand = filter[2];
+            boolean match;
+            switch ((String) filter[1]) {
+                case "==":
+                    match = value != MISSING && same(value, operand);
+                    break;
+                case "!=":
+                    match = value != MISSING && value != null && !same(value, operand);
+                    break;
+                case "in":
+                    match = value != MISSING && contains((List<?>) operand, value);
+                    break;
+                default:
+                    match = value instanceof List && contains((List<?>) value, operand);
+            }
+            if (!match) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static List<Object> values(DocumentSnapshot snapshot, List<Object[]> orders) {
+        List<Object> values = new ArrayList<>();
+        for (Object[] order : orders) {
+            values.add(field(snapshot.data, snapshot.getReference(), (String) order[0]));
+        }
+        return values;
+    }
+
+    private static int compare(List<Object> a, List<Object> b, List<Object[]> orders) {
+        for (int i = 0; i < a.size(); i++) {
+            int result = compare(a.get(i), b.get(i));
+            if (result != 0) {
+                return orders.get(i)[1] == Query.Direction.DESCENDING ? -result : result;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean contains(List<?> list, Object value) {
+        for (Object element : list) {
+            if (same(element, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return rank(a) == rank(b) && compare(a, b) == 0;
+    }
+
+    /** Firestore's order of value types: null, booleans, numbers, timestamps, strings, references, arrays, maps. */
+    private static int rank(Object value) {
+        Class<?>[] types = {Boolean.class, Number.class, Timestamp.class, String.class,
+                DocumentReference.class, List.class, Map.class};
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].isInstance(value)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int compare(Object a, Object b) {
+        int rank = rank(a);
+        if (rank != rank(b)) {
+            return Integer.compare(rank, rank(b));
+        }
+        if (a instanceof Boolean) {
+            return ((Boolean) a).compareTo((Boolean) b);
+        } else if (a instanceof Long && b instanceof Long) {
+            return ((Long) a).compareTo((Long) b);
+        } else if (a instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        } else if (a instanceof Timestamp) {
+            return ((Timestamp) a).toDate().compareTo(((Timestamp) b).toDate());
+        } else if (a instanceof String) {
+            return ((String) a).compareTo((String) b);
+        } else if (a instanceof DocumentReference) {
+            return ((DocumentReference) a).path.compareTo(((DocumentReference) b).path);
+        } else if (a instanceof List) {
+            List<?> x = (List<?>) a;
+            List<?> y = (List<?>) b;
+            for (int i = 0; i < x.size() && i < y.size(); i++) {
+                int result = compare(x.get(i), y.get(i));
+                if (result != 0) {
+                    return result;
+                }
+            }
+            return Integer.compare(x.size(), y.size());
+        }
+        return a == null || a.equals(b) ? 0 : a.toString().compareTo(b.toString());
+    }
+
+    // ---- listeners
+
+    @SuppressWarnings("unchecked")
+    synchronized ListenerRegistration watch(DocumentReference document, Query query, EventListener<?> listener) {
+        Watch watch = new Watch(document, query, (EventListener<Object>) listener);
+        watches.add(watch);
+        watch.check();
+        return watch;
+    }
+
+    /** Posts a snapshot at once and then whenever what the listener sees changes. */
+    private final class Watch implements ListenerRegistration {
+        private final DocumentReference document;
+        private final Query query;
+        private final EventListener<Object> listener;
+        private Object seen = MISSING;
+        private volatile boolean removed;
+
+        Watch(DocumentReference document, Query query, EventListener<Object> listener) {
+            this.document = document;
+            this.query = query;
+            this.listener = listener;
+        }
+
+        void check() {
+            Object snapshot;
+            Object state;
+            if (document != null) {
+                DocumentSnapshot documentSnapshot = read(document);
+                snapshot = documentSnapshot;
+                state = documentSnapshot.data;
+            } else {
+                List<QueryDocumentSnapshot> found = run(query);
+                List<Object> contents = new ArrayList<>();
+                for (QueryDocumentSnapshot each : found) {
+                    contents.add(each.getReference().path);
+                    contents.add(each.data);
+                }
+                snapshot = new QuerySnapshot(found);
+                state = contents;
+            }
+            if (seen != MISSING && Objects.equals(seen, state)) {
+                return;
+            }
+            seen = state;
+            main.post(() -> {
+                if (!removed) {
+                    listener.onEvent(snapshot, null);
+                }
+            });
+        }
+
+        @Override
+        public void remove() {
+            removed = true;
+            synchronized (Store.this) {
+                watches.remove(this);
+            }
+        }
+    }
+
+    // ---- seed
+
+    /*
+     * Seed format, resource /seed/firestore.json: one JSON object whose keys are document paths
+     * ("Settings/constants", "anime_list/frieren/episodes/ep1") and whose values are the
+     * documents' fields. JSON integers load as Long and decimals as Double, as Firestore stores
+     * numbers. Two special objects stand for other Firestore types:
+     *   {"__timestamp": "2024-05-01T10:00:00Z"}  a Timestamp (ISO-8601 instant)
+     *   {"__ref": "users/user1"}                 a DocumentReference
+     */
+    @SuppressWarnings("unchecked")
+    private void loadSeed() {
+        try (Scanner scanner = new Scanner(Store.class.getResourceAsStream("/seed/firestore.json"), "UTF-8")) {
+            JSONObject root = new JSONObject(scanner.useDelimiter("\\A").next());
+            for (Iterator<String> paths = root.keys(); paths.hasNext(); ) {
+                String path = paths.next();
+                documents.put(path, (Map<String, Object>) fromJson(root.get(path)));
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException("Bad seed file /seed/firestore.json", e);
+        }
+    }
+
+    private Object fromJson(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            if (object.has("__timestamp")) {
+                return new Timestamp(Date.from(Instant.parse(object.getString("__timestamp"))));
+            }
+            if (object.has("__ref")) {
+                return new DocumentReference(firestore, object.getString("__ref"));
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        if (json == JSONObject.NULL) {
+            return null;
+        }
+        if (json instanceof Integer || json instanceof Long) {
+            return ((Number) json).longValue();
+        }
+        return json instanceof Number ? (Object) ((Number) json).doubleValue() : json;
+    }
+}
