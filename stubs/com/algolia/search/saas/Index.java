@@ -1,10 +1,12 @@
 // Small working replacement for the Algolia search client (com.algolia.search.saas): the search
 // service can't be reached here, so each named index is a list of JSON objects kept in memory for
 // the process, seeded from the class path resource /seed/algolia.json (index name -> array of
-// objects with an objectID, or of "index/objectID" references to another index's objects).
-// Searches match every word of the query text against the objects' string values, apply the
-// filters, and page the hits; answers reach the handler on the main thread. An index missing
-// from the seed answers with an error, as the service does.
+// objects with an objectID, or of "index/objectID" references to another index's objects; the
+// key "index_settings" holds the optionalWords that the service's settings give some indexes).
+// Searches match the words of the query text against the objects' string values (every word
+// that is not optional, and at least one, most matched words first), apply the filters, and page
+// the hits; answers reach the handler on the main thread. An index missing from the seed answers
+// with an error, as the service does.
 package com.algolia.search.saas;
 
 import android.os.Handler;
@@ -29,6 +31,7 @@ public class Index {
 
     private final String name;
     private final JSONArray objects;
+    private final List<String> optionalWords = new ArrayList<>();
 
     private Index(String name, JSONArray objects) {
         this.name = name;
@@ -40,9 +43,17 @@ public class Index {
             indexes = new HashMap<>();
             try (InputStream in = Index.class.getResourceAsStream("/seed/algolia.json")) {
                 JSONObject seed = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                JSONObject settings = (JSONObject) seed.remove("index_settings");
                 for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
                     String key = it.next();
                     indexes.put(key, new Index(key, seed.getJSONArray(key)));
+                }
+                for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    JSONArray words = settings.getJSONObject(key).getJSONArray("optionalWords");
+                    for (int i = 0; i < words.length(); i++) {
+                        indexes.get(key).optionalWords.add(words.getString(i).toLowerCase(Locale.ROOT));
+                    }
                 }
                 // An entry "index/objectID" stands for that object of another index, so a sorted
                 // replica lists its primary's objects in its own order.
@@ -113,17 +124,25 @@ public class Index {
                 ? null : new Filter(query.filters);
         JSONArray all = objects();
         List<JSONObject> found = new ArrayList<>();
+        List<Integer> counts = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject object = all.getJSONObject(i);
             StringBuilder values = new StringBuilder();
             collectStrings(object, values);
             String strings = values.toString().toLowerCase(Locale.ROOT);
             boolean matches = filter == null || filter.matches(object);
+            int count = 0;
             for (String word : words) {
-                matches &= strings.contains(word);
+                count += strings.contains(word) ? 1 : 0;
+                matches &= strings.contains(word) || optionalWords.contains(word);
             }
-            if (matches) {
-                found.add(object);
+            if (matches && (count > 0 || words.length == 0)) {
+                int at = 0;
+                while (at < counts.size() && counts.get(at) >= count) {
+                    at++;
+                }
+                found.add(at, object);
+                counts.add(at, count);
             }
         }
         JSONArray hits = new JSONArray();
