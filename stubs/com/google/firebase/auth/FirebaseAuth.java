@@ -1,6 +1,8 @@
 // Stand-in for the Firebase Auth sign-in service: accounts live in memory for as long as the
 // FirebaseApp (the process) lives. Each request is carried out later on the main looper, like a
 // reply from the real service, and fails with the exception type the real service would give.
+// It starts with an account for each seed user (a "users/{uid}" document of /seed/firestore.json
+// with an email and a password), under that document's id.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -18,8 +20,10 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 public class FirebaseAuth {
@@ -36,6 +40,23 @@ public class FirebaseAuth {
 
     private FirebaseAuth(FirebaseApp app) {
         this.app = app;
+        try (Scanner scanner = new Scanner(FirebaseAuth.class.getResourceAsStream("/seed/firestore.json"), "UTF-8")) {
+            JSONObject root = new JSONObject(scanner.useDelimiter("\\A").next());
+            for (Iterator<String> paths = root.keys(); paths.hasNext(); ) {
+                String path = paths.next();
+                JSONObject doc = root.getJSONObject(path);
+                if (path.matches("users/[^/]+") && doc.has("email") && doc.has("password")) {
+                    FirebaseUser user = new FirebaseUser(this, doc.getString("email"));
+                    user.uid = path.substring("users/".length());
+                    user.password = doc.getString("password");
+                    user.displayName = doc.optString("user_name", null);
+                    user.providers.add(EmailAuthProvider.PROVIDER_ID);
+                    accounts.put(key(user.getEmail()), user);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException("Bad seed file /seed/firestore.json", e);
+        }
     }
 
     public static synchronized FirebaseAuth getInstance() {

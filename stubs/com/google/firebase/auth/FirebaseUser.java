@@ -16,7 +16,7 @@ import java.util.UUID;
 public class FirebaseUser {
 
     private final FirebaseAuth auth;
-    private final String uid = UUID.randomUUID().toString().replace("-", "");
+    String uid = UUID.randomUUID().toString().replace("-", "");
     private final String email;
     String password;
     String displayName;
