@@ -31,11 +31,14 @@ public class StreamTrailerActivity extends YouTubeBaseActivity
 
         youTubePlayerView=findViewById(R.id.youtube_player_view);
 
-        // Without the "trailer_doc_ref" extra nothing is loaded and the player is never
-        // initialized.
+        // The id comes from the "trailer_doc_ref" document or, from the news screen, straight
+        // from "youtube_video_id"; without either the player is never initialized.
         if(getIntent().getStringExtra("trailer_doc_ref")!=null){
             docRef= getIntent().getStringExtra("trailer_doc_ref");
             loadDoc();
+        } else if (getIntent().getStringExtra("youtube_video_id") != null) {
+            youtubeVideoId = getIntent().getStringExtra("youtube_video_id");
+            initPlayer();
         }
 
 
@@ -50,21 +53,24 @@ public class StreamTrailerActivity extends YouTubeBaseActivity
                 // is known, so loadVideo in the callback always sees it.
                 if(task.isSuccessful()){
                     youtubeVideoId=task.getResult().getString("youtube_video_id");
-                    YouTubePlayer.OnInitializedListener onInitializedListener=new YouTubePlayer.OnInitializedListener() {
-                        @Override
-                        public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-                            youTubePlayer.loadVideo(youtubeVideoId);
-                        }
-
-                        @Override
-                        public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-
-                        }
-                    };
-                    youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY",onInitializedListener);
-
+                    initPlayer();
                 }
             }
         });
+    }
+
+    private void initPlayer(){
+        YouTubePlayer.OnInitializedListener onInitializedListener=new YouTubePlayer.OnInitializedListener() {
+            @Override
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+                youTubePlayer.loadVideo(youtubeVideoId);
+            }
+
+            @Override
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
+
+            }
+        };
+        youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY",onInitializedListener);
     }
 }
