@@ -90,6 +90,31 @@ public class SignUpHelper {
 
     }
 
+    public void uploadUserData2(String uid, String email, String username, String picUrl, String signInMethod) {
+
+        UserModel userModel = new UserModel();
+        userModel.setUid(uid);
+        userModel.setEmail(email);
+        userModel.setUser_name(username);
+        userModel.setPic_uri(picUrl);
+        userModel.setSign_in_method(signInMethod);
+        if (OneSignal.getDeviceState() != null) {
+            userModel.setOne_signal_id(OneSignal.getDeviceState().getUserId());
+        }
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(userModel).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
+                    userModel.setDocId(uid);
+                    listener.onUploadUserData(userModel, true);
+                } else {
+                    listener.onUploadUserData(null, false);
+                }
+            }
+        });
+
+    }
+
     public static void saveUserDataInPref(Context context, UserModel model) {
 
         SharedPrefHelper.saveBooleanData(context, SharedPrefHelper.logged_in, true);

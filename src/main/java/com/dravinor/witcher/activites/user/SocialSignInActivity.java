@@ -1,8 +1,8 @@
 package com.dravinor.witcher.activites.user;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,7 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,178 +23,207 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.litepal.LitePal;
 
-/**
- * Deprecation is suppressed because this screen uses startActivityForResult and the GoogleSignIn
- * API.
- */
 @SuppressWarnings("deprecation")
 public class SocialSignInActivity extends AppCompatActivity {
 
-    /**
-     * Request code for the Google picker. onActivityResult ignores any other code.
-     */
-    private static final int RC_SIGN_IN = 1;
     private final SignUpHelper signUpHelper = new SignUpHelper();
-    private ImageView googleSignIn, facebookSignIn;
+    /**
+     * Registered as a field initializer because registerForActivityResult must run before the
+     * activity is started.
+     */
+    private final ActivityResultLauncher<Intent> googleLauncher =
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
+                    result -> {
+                        // A non-OK result code or missing data is treated as a cancellation.
+                        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                            Task<GoogleSignInAccount> task =
+                                    GoogleSignIn.getSignedInAccountFromIntent(result.getData());
+                            try {
+                                // getResult rethrows the sign-in failure, so an ApiException lands
+                                // in the catch.
+                                GoogleSignInAccount account = task.getResult(Exception.class);
+                                if (account != null) {
+                                    // The ID token is present only because the options call
+                                    // requestIdToken.
+                                    firebaseAuthWithGoogle(account.getIdToken());
+                                } else {
+                                    showError("حساب جوجل غير موجود");
+                                    setLoading(false);
+                                }
+                            } catch (Exception e) {
+                                showError("فشل تسجيل الدخول");
+                                setLoading(false);
+                            }
+                        } else {
+                            showError("تم الغاء تسجيل الدخول");
+                            setLoading(false);
+                        }
+                    });
+    ImageView googleSignIn;
+    private GoogleSignInClient googleClient;
+    private FirebaseAuth auth;
     private LinearLayout signInLayout;
     private ProgressBar lottieAnimationView;
-    private GoogleSignInClient mGoogleSignInClient;
-
-
     // User data
-    private String currentEmail, currentName, currentPass, picUri, googleId;
+    private String uid, email, userName, picUri;
+
 
     public SocialSignInActivity() {
     }
 
-    /**
-     * Switches between the sign-in buttons and the progress bar. Callers pass opposite values so
-     * exactly one of them is visible.
-     */
-    private void changeSignInVis(int sign_visibility, int lottie_visibility) {
-        signInLayout.setVisibility(sign_visibility);
-        lottieAnimationView.setVisibility(lottie_visibility);
+    private void changeSignInVis(int signInVisibility, int lottieVisibility) {
+        signInLayout.setVisibility(signInVisibility);
+        lottieAnimationView.setVisibility(lottieVisibility);
     }
 
     /**
-     * Removes every local FavAnime row, so favourites stored for a previous account do not show up
-     * for the one signing in.
+     * Hides the buttons while Firebase exchanges the Google ID token. Both failure branches
+     * restore them and re-enable the button.
      */
-    private void eraseLocalData() {
-        LitePal.deleteAll(FavAnime.class);
-    }
-
-    // Handle Google Sign In
-    private void handleSignInResult(@NonNull Task<GoogleSignInAccount> completedTask) {
-        // The progress bar is shown before the result is read. Every failure path must switch the
-        // buttons back, here in the catch and in onUploadUserData.
+    private void firebaseAuthWithGoogle(String idToken) {
         changeSignInVis(View.INVISIBLE, View.VISIBLE);
-        try {
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            currentEmail = account.getEmail();
-            currentName = account.getDisplayName();
-            // Google sign-ups carry no password, so uploadUserData receives null.
-            currentPass = null;
-            // If the account has no profile photo, picUri is left as it was rather than cleared.
-            if (account.getPhotoUrl() != null) {
-                picUri = account.getPhotoUrl().toString();
-            }
-            googleId = account.getId();
+        // The second argument is the access token, which this credential does not need.
+        AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, task -> {
+                    if (task.isSuccessful()) {
+                        FirebaseUser user = auth.getCurrentUser();
+                        if (user != null) {
+                            uid = user.getUid();
+                            email = user.getEmail();
+                            userName = user.getDisplayName();
+                            picUri = user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null;
 
-            // The outcome arrives asynchronously in onCheckUserExist, which is registered in
-            // onCreate.
-            signUpHelper.checkUserIfExistWithGoogleId(googleId, currentEmail);
+                            // Local favourites are wiped as soon as Firebase sign-in succeeds,
+                            // before the user document is checked.
+                            LitePal.deleteAll(FavAnime.class);
+                            // The result returns in onCheckUserExist.
+                            signUpHelper.checkUserIfExist("email", email);
 
-
-        } catch (ApiException e) {
-            // The ApiException status code indicates the detailed failure reason.
-            // Please refer to the GoogleSignInStatusCodes class reference for more information.
-            Log.w("Google Sign In", "signInResult:failed code=" + e.getStatusCode());
-            Toast.makeText(this, "حدث خطأ في جلب البيانات!", Toast.LENGTH_SHORT).show();
-            changeSignInVis(View.VISIBLE, View.INVISIBLE);
-        }
+                        } else {
+                            showError(getString(R.string.general_error));
+                            setLoading(false);
+                            changeSignInVis(View.VISIBLE, View.INVISIBLE);
+                        }
+                    } else {
+                        showError(getString(R.string.general_error));
+                        setLoading(false);
+                        changeSignInVis(View.VISIBLE, View.INVISIBLE);
+                    }
+                });
     }
 
-    private void initToolbar() {
-        final MaterialToolbar toolbar = findViewById(R.id.material_toolbar);
-        toolbar.setTitle("تسجيل الدخول");
-
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+    private void revokeAccess() {
+        auth.signOut();
+        googleClient.revokeAccess();
     }
 
-    private void sendToHomeActivity() {
-        Intent intent = new Intent(this, HomeActivity.class);
-        // Clearing the task makes home the root, so back does not return to sign-in.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-    }
-
-
-    private void signInWithGoogle() {
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, RC_SIGN_IN);
-    }
 
     /**
-     * The write has no completion listener, and the screen moves on before it finishes.
+     * Disabling the button blocks a second picker launch while one is in flight. Every failure
+     * path calls this with false to re-enable it.
      */
-    private void updateGoogleId(UserModel userModel) {
-        FirebaseFirestore.getInstance()
-                .collection("users")
-                .document(userModel.getDocId())
-                .update("google_id", googleId);
+    private void setLoading(boolean loading) {
+
+        if (loading) {
+
+            googleSignIn.setEnabled(false);
+        } else {
+            googleSignIn.setEnabled(true);
+        }
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
 
-        // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
-        if (requestCode == RC_SIGN_IN) {
-            // The Task returned from this call is always completed, no need to attach
-            // a listener.
-            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-            handleSignInResult(task);
-        }
+    private void showError(String message) {
+        // The Snackbar is anchored to the button, which it uses to find a parent view to show in.
+        Snackbar.make(googleSignIn, message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_social_sign_in);
-
-        initToolbar();
-
-        TextView signInText = findViewById(R.id.sign_in_text);
-        TextView signUpText = findViewById(R.id.sign_up_text);
+        setContentView(R.layout.activity_social_sign_in2);
 
         googleSignIn = findViewById(R.id.google_sign_in_image);
-        facebookSignIn = findViewById(R.id.facebook_sign_in_image);
-
+        TextView signInText = findViewById(R.id.sign_in_text);
+        TextView signUpText = findViewById(R.id.sign_up_text);
         signInLayout = findViewById(R.id.sign_in_layout);
         lottieAnimationView = findViewById(R.id.lottie_animation_view);
 
-        // Google Sign In conf
+        auth = FirebaseAuth.getInstance();
 
-        // Configure Google Sign In to request the user's ID, email address, and basic
-        // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
+        // Google Sign In configurations
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build();
-        // Build a GoogleSignInClient with the options specified by gso.
-        mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+
+        // firebaseAuthWithGoogle needs the ID token requested above. Without requestIdToken,
+        // getIdToken returns null.
+        googleClient = GoogleSignIn.getClient(this, gso);
+
+        // Handle Google Sign In
+        googleSignIn.setOnClickListener(view -> {
+            setLoading(true);
+
+            // The picker is launched only after signOut completes, so it asks for an account
+            // instead of reusing the last one.
+            googleClient.signOut().addOnCompleteListener(task -> {
+                Intent signInIntent = googleClient.getSignInIntent();
+                googleLauncher.launch(signInIntent);
+            });
 
 
-        googleSignIn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                try {
-
-                    // Signing out first drops the cached account so the picker is shown again. The
-                    // call is not awaited before the intent is launched.
-                    mGoogleSignInClient.signOut();
-                } catch (Exception ignored) {
-
-                }
-                signInWithGoogle();
-            }
         });
 
-        facebookSignIn.setOnClickListener(new View.OnClickListener() {
+        // For an existing user: save to prefs, go home, then backfill missing fields. Otherwise a
+        // new account is uploaded, and its result returns in onUploadUserData.
+        signUpHelper.setOnSignUpHelper(new SignUpHelper.onSignUpHelper() {
             @Override
-            public void onClick(View view) {
+            public void onCheckUserExist(boolean check, @Nullable UserModel userModel) {
+                if (check) {
+                    SignUpHelper.saveUserDataInPref(SocialSignInActivity.this, userModel);
+                    // Home is started before updateData runs. Its writes are not awaited, and
+                    // finish follows immediately.
+                    startActivity(new Intent(SocialSignInActivity.this, HomeActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    updateData(userModel);
+                    finish();
+                } else {
+                    // The new account uses the Firebase uid and "google" as the sign-in method.
+                    signUpHelper.uploadUserData2(uid, email, userName, picUri, "google");
+                }
+            }
+
+            @Override
+            public void onUploadUserData(UserModel newUser, boolean check) {
+
+                if (check) {
+                    SignUpHelper.saveUserDataInPref(SocialSignInActivity.this, newUser);
+                    setLoading(false);
+
+                    startActivity(new Intent(SocialSignInActivity.this, HomeActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+
+                    finish();
+                } else {
+                    Toast.makeText(SocialSignInActivity.this,
+                            getResources().getString(R.string.general_error),
+                            Toast.LENGTH_SHORT).show();
+                    setLoading(false);
+                    changeSignInVis(View.VISIBLE, View.INVISIBLE);
+                }
 
             }
         });
@@ -211,54 +241,33 @@ public class SocialSignInActivity extends AppCompatActivity {
                 startActivity(new Intent(SocialSignInActivity.this, SignUpActivity.class));
             }
         });
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
 
-        // For an existing user: save to prefs, attach the Google id, wipe local favourites, then
-        // go home. Otherwise the account is created, and that result returns in onUploadUserData.
-        signUpHelper.setOnSignUpHelper(new SignUpHelper.onSignUpHelper() {
-            @Override
-            public void onCheckUserExist(boolean check, @Nullable UserModel userModel) {
-                if (check) {
-                    // A true check is taken to mean userModel is non-null, since updateGoogleId
-                    // reads its doc id.
-                    SignUpHelper.saveUserDataInPref(SocialSignInActivity.this, userModel);
+    // sign out from all accounts
+    private void signOutAll() {
+        auth.signOut();
+        googleClient.signOut();
+    }
 
-                    // add google id to account
-                    updateGoogleId(userModel);
+    /**
+     * Fields are written only where they are null, so an existing uid or sign_in_method is never
+     * overwritten. The doc id builds the "users/<docId>" path.
+     */
+    private void updateData(UserModel model) {
 
+        if (model.getUid() == null) {
+            FirebaseFirestore.getInstance().document("users/" + model.getDocId())
+                    .update("uid", uid);
+        }
 
-                    eraseLocalData();
-                    sendToHomeActivity();
-                    finish();
-                } else {
-                    signUpHelper.uploadUserData(currentEmail, currentName, currentPass, picUri, googleId);
-                }
-            }
-
-            @Override
-            public void onUploadUserData(UserModel newUser, boolean check) {
-
-                if (check) {
-                    SignUpHelper.saveUserDataInPref(SocialSignInActivity.this, newUser);
-
-                    eraseLocalData();
-                    sendToHomeActivity();
-                    finish();
-                } else {
-                    Toast.makeText(SocialSignInActivity.this, "خطأ في التسجيل!", Toast.LENGTH_SHORT).show();
-                    changeSignInVis(View.VISIBLE, View.INVISIBLE);
-                }
-
-            }
-        });
-
-        // This replaces the empty listener set earlier, because a view keeps only its last click
-        // listener.
-        facebookSignIn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Toast.makeText(SocialSignInActivity.this, "سيتم اضافة التسجيل بالفيس بوك قريبا", Toast.LENGTH_SHORT).show();
-            }
-        });
+        if (model.getSign_in_method() == null) {
+            FirebaseFirestore.getInstance().document("users/" + model.getDocId())
+                    .update("sign_in_method", "google");
+        }
     }
 }
