@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,9 +226,10 @@ public class SignInFlowTest {
         click(signIn, R.id.restore_account_text);
         RestoreAccountActivity restore = next(signIn, RestoreAccountActivity.class);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         click(restore, R.id.restore_account_btn);
         assertEquals(restore.getString(R.string.valid_email_required), error(restore, R.id.restore_account_email_input));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         type(restore, R.id.restore_account_email_input, "user1@example.com");
         click(restore, R.id.restore_account_btn);
