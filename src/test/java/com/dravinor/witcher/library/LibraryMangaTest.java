@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,10 +65,13 @@ public class LibraryMangaTest {
     }
 
     @Before
-    public void signIn() {
+    public void save() {
         for (String path : TOUCHED) {
             saved.put(path, doc(path).getData());
         }
+    }
+
+    private static void signIn() {
         TestUsers.signIn(RuntimeEnvironment.getApplication(), "user1");
     }
 
@@ -108,6 +112,7 @@ public class LibraryMangaTest {
 
     @Test
     public void listOpensDetailsWhereFavouriteListAndRatingAreSaved() {
+        signIn();
         Fragment list = homeDrawer(R.id.drawer_manga_all, "manga_list_fragment");
         RecyclerView grid = list.requireView().findViewById(R.id.anime_list_recycler_view);
         layout(grid);
@@ -149,6 +154,7 @@ public class LibraryMangaTest {
 
     @Test
     public void summaryChaptersAreMarkedAndReadInTheReaderAppOrAskForIt() {
+        signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaDetailsActivity.class)
                 .putExtra("manga_doc_id", "berserk");
         ChaptersActivity chapters = chapters(details(intent));
@@ -195,6 +201,29 @@ public class LibraryMangaTest {
                 .after(before.toDate()));
         // Reading marks the chapter, as the user's settings ask.
         assertTrue(((List<?>) doc("users/user1/chapters_watched/berserk").get("chapters_watched")).contains("002"));
+    }
+
+    @Test
+    public void aGuestIsAskedToSignInBeforeFavouriteListRatingOrMarks() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaDetailsActivity.class)
+                .putExtra("manga_doc_id", "berserk");
+        MangaDetailsActivity details = details(intent);
+        for (int id : new int[]{R.id.user_add_to_fav_layout, R.id.user_add_to_list_layout, R.id.user_rate_anime_layout}) {
+            ShadowToast.reset();
+            details.findViewById(id).performClick();
+            idle();
+            assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(doc("users/null/fav_manga/berserk").exists());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ChaptersActivity chapters = chapters(details);
+        RecyclerView list = chapters.findViewById(R.id.anime_episodes_recycler_view);
+        ShadowToast.reset();
+        row(list, 0).findViewById(R.id.chapter_watch_check_mark).performClick();
+        idle();
+        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
+        assertFalse(doc("users/null/chapters_watched/berserk").exists());
     }
 
     @Test
