@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
@@ -34,12 +36,17 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryNewsTest {
 
+    private Boolean searchActive;
+
     /**
      * Twelve news items of the test's own, newer than any other: lib_news_1 is the newest. The list
      * pages through Firestore when the search service is off.
      */
     @Before
     public void addNews() {
+        Task<DocumentSnapshot> constants = FirebaseFirestore.getInstance().document("Settings/constants").get();
+        idle();
+        searchActive = constants.getResult().getBoolean("search_settings.is_search_active");
         FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", false);
         for (int i = 1; i <= 12; i++) {
             Map<String, Object> doc = new HashMap<>();
@@ -55,7 +62,7 @@ public class LibraryNewsTest {
 
     @After
     public void removeNews() {
-        FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", true);
+        FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", searchActive);
         for (int i = 1; i <= 12; i++) {
             FirebaseFirestore.getInstance().collection("news").document("lib_news_" + i).delete();
         }

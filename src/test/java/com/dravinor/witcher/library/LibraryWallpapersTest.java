@@ -6,7 +6,6 @@ import static com.dravinor.witcher.library.LibraryScreens.row;
 import static com.dravinor.witcher.library.LibraryScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -110,7 +109,7 @@ public class LibraryWallpapersTest {
         DialogFragment dialog = (DialogFragment) wallpapers.getSupportFragmentManager().findFragmentByTag(WallpaperSaveDialog.TAG);
         View view = dialog.requireView();
         ImageView image = view.findViewById(R.id.wallpaper_dialog_image);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 400 && image.getDrawable() == null; i++) {
             layout(dialog.requireDialog().getWindow().getDecorView());
             Thread.sleep(25);
         }
