@@ -93,17 +93,27 @@ final class AccountScreens {
         idle();
     }
 
-    /** An anime of the test's own in anime_list, and the user's favourite of it dated on the given day. */
-    static void favouriteAnime(String userId, String animeId, String name, int day) {
+    /** An anime of the test's own in anime_list. */
+    static void anime(String animeId, String name) {
         Map<String, Object> anime = new HashMap<>();
         anime.put("name", name);
         anime.put("type", "مسلسل");
         anime.put("poster_uri", "android.resource://com.dravinor.witcher/drawable/imdb_title");
         anime.put("details", new HashMap<>(Map.of("year", "2025")));
         put("anime_list/" + animeId, anime);
+    }
+
+    /** A day of January 2025. */
+    static Timestamp day(int day) {
+        return new Timestamp(new Date(1735689600000L + day * 86400000L));
+    }
+
+    /** An anime of the test's own, and the user's favourite of it (path and date only, as older favourites are). */
+    static void favouriteAnime(String userId, String animeId, String name, int day) {
+        anime(animeId, name);
         Map<String, Object> fav = new HashMap<>();
         fav.put("anime_doc_id", "anime_list/" + animeId);
-        fav.put("date", new Timestamp(new Date(1735689600000L + day * 86400000L)));
+        fav.put("date", day(day));
         put("users/" + userId + "/fav_anime/" + animeId, fav);
     }
 }
