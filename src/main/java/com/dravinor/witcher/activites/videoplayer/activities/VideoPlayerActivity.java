@@ -1,36 +1,42 @@
 package com.dravinor.witcher.activites.videoplayer.activities;
 
+import android.net.Uri;
 import android.os.Bundle;
-import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dravinor.witcher.R;
+
 /**
- * Plain player screen: shows the anime and episode titles, the quality and the video address
- * that the servers screen passes ("video_title", "video_title2", "quality", "temp_video_uri").
+ * Player screen: plays the address that the servers screen passes as "temp_video_uri" in the
+ * framework's VideoView with its MediaController, under the anime and episode titles
+ * ("video_title", "video_title2").
  */
 public class VideoPlayerActivity extends AppCompatActivity {
+
+    private VideoView videoView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
-        addLine(layout, getIntent().getStringExtra("video_title"));
-        addLine(layout, getIntent().getStringExtra("video_title2"));
-        addLine(layout, getIntent().getStringExtra("quality"));
-        addLine(layout, getIntent().getStringExtra("temp_video_uri"));
-        setContentView(layout);
+        setContentView(R.layout.activity_video_player);
+        ((TextView) findViewById(R.id.video_title)).setText(getIntent().getStringExtra("video_title"));
+        ((TextView) findViewById(R.id.video_title2)).setText(getIntent().getStringExtra("video_title2"));
+
+        videoView = findViewById(R.id.video_view);
+        MediaController mediaController = new MediaController(this);
+        mediaController.setAnchorView(videoView);
+        videoView.setMediaController(mediaController);
+        videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("temp_video_uri")));
+        videoView.setOnPreparedListener(mediaPlayer -> videoView.start());
     }
 
-    private void addLine(LinearLayout layout, String text) {
-        if (text != null) {
-            TextView line = new TextView(this);
-            line.setText(text);
-            layout.addView(line);
-        }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        videoView.pause();
     }
 }
