@@ -38,6 +38,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.gms.tasks.Task;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +77,7 @@ public class WatchServersTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TestUsers.signIn(context, "user1");
+        TestUsers.signIn(context, "user2");
         // What Home stores from Settings/constants.
         SharedPrefHelper.saveStringData(context, "where_to_watch", "app");
         SharedPrefHelper.saveStringData(context, "load_servers_type", "collection");
@@ -141,17 +142,28 @@ public class WatchServersTest {
         idle();
     }
 
+    private static DocumentSnapshot lastWatched() {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document("users/user2/last_watched/frieren").get();
+        idle();
+        return task.getResult();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseFirestore.getInstance().document("users/user2/last_watched/frieren").delete();
+        idle();
+    }
+
     @Test
     public void anEpisodePlaysInTheAppPlayerFromItsServersGroupedByQuality() {
         Intent intent = watchFromEpisodes("frieren", "Sousou no Frieren", 2);
         assertEquals(ServersActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("01", intent.getStringExtra("episode_id"));
 
+        assertFalse(lastWatched().exists());
         ServersActivity servers = servers(intent);
         assertEquals(java.util.Arrays.asList("1080p", "سيرفر : PD", "720p", "سيرفر : MF"), rowTexts(servers));
-        Task<DocumentSnapshot> lastWatched = FirebaseFirestore.getInstance().document("users/user1/last_watched/frieren").get();
-        idle();
-        assertNotNull(lastWatched.getResult().get("date"));
+        assertNotNull(lastWatched().get("date"));
 
         Intent play = choose(servers, 3);
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -182,7 +194,7 @@ public class WatchServersTest {
     @Test
     public void theReportDialogSendsOnceForEachKind() {
         ServersActivity servers = servers(watchFromEpisodes("frieren", "Sousou no Frieren", 2));
-        String path = "anime_list/frieren/episodes/01/reports/user1";
+        String path = "anime_list/frieren/episodes/01/reports/user2";
         try {
             for (int round = 0; round < 2; round++) {
                 menu(servers, R.id.report_episode_action);
