@@ -1,4 +1,5 @@
-// Stand-in for Firestore's error type, raised here when an update finds no document.
+// Stand-in for Firestore's error type, raised here when an update finds no document or a
+// query is refused (Store.refused).
 package com.google.firebase.firestore;
 
 import com.google.firebase.FirebaseException;

@@ -101,7 +101,8 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return firestore.store.task(new QuerySnapshot(firestore.store.run(this)), null);
+        Exception refused = firestore.store.refused(this);
+        return firestore.store.task(refused == null ? new QuerySnapshot(firestore.store.run(this)) : null, refused);
     }
 
     public AggregateQuery count() {

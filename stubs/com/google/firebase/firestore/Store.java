@@ -3,6 +3,13 @@
 // snapshot listeners, mapping between documents and model classes, and the seed loader.
 // Results are handed out through real play-services Tasks completed on the main looper, as the
 // real client does.
+// It also plays the backend's steps that the program relies on: a document added to a
+// "comments", "replies" or "reviews" collection without "date" / "published" gets the server
+// time and published: true (the moderation step, here passing every post); a write of
+// users/{u}/fav_manga/{id} gets "name" and "image" (poster_uri) from manga_list/{id}; and the
+// security rule that refuses (PERMISSION_DENIED) a collection-group query of another user's
+// comments or reviews (user_id == that user) when their settings.show_comments_to_users /
+// show_reviews_to_users is false.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -11,6 +18,8 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,10 +142,48 @@ final class Store {
                 }
                 put(target, parts[parts.length - 1], encode(entry.getValue()), false);
             }
+            backend(write.path, old == null, fields);
             documents.put(write.path, fields);
         }
         for (Watch watch : new ArrayList<>(watches)) {
             watch.check();
+        }
+        return null;
+    }
+
+    /** The backend's steps on a written document (see the header). */
+    private void backend(String path, boolean added, Map<String, Object> fields) {
+        String[] parts = path.split("/");
+        String collection = parts[parts.length - 2];
+        if (added && (collection.equals("comments") || collection.equals("replies") || collection.equals("reviews"))) {
+            if (!fields.containsKey("date")) {
+                fields.put("date", new Timestamp(new Date(System.currentTimeMillis())));
+            }
+            if (!fields.containsKey("published")) {
+                fields.put("published", true);
+            }
+        }
+        Map<String, Object> manga = parts.length == 4 && parts[0].equals("users") && collection.equals("fav_manga")
+                ? documents.get("manga_list/" + parts[3]) : null;
+        if (manga != null) {
+            fields.put("name", manga.get("name"));
+            fields.put("image", manga.get("poster_uri"));
+        }
+    }
+
+    /** The security rule on another user's comments or reviews (see the header), or null. */
+    synchronized Exception refused(Query query) {
+        String setting = !query.group ? null : query.path.equals("comments") ? "settings.show_comments_to_users"
+                : query.path.equals("reviews") ? "settings.show_reviews_to_users" : null;
+        for (Object[] filter : query.filters) {
+            Map<String, Object> user = setting != null && filter[0].equals("user_id") && filter[1].equals("==")
+                    ? documents.get("users/" + filter[2]) : null;
+            if (user != null && Boolean.FALSE.equals(field(user, null, setting))) {
+                FirebaseUser current = FirebaseAuth.getInstance().getCurrentUser();
+                if (current == null || !filter[2].equals(current.getUid())) {
+                    return new FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.");
+                }
+            }
         }
         return null;
     }

@@ -1,0 +1,140 @@
+package com.dravinor.witcher.social;
+
+import static com.dravinor.witcher.social.SocialScreens.clickInDialog;
+import static com.dravinor.witcher.social.SocialScreens.confirm;
+import static com.dravinor.witcher.social.SocialScreens.doc;
+import static com.dravinor.witcher.social.SocialScreens.idle;
+import static com.dravinor.witcher.social.SocialScreens.next;
+import static com.dravinor.witcher.social.SocialScreens.row;
+import static com.dravinor.witcher.social.SocialScreens.rows;
+import static com.dravinor.witcher.social.SocialScreens.start;
+import static com.dravinor.witcher.social.SocialScreens.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravinor.witcher.R;
+import com.dravinor.witcher.TestUsers;
+import com.dravinor.witcher.activites.social.comments.AddCommentActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.dravinor.witcher.utils.SharedPrefHelper;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SocialCommentsTest {
+
+    private static final String EPISODE_COMMENTS = "anime_list/frieren/episodes/01/comments";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The thread's add button, as a user taps it; answers the AddCommentActivity it opens. */
+    private static AddCommentActivity openAdd(CommentsActivity comments) {
+        ((Toolbar) comments.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
+        return start(AddCommentActivity.class, next(comments, AddCommentActivity.class));
+    }
+
+    private static void publish(AddCommentActivity add, String text) {
+        ((EditText) add.findViewById(R.id.comment_edit_text)).setText(text);
+        add.findViewById(R.id.publish_comment_btn).performClick();
+        idle();
+    }
+
+    /** Confirms the "published / edited" dialog and hands its result back to the thread, which reloads. */
+    private static void confirmAndReturn(AddCommentActivity add, CommentsActivity comments) {
+        confirm();
+        assertTrue(add.isFinishing());
+        shadowOf(comments).receiveResult(add.getIntent(), shadowOf(add).getResultCode(),
+                shadowOf(add).getResultIntent());
+        idle();
+    }
+
+    private static String shownMessage(CommentsActivity comments) {
+        return ((TextView) comments.findViewById(R.id.loading_error_message)).getText().toString();
+    }
+
+    @Test
+    public void addedCommentsListNewestFirstAfterTheRefusals() {
+        TestUsers.signIn(context, "user1");
+        // Home stores Settings/constants comments.limit under this key.
+        SharedPrefHelper.saveIntData(context, "comments_limit", 50);
+        // The extras AnimeDetailsActivity's comments button sends.
+        CommentsActivity comments = start(CommentsActivity.class, new Intent(context, CommentsActivity.class)
+                .putExtra("commentsColRef", "anime_list/frieren/comments")
+                .putExtra("animeId", "frieren").putExtra("anime_name", "Sousou no Frieren"));
+        assertEquals("لا يوجد تعليقات\n كن أول من يشارك رأيه.", shownMessage(comments));
+
+        AddCommentActivity add = openAdd(comments);
+        publish(add, "   ");
+        assertEquals("يرجي ادخال نص", ShadowToast.getTextOfLatestToast());
+        publish(add, "التعليق الأول");
+        confirmAndReturn(add, comments);
+        // The new comment has no user data yet: the thread asks update_all_comments and offers a retry.
+        assertEquals("جاري تحديث التعليقات , برجاء الانتظار بضع ثواني ثم اضغط اعادة المحاولة", shownMessage(comments));
+        comments.findViewById(R.id.loading_error_btn).performClick();
+        idle();
+        RecyclerView list = comments.findViewById(R.id.comments_recycler_view);
+        assertEquals(Collections.singletonList("التعليق الأول"), rows(list, R.id.episode_comment_item_comment));
+
+        // A second comment within the minute is refused by the rate limit.
+        add = openAdd(comments);
+        publish(add, "التعليق الثاني");
+        assertEquals("انتظر قليلا حتي يمكنك التعليق مرة اخري", ShadowToast.getTextOfLatestToast());
+        // The rule compares the host's clock (System.currentTimeMillis, which Robolectric leaves
+        // running) with the stored time, so a passing minute is the first comment's time moved back.
+        Task<QuerySnapshot> mine = FirebaseFirestore.getInstance().collection("anime_list/frieren/comments").get();
+        idle();
+        String firstPath = mine.getResult().getDocuments().get(0).getReference().getPath();
+        update(firstPath, Collections.singletonMap("date",
+                new Timestamp(new Date(System.currentTimeMillis() - 2 * 60 * 1000))));
+
+        update("users/user1", Collections.singletonMap("banned", true));
+        publish(add, "التعليق الثاني");
+        assertEquals("تم حظرك من التعليق!", ShadowToast.getTextOfLatestToast());
+        Timestamp registered = doc("users/user1").getTimestamp("registration_date");
+        update("users/user1", new java.util.HashMap<String, Object>() {{
+            put("banned", false);
+            put("registration_date", new Timestamp(new Date(System.currentTimeMillis() - 24 * 3600 * 1000)));
+        }});
+        publish(add, "التعليق الثاني");
+        assertEquals("يجب أن يمر على إنشاء حسابك 7 أيام قبل أن تتمكن من كتابة التعليقات.", ShadowToast.getTextOfLatestToast());
+        update("users/user1", Collections.singletonMap("registration_date", registered));
+
+        publish(add, "التعليق الثاني");
+        confirmAndReturn(add, comments);
+        comments.findViewById(R.id.loading_error_btn).performClick();
+        idle();
+        assertEquals(java.util.Arrays.asList("التعليق الثاني", "التعليق الأول"), rows(list, R.id.episode_comment_item_comment));
+        assertEquals(2, mineCount());
+    }
+
+    private static int mineCount() {
+        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("anime_list/frieren/comments")
+                .whereEqualTo("user_id", "user1").get();
+        idle();
+        return task.getResult().size();
+    }
+}
