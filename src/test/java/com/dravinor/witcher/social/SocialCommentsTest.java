@@ -131,6 +131,62 @@ public class SocialCommentsTest {
         assertEquals(2, mineCount());
     }
 
+    @Test
+    public void likeReportEditStopRepliesAndDeleteInAnEpisodeThread() {
+        // The extras EpisodesActivity's comments button sends.
+        Intent fromEpisodes = new Intent(context, CommentsActivity.class)
+                .putExtra("commentsColRef", EPISODE_COMMENTS).putExtra("animeId", "frieren")
+                .putExtra("anime_name", "Sousou no Frieren").putExtra("episode_name", "الحلقة 1")
+                .putExtra("episode_id", "01");
+        CommentsActivity guest = start(CommentsActivity.class, fromEpisodes);
+        RecyclerView guestList = guest.findViewById(R.id.comments_recycler_view);
+        row(guestList, 0, R.id.like_layout).performClick();
+        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
+
+        TestUsers.signIn(context, "user1");
+        CommentsActivity comments = start(CommentsActivity.class, fromEpisodes);
+        RecyclerView list = comments.findViewById(R.id.comments_recycler_view);
+        // Newest first: user2's spoiler comment c2, then user1's own c1.
+        assertEquals(java.util.Arrays.asList("هذا التعليق يحتوي علي حرق , اضغط للمشاهدة", "أفضل حلقة أولى شاهدتها هذا العام!"),
+                rows(list, R.id.episode_comment_item_comment));
+
+        row(list, 0, R.id.like_layout).performClick();
+        idle();
+        assertEquals("1", ((TextView) row(list, 0, R.id.episode_comment_item_likes_count)).getText().toString());
+        assertTrue(doc(EPISODE_COMMENTS + "/c2/likes/user1").exists());
+        row(list, 0, R.id.like_layout).performClick();
+        idle();
+        assertEquals("0", ((TextView) row(list, 0, R.id.episode_comment_item_likes_count)).getText().toString());
+        assertFalse(doc(EPISODE_COMMENTS + "/c2/likes/user1").exists());
+
+        row(list, 0, R.id.episode_comment_bottom_sheet_icon).performClick();
+        clickInDialog(R.id.spoiler_report);
+        assertEquals("تم الابلاغ", ShadowToast.getTextOfLatestToast());
+        assertEquals("spoiler", doc(EPISODE_COMMENTS + "/c2/reports/user1").getString("report"));
+
+        row(list, 1, R.id.episode_comment_bottom_sheet_icon).performClick();
+        clickInDialog(R.id.bottom_sheet_stop_replies);
+        confirm();
+        assertEquals("تم الايقاف", ShadowToast.getTextOfLatestToast());
+        assertEquals(Boolean.TRUE, doc(EPISODE_COMMENTS + "/c1").getBoolean("replies_closed"));
+
+        row(list, 1, R.id.episode_comment_bottom_sheet_icon).performClick();
+        clickInDialog(R.id.bottom_sheet_edit);
+        AddCommentActivity edit = start(AddCommentActivity.class, next(comments, AddCommentActivity.class));
+        assertEquals("أفضل حلقة أولى شاهدتها هذا العام!",
+                ((EditText) edit.findViewById(R.id.comment_edit_text)).getText().toString());
+        publish(edit, "تعليق معدل");
+        confirmAndReturn(edit, comments);
+        assertEquals("تعليق معدل", rows(list, R.id.episode_comment_item_comment).get(1));
+        assertEquals("تعليق معدل", doc(EPISODE_COMMENTS + "/c1").getString("comment"));
+
+        row(list, 1, R.id.episode_comment_bottom_sheet_icon).performClick();
+        clickInDialog(R.id.bottom_sheet_delete);
+        confirm();
+        assertEquals(1, rows(list, R.id.episode_comment_item_comment).size());
+        assertFalse(doc(EPISODE_COMMENTS + "/c1").exists());
+    }
+
     private static int mineCount() {
         Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("anime_list/frieren/comments")
                 .whereEqualTo("user_id", "user1").get();

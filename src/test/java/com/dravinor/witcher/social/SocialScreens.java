@@ -47,9 +47,7 @@ final class SocialScreens {
 
     /** The text of view {@code id} in each laid-out row of the list. */
     static List<String> rows(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
+        layout(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
@@ -58,8 +56,14 @@ final class SocialScreens {
     }
 
     static View row(RecyclerView list, int position, int id) {
-        rows(list, id);
+        layout(list);
         return list.getChildAt(position).findViewById(id);
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
     }
 
     /** Clicks view {@code id} of the dialog shown last (a bottom sheet item, a confirm button). */
