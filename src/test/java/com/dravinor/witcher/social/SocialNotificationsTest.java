@@ -1,0 +1,130 @@
+package com.dravinor.witcher.social;
+
+import static com.dravinor.witcher.social.SocialScreens.doc;
+import static com.dravinor.witcher.social.SocialScreens.idle;
+import static com.dravinor.witcher.social.SocialScreens.next;
+import static com.dravinor.witcher.social.SocialScreens.row;
+import static com.dravinor.witcher.social.SocialScreens.rows;
+import static com.dravinor.witcher.social.SocialScreens.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravinor.witcher.R;
+import com.dravinor.witcher.TestUsers;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.dravinor.witcher.activites.social.reviews.UserReviewsActivity;
+import com.dravinor.witcher.activites.user.UserProfileActivity;
+import com.dravinor.witcher.user.notifications.NotificationsActivity;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SocialNotificationsTest {
+
+    private static final String LIKE = "users/user1/notifications/review_like_test";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Picks item {@code position} of the popup menu shown last, the newest window holding a list. */
+    @SuppressWarnings("unchecked")
+    private static void chooseInPopup(int position) throws ReflectiveOperationException {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(windows);
+        ListView popup = find(roots.get(roots.size() - 1));
+        popup.performItemClick(null, position, popup.getAdapter().getItemId(position));
+        idle();
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listedNewestFirstCounterResetTapOpensItsTargetAndDelete() throws ReflectiveOperationException {
+        TestUsers.signIn(context, "user1");
+        Map<String, Object> like = new HashMap<>();
+        like.put("type", "review_like");
+        like.put("user_id", "user2");
+        Map<String, Object> user = new HashMap<>();
+        user.put("name", "Anime Lover");
+        user.put("pic", "android.resource://com.dravinor.witcher/drawable/profile_icon");
+        like.put("user", user);
+        like.put("clicked", false);
+        like.put("anime_name", "Sousou no Frieren");
+        like.put("review_doc_ref", "anime_list/frieren/reviews/rev1");
+        like.put("date", new Timestamp(Date.from(Instant.parse("2025-01-01T00:00:00Z"))));
+        FirebaseFirestore.getInstance().document(LIKE).set(like);
+        idle();
+
+        UserProfileActivity profile = start(UserProfileActivity.class,
+                new Intent(context, UserProfileActivity.class).putExtra("view_type", "same_user"));
+        profile.findViewById(R.id.notif_icon).performClick();
+        NotificationsActivity notifications = start(NotificationsActivity.class, next(profile, NotificationsActivity.class));
+        RecyclerView list = notifications.findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("قام Anime Lover بالاعجاب بمراجعتك في Sousou no Frieren",
+                "قام Anime Lover بالرد علي تعليقك في Sousou no Frieren"), rows(list, R.id.notification_text));
+        assertEquals(0L, doc("users/user1").get("statistics.not_seen_notif"));
+
+        // A comment notification opens its comment alone (single-comment mode).
+        row(list, 1, R.id.notif_text_layout).performClick();
+        idle();
+        assertEquals(Boolean.TRUE, doc("users/user1/notifications/n1").getBoolean("clicked"));
+        CommentsActivity comment = start(CommentsActivity.class, next(notifications, CommentsActivity.class));
+        assertEquals(Collections.singletonList("أفضل حلقة أولى شاهدتها هذا العام!"),
+                rows(comment.findViewById(R.id.comments_recycler_view), R.id.episode_comment_item_comment));
+        assertFalse(((Toolbar) comment.findViewById(R.id.material_toolbar)).getMenu().findItem(R.id.menu_add).isVisible());
+
+        // A review notification opens the review.
+        row(list, 0, R.id.notif_text_layout).performClick();
+        idle();
+        assertEquals(Boolean.TRUE, doc(LIKE).getBoolean("clicked"));
+        UserReviewsActivity review = start(UserReviewsActivity.class, next(notifications, UserReviewsActivity.class));
+        assertEquals(Collections.singletonList("قصة هادئة وعميقة عن الزمن والذكريات، والرسوم رائعة."),
+                rows(review.findViewById(R.id.reviews_recycler), R.id.review_item_review_text));
+
+        row(list, 0, R.id.more_icon).performClick();
+        idle();
+        chooseInPopup(1);
+        assertFalse(doc(LIKE).exists());
+        assertEquals(Collections.singletonList("قام Anime Lover بالرد علي تعليقك في Sousou no Frieren"),
+                rows(list, R.id.notification_text));
+        assertTrue(doc("users/user1/notifications/n1").exists());
+    }
+}
