@@ -3,6 +3,8 @@ package com.dravinor.witcher.social;
 import static com.dravinor.witcher.social.SocialScreens.clickInDialog;
 import static com.dravinor.witcher.social.SocialScreens.confirm;
 import static com.dravinor.witcher.social.SocialScreens.doc;
+import static com.dravinor.witcher.social.SocialScreens.episodeThread;
+import static com.dravinor.witcher.social.SocialScreens.fromAnimeDetails;
 import static com.dravinor.witcher.social.SocialScreens.idle;
 import static com.dravinor.witcher.social.SocialScreens.next;
 import static com.dravinor.witcher.social.SocialScreens.row;
@@ -29,7 +31,6 @@ import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -81,10 +82,8 @@ public class SocialCommentsTest {
         TestUsers.signIn(context, "user1");
         // Home stores Settings/constants comments.limit under this key.
         SharedPrefHelper.saveIntData(context, "comments_limit", 50);
-        // The extras AnimeDetailsActivity's comments button sends.
-        CommentsActivity comments = start(CommentsActivity.class, new Intent(context, CommentsActivity.class)
-                .putExtra("commentsColRef", "anime_list/frieren/comments")
-                .putExtra("animeId", "frieren").putExtra("anime_name", "Sousou no Frieren"));
+        CommentsActivity comments = start(CommentsActivity.class,
+                fromAnimeDetails("frieren", R.id.open_comments_layout, CommentsActivity.class));
         assertEquals("لا يوجد تعليقات\n كن أول من يشارك رأيه.", shownMessage(comments));
 
         AddCommentActivity add = openAdd(comments);
@@ -133,11 +132,8 @@ public class SocialCommentsTest {
 
     @Test
     public void likeReportEditStopRepliesAndDeleteInAnEpisodeThread() {
-        // The extras EpisodesActivity's comments button sends.
-        Intent fromEpisodes = new Intent(context, CommentsActivity.class)
-                .putExtra("commentsColRef", EPISODE_COMMENTS).putExtra("animeId", "frieren")
-                .putExtra("anime_name", "Sousou no Frieren").putExtra("episode_name", "الحلقة 1")
-                .putExtra("episode_id", "01");
+        Intent fromEpisodes = episodeThread();
+        assertEquals(EPISODE_COMMENTS, fromEpisodes.getStringExtra("commentsColRef"));
         CommentsActivity guest = start(CommentsActivity.class, fromEpisodes);
         RecyclerView guestList = guest.findViewById(R.id.comments_recycler_view);
         row(guestList, 0, R.id.like_layout).performClick();

@@ -3,6 +3,7 @@ package com.dravinor.witcher.social;
 import static com.dravinor.witcher.social.SocialScreens.clickInDialog;
 import static com.dravinor.witcher.social.SocialScreens.confirm;
 import static com.dravinor.witcher.social.SocialScreens.doc;
+import static com.dravinor.witcher.social.SocialScreens.episodeThread;
 import static com.dravinor.witcher.social.SocialScreens.idle;
 import static com.dravinor.witcher.social.SocialScreens.next;
 import static com.dravinor.witcher.social.SocialScreens.row;
@@ -10,11 +11,9 @@ import static com.dravinor.witcher.social.SocialScreens.rows;
 import static com.dravinor.witcher.social.SocialScreens.start;
 import static com.dravinor.witcher.social.SocialScreens.update;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -53,10 +51,7 @@ public class SocialRepliesTest {
 
     /** The episode thread, as EpisodesActivity opens it, and the replies button of user1's comment c1. */
     private RepliesActivity openReplies() {
-        CommentsActivity comments = start(CommentsActivity.class, new Intent(context, CommentsActivity.class)
-                .putExtra("commentsColRef", "anime_list/frieren/episodes/01/comments").putExtra("animeId", "frieren")
-                .putExtra("anime_name", "Sousou no Frieren").putExtra("episode_name", "الحلقة 1")
-                .putExtra("episode_id", "01"));
+        CommentsActivity comments = start(CommentsActivity.class, episodeThread());
         row(comments.findViewById(R.id.comments_recycler_view), 1, R.id.reply_layout).performClick();
         return start(RepliesActivity.class, next(comments, RepliesActivity.class));
     }

@@ -1,6 +1,7 @@
 package com.dravinor.witcher.social;
 
 import static com.dravinor.witcher.social.SocialScreens.confirm;
+import static com.dravinor.witcher.social.SocialScreens.fromAnimeDetails;
 import static com.dravinor.witcher.social.SocialScreens.idle;
 import static com.dravinor.witcher.social.SocialScreens.next;
 import static com.dravinor.witcher.social.SocialScreens.rows;
@@ -71,9 +72,8 @@ public class SocialReviewsTest {
         TestUsers.signIn(context, "user1");
         // Home stores Settings/constants reviews.limit under this key.
         SharedPrefHelper.saveIntData(context, "reviews_limit", 5);
-        // The extras AnimeDetailsActivity's reviews button sends.
-        ReviewsActivity reviews = start(ReviewsActivity.class, new Intent(context, ReviewsActivity.class)
-                .putExtra("anime_id", "spy_family").putExtra("anime_name", "Spy x Family"));
+        ReviewsActivity reviews = start(ReviewsActivity.class,
+                fromAnimeDetails("spy_family", R.id.open_reviews_layout, ReviewsActivity.class));
         AddReviewActivity add = openAdd(reviews);
         publish(add, "قصة جميلة جدا");
         assertEquals("الحد الأدني للحروف 25 حرفا", ShadowToast.getTextOfLatestToast());

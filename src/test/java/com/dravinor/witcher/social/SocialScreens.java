@@ -12,10 +12,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.R;
+import com.dravinor.witcher.activites.AnimeDetailsActivity;
+import com.dravinor.witcher.activites.EpisodesActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,6 +40,24 @@ final class SocialScreens {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The Intent that a button of an anime's details page (opened as a list row opens it) fires. */
+    static Intent fromAnimeDetails(String animeId, int button, Class<?> target) {
+        AnimeDetailsActivity details = start(AnimeDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnimeDetailsActivity.class)
+                        .putExtra("doc_ref", "anime_list/" + animeId));
+        details.findViewById(button).performClick();
+        return next(details, target);
+    }
+
+    /** The Intent that the comments button of frieren's first episode fires, from its details page. */
+    static Intent episodeThread() {
+        EpisodesActivity episodes = start(EpisodesActivity.class,
+                fromAnimeDetails("frieren", R.id.open_episodes_layout, EpisodesActivity.class));
+        RecyclerView list = episodes.findViewById(R.id.anime_episodes_recycler_view);
+        row(list, rows(list, R.id.episode_view_holder_name).indexOf("الحلقة 1"), R.id.episode_item_comments).performClick();
+        return next(episodes, CommentsActivity.class);
     }
 
     /** The Intent the activity fired last, for the screen it names. */
