@@ -149,7 +149,9 @@ public class SearchCharactersActivity extends AppCompatActivity {
                         showError(R.drawable.error_icon, "لا يوجد بيانات!");
                         return;
                     }
-                    // Every hit is added first, and then the adapter is notified once.
+                    // Every hit is added first, and then the adapter is notified once. An earlier
+                    // search's answer may have filled the list since clearData, so it starts empty.
+                    items.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         addItemToList(jsonArray.getJSONObject(i));
                     }
