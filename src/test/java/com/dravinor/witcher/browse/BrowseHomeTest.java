@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravinor.witcher.HomeActivity;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.ServersActivity;
+import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.dialogs.EpisodeDetailsDialog;
 import com.dravinor.witcher.fragments.home_fragment.ViewMoreHostActivity;
 
@@ -55,7 +56,7 @@ public class BrowseHomeTest extends BrowseBase {
     }
 
     @Test
-    public void aRecentEpisodeOpensItsDialogAndWatchOpensTheServers() {
+    public void aRecentEpisodeOpensItsDialogWhoseButtonsOpenItsCommentsAndTheServers() {
         HomeActivity home = startHome(null);
         layout(home);
         RecyclerView recent = home.findViewById(R.id.recyclerRecent);
@@ -65,6 +66,9 @@ public class BrowseHomeTest extends BrowseBase {
         Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(EpisodeDetailsDialog.TAG);
         assertNotNull(dialog);
         assertEquals("الحلقة 2", ((TextView) dialog.getView().findViewById(R.id.episode_name)).getText().toString());
+        dialog.getView().findViewById(R.id.episode_comments).performClick();
+        Intent comments = started(home, CommentsActivity.class);
+        assertEquals("anime_list/spy_family/episodes/02/comments", comments.getStringExtra("commentsColRef"));
         dialog.getView().findViewById(R.id.episode_details_dialog_watch).performClick();
         idle();
 
