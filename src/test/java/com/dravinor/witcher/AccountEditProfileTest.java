@@ -3,7 +3,7 @@ package com.dravinor.witcher;
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
-import static com.dravinor.witcher.AccountScreens.read;
+import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
 import static com.dravinor.witcher.AccountScreens.started;
 import static org.junit.Assert.assertEquals;
@@ -114,7 +114,7 @@ public class AccountEditProfileTest {
         edit.findViewById(R.id.save_data_btn).performClick();
         idle();
         assertEquals("سنة الميلاد يجب ان تكون بين 1970 الي 2020", ShadowToast.getTextOfLatestToast());
-        assertEquals("2000", read("users/user1").getString("birth_date"));
+        assertEquals("2000", doc("users/user1").getString("birth_date"));
         assertFalse(edit.isFinishing());
 
         type(edit, R.id.edit_user_info_birth_date, "1995");
@@ -125,7 +125,7 @@ public class AccountEditProfileTest {
         edit.findViewById(R.id.save_data_btn).performClick();
         idle();
 
-        DocumentSnapshot user = read("users/user1");
+        DocumentSnapshot user = doc("users/user1");
         assertEquals("New Witcher", user.getString("user_name"));
         assertEquals("نبذة جديدة", user.getString("bio"));
         assertEquals("المغرب", user.getString("country"));
@@ -133,7 +133,7 @@ public class AccountEditProfileTest {
         File stored = new File(Uri.parse(user.getString("pic_uri")).getPath());
         assertTrue(stored.getPath(), stored.getPath().contains("firebase_storage/users_ver2/user1/profile_image_"));
         assertEquals(5, stored.length());
-        assertEquals("New Witcher", read("users/user1/settings/user_data_update").getString("name"));
+        assertEquals("New Witcher", doc("users/user1/settings/user_data_update").getString("name"));
         assertEquals("New Witcher", SharedPrefHelper.getStringData(context, SharedPrefHelper.user_name));
         assertEquals(user.getString("pic_uri"), SharedPrefHelper.getStringData(context, SharedPrefHelper.pic_uri));
         assertTrue(edit.isFinishing());

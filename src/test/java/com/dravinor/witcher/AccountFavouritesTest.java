@@ -5,7 +5,7 @@ import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.localFavourites;
-import static com.dravinor.witcher.AccountScreens.read;
+import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +54,7 @@ public class AccountFavouritesTest {
         RecyclerView list = home.findViewById(R.id.favorites_recycler_view);
         assertEquals(Arrays.asList("Account Anime 2", "Account Anime 1", "Sousou no Frieren"),
                 rows(list, R.id.anime_item_name));
-        DocumentSnapshot migrated = read("users/user1/fav_anime/acc_anime_1");
+        DocumentSnapshot migrated = doc("users/user1/fav_anime/acc_anime_1");
         assertEquals("Account Anime 1", migrated.getString("name"));
         assertEquals("2025", migrated.getString("year"));
         assertEquals(1, migrationVersion());
@@ -66,7 +66,7 @@ public class AccountFavouritesTest {
         list = home.findViewById(R.id.favorites_recycler_view);
         assertEquals(Arrays.asList("Account Anime 3", "Account Anime 2", "Account Anime 1", "Sousou no Frieren"),
                 rows(list, R.id.anime_item_name));
-        assertFalse(read("users/user1/fav_anime/acc_anime_3").contains("name"));
+        assertFalse(doc("users/user1/fav_anime/acc_anime_3").contains("name"));
 
         home.findViewById(R.id.characters_chip).performClick();
         idle();
@@ -84,9 +84,9 @@ public class AccountFavouritesTest {
         idle();
 
         assertEquals("تم الحذف", ShadowToast.getTextOfLatestToast());
-        assertFalse(read("users/user1/fav_anime/acc_anime_3").exists());
-        assertFalse(read("users/user1/fav_anime/acc_anime_1").exists());
-        assertTrue(read("users/user1/fav_anime/acc_anime_2").exists());
+        assertFalse(doc("users/user1/fav_anime/acc_anime_3").exists());
+        assertFalse(doc("users/user1/fav_anime/acc_anime_1").exists());
+        assertTrue(doc("users/user1/fav_anime/acc_anime_2").exists());
         assertFalse(localFavourites().contains("acc_anime_3"));
         assertFalse(localFavourites().contains("acc_anime_1"));
         assertTrue(localFavourites().contains("acc_anime_2"));

@@ -6,7 +6,7 @@ import static com.dravinor.witcher.AccountScreens.drawer;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.put;
-import static com.dravinor.witcher.AccountScreens.read;
+import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,9 +96,9 @@ public class AccountListsTest {
         idle();
 
         assertEquals("تم الحذف", ShadowToast.getTextOfLatestToast());
-        assertFalse(read("users/user1/user_anime/acc_anime_2").exists());
-        assertFalse(read("users/user1/user_anime/spy_family").exists());
-        assertTrue(read("users/user1/user_anime/acc_anime_1").exists());
+        assertFalse(doc("users/user1/user_anime/acc_anime_2").exists());
+        assertFalse(doc("users/user1/user_anime/spy_family").exists());
+        assertTrue(doc("users/user1/user_anime/acc_anime_1").exists());
         assertEquals(Collections.singletonList("Account Anime 1"), rows(list, R.id.anime_item_name));
     }
 

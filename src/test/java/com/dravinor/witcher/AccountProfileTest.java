@@ -4,7 +4,7 @@ import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.localFavourites;
-import static com.dravinor.witcher.AccountScreens.read;
+import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
 import static com.dravinor.witcher.AccountScreens.started;
 import static org.junit.Assert.assertEquals;
@@ -97,8 +97,8 @@ public class AccountProfileTest {
         confirm.findViewById(R.id.confirm_text).performClick();
         idle();
 
-        assertFalse(read("users/user1/fav_anime/acc_anime_6").exists());
-        assertTrue(read("users/user1/fav_anime/acc_anime_5").exists());
+        assertFalse(doc("users/user1/fav_anime/acc_anime_6").exists());
+        assertTrue(doc("users/user1/fav_anime/acc_anime_5").exists());
         assertFalse(localFavourites().contains("acc_anime_6"));
         assertTrue(localFavourites().contains("acc_anime_5"));
         assertEquals(6, rows(grid, R.id.anime_item_name).size());
@@ -141,7 +141,7 @@ public class AccountProfileTest {
         grid.getChildAt(0).performLongClick();
         idle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertTrue(read("users/user2/fav_anime/acc_anime_5").exists());
+        assertTrue(doc("users/user2/fav_anime/acc_anime_5").exists());
     }
 
     @Test

@@ -4,21 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.litepal_models.FavAnime;
-import com.google.android.gms.tasks.Task;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,13 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /** Shared steps of the Account* tests: reaching screens as a user does and reading what they show. */
-final class AccountScreens {
+final class AccountScreens extends TestScreens {
 
     private AccountScreens() {
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next Intent the activity fired for the given screen, skipping others (the sign-in screen for a guest). */
@@ -46,33 +34,6 @@ final class AccountScreens {
         return intent;
     }
 
-    static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
-    }
-
-    /** Picks a drawer item of Home, as a tap on it does. */
-    static void drawer(HomeActivity home, int itemId) {
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    /** Lays the list out on a large area and returns the text of each row's view with that id. */
-    static List<String> rows(RecyclerView list, int textId) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 6000, 6000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            texts.add(text.getText().toString());
-        }
-        return texts;
-    }
-
     /** The anime ids in the local favourites table. */
     static List<String> localFavourites() {
         List<String> ids = new ArrayList<>();
@@ -80,12 +41,6 @@ final class AccountScreens {
             ids.add(row.getAnime_doc_id());
         }
         return ids;
-    }
-
-    static DocumentSnapshot read(String path) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        idle();
-        return task.getResult();
     }
 
     static void put(String path, Map<String, Object> data) {

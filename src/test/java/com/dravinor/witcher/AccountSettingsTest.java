@@ -3,7 +3,7 @@ package com.dravinor.witcher;
 import static com.dravinor.witcher.AccountScreens.drawer;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
-import static com.dravinor.witcher.AccountScreens.read;
+import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +51,7 @@ public class AccountSettingsTest {
     }
 
     private Map<?, ?> storedSettings() {
-        return (Map<?, ?>) read("users/user1").get("settings");
+        return (Map<?, ?>) doc("users/user1").get("settings");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,10 +53,6 @@ public class OlderScreensTest {
 
     private static FirebaseFirestore db() {
         return FirebaseFirestore.getInstance();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {

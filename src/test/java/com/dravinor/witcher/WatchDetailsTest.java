@@ -1,6 +1,7 @@
 package com.dravinor.witcher;
 
-import static com.dravinor.witcher.WatchServersTest.idle;
+import static com.dravinor.witcher.TestScreens.doc;
+import static com.dravinor.witcher.TestScreens.idle;
 import static com.dravinor.witcher.WatchServersTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,17 +79,11 @@ public class WatchDetailsTest {
                 R.id.mall_score_num_users, R.id.mal_rank);
     }
 
-    private DocumentSnapshot read(String path) {
-        Task<DocumentSnapshot> task = db.document(path).get();
-        idle();
-        return task.getResult();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void theDetailsShowTheSearchObjectOrTheFirestoreDocument() {
         TestUsers.signIn(context, "user2");
-        Map<String, Object> seed = read("anime_list/frieren").getData();
+        Map<String, Object> seed = doc("anime_list/frieren").getData();
         Map<String, Object> changed = new HashMap<>(seed);
         Map<String, Object> firestoreDetails = new HashMap<>((Map<String, Object>) seed.get("details"));
         firestoreDetails.put("english_title", "Frieren (Firestore)");
@@ -165,9 +160,9 @@ public class WatchDetailsTest {
             assertEquals("هل تريد التأشير علي جميع الحلقات بتم مشاهدتها؟", ((TextView) markAll.findViewById(R.id.alert_message)).getText().toString());
             markAll.findViewById(R.id.confirm_text).performClick();
             idle();
-            assertEquals("completed", read("users/user2/user_anime/frieren").getString("type"));
-            assertEquals("anime_list/frieren", read("users/user2/user_anime/frieren").getString("doc_ref"));
-            assertEquals(Boolean.TRUE, read("users/user2/episodes_watched/frieren").getBoolean("all_eps_watched"));
+            assertEquals("completed", doc("users/user2/user_anime/frieren").getString("type"));
+            assertEquals("anime_list/frieren", doc("users/user2/user_anime/frieren").getString("doc_ref"));
+            assertEquals(Boolean.TRUE, doc("users/user2/episodes_watched/frieren").getBoolean("all_eps_watched"));
             assertEquals("تم مشاهدتها", ((TextView) details.findViewById(R.id.add_anime_to_list_type)).getText().toString());
 
             details.findViewById(R.id.user_rate_anime_layout).performClick();
@@ -176,14 +171,14 @@ public class WatchDetailsTest {
             ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(8);
             rate.findViewById(R.id.confirm_text).performClick();
             idle();
-            assertEquals(8L, (long) read("anime_list/frieren/ratings/user2").getLong("rate"));
+            assertEquals(8L, (long) doc("anime_list/frieren/ratings/user2").getLong("rate"));
             assertEquals("8 /10", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
 
             details.findViewById(R.id.user_rate_anime_layout).performClick();
             idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.cancel_rate).performClick();
             idle();
-            assertFalse(read("anime_list/frieren/ratings/user2").exists());
+            assertFalse(doc("anime_list/frieren/ratings/user2").exists());
             assertEquals("اضف تقييم", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
         } finally {
             db.document("users/user2/user_anime/frieren").delete();

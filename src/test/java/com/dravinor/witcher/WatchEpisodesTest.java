@@ -1,6 +1,6 @@
 package com.dravinor.witcher;
 
-import static com.dravinor.witcher.WatchServersTest.idle;
+import static com.dravinor.witcher.TestScreens.idle;
 import static com.dravinor.witcher.WatchServersTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

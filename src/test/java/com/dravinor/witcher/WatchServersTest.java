@@ -1,5 +1,6 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,10 +81,6 @@ public class WatchServersTest {
         // What Home stores from Settings/constants.
         SharedPrefHelper.saveStringData(context, "where_to_watch", "app");
         SharedPrefHelper.saveStringData(context, "load_servers_type", "collection");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {

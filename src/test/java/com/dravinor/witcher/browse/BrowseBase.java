@@ -5,32 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravinor.witcher.TestScreens;
 import com.dravinor.witcher.HomeActivity;
-import com.dravinor.witcher.R;
 import com.dravinor.witcher.SplashActivity;
 import com.dravinor.witcher.TestUsers;
-import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Shared steps of the browsing tests: the program's start, the drawer, and what a list shows. */
-public abstract class BrowseBase {
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public abstract class BrowseBase extends TestScreens {
 
     /** Launcher → Splash → Home, as a guest or as a seed user. */
     protected static HomeActivity startHome(String seedUser) {
@@ -46,11 +35,9 @@ public abstract class BrowseBase {
         return activity;
     }
 
-    protected static void drawer(HomeActivity home, int itemId) {
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        MenuItem item = nav.getMenu().findItem(itemId);
-        home.onNavigationItemSelected(item);
-        idle();
+    /** Picks a drawer item, then lays Home out on a phone-sized screen. */
+    public static void drawer(HomeActivity home, int itemId) {
+        TestScreens.drawer(home, itemId);
         layout(home);
     }
 
@@ -60,21 +47,6 @@ public abstract class BrowseBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
         idle();
-    }
-
-    /** The texts of view id textId in each laid-out row of the list. */
-    protected static List<String> rows(RecyclerView list, int textId) {
-        boolean across = list.getLayoutManager() instanceof LinearLayoutManager
-                && ((LinearLayoutManager) list.getLayoutManager()).getOrientation() == RecyclerView.HORIZONTAL;
-        list.measure(View.MeasureSpec.makeMeasureSpec(across ? 20000 : 1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(across ? 1000 : 20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null) texts.add(text.getText().toString());
-        }
-        return texts;
     }
 
     protected static View row(RecyclerView list, int position) {

@@ -1,5 +1,6 @@
 package com.dravinor.witcher.library;
 
+import static com.dravinor.witcher.TestScreens.doc;
 import static com.dravinor.witcher.library.LibraryScreens.homeDrawer;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.layout;
@@ -25,7 +26,6 @@ import com.dravinor.witcher.TestUsers;
 import com.dravinor.witcher.activites.manga.ChaptersActivity;
 import com.dravinor.witcher.activites.manga.MangaDetailsActivity;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.willy.ratingbar.ScaleRatingBar;
 
@@ -57,12 +57,6 @@ public class LibraryMangaTest {
             "users/user1/user_manga/berserk", "users/user1/last_watched_manga/berserk",
             "users/user1/chapters_watched/berserk", "manga_list/berserk/ratings/user1");
     private final Map<String, Map<String, Object>> saved = new LinkedHashMap<>();
-
-    private static DocumentSnapshot doc(String path) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        idle();
-        return task.getResult();
-    }
 
     @Before
     public void save() {

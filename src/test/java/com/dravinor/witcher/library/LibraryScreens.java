@@ -4,35 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravinor.witcher.TestScreens;
 import com.dravinor.witcher.HomeActivity;
-import com.dravinor.witcher.R;
-import com.google.android.material.navigation.NavigationView;
 
-import org.robolectric.Robolectric;
 
 /** Reaching screens as a user does: Home's drawer, laid-out list rows, the Intent a screen fired. */
-final class LibraryScreens {
+final class LibraryScreens extends TestScreens {
 
     private LibraryScreens() {
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Home as the launcher leaves it, with the drawer item {@code itemId} picked. */
     static Fragment homeDrawer(int itemId, String fragmentTag) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        idle();
+        HomeActivity home = home();
+        drawer(home, itemId);
         return home.getSupportFragmentManager().findFragmentByTag(fragmentTag);
     }
 

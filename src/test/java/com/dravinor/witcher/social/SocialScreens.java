@@ -5,35 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravinor.witcher.TestScreens;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.EpisodesActivity;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** What the Social tests share: starting a screen, reading list rows, answering dialogs, Firestore. */
-final class SocialScreens {
+final class SocialScreens extends TestScreens {
 
     private SocialScreens() {
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -67,16 +59,6 @@ final class SocialScreens {
         return intent;
     }
 
-    /** The text of view {@code id} in each laid-out row of the list. */
-    static List<String> rows(RecyclerView list, int id) {
-        layout(list);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
     static View row(RecyclerView list, int position, int id) {
         layout(list);
         return list.getChildAt(position).findViewById(id);
@@ -97,12 +79,6 @@ final class SocialScreens {
 
     static void confirm() {
         clickInDialog(R.id.confirm_text);
-    }
-
-    static DocumentSnapshot doc(String path) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        idle();
-        return task.getResult();
     }
 
     static void update(String path, Map<String, Object> fields) {

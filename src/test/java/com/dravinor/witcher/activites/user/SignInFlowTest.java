@@ -1,5 +1,7 @@
 package com.dravinor.witcher.activites.user;
 
+import static com.dravinor.witcher.TestScreens.doc;
+import static com.dravinor.witcher.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,10 +52,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SignInFlowTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -118,12 +115,6 @@ public class SignInFlowTest {
 
     private static String userDocId() {
         return SharedPrefHelper.getStringData(app(), SharedPrefHelper.user_doc_id);
-    }
-
-    private static DocumentSnapshot doc(String path) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
-        idle();
-        return task.getResult();
     }
 
     /** A guest opens the app; Home sends them to the social sign-in screen. */
