@@ -3,9 +3,10 @@ package com.dravinor.witcher;
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
+import static com.dravinor.witcher.AccountScreens.chooseInPopup;
 import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
-import static com.dravinor.witcher.AccountScreens.started;
+import static com.dravinor.witcher.AccountScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dravinor.witcher.activites.user.EditUserInfoActivity;
@@ -72,12 +71,11 @@ public class AccountEditProfileTest {
         NavigationView nav = home.findViewById(R.id.nav_view);
         nav.getHeaderView(0).findViewById(R.id.drawer_profile_image_layout).performClick();
         profile = Robolectric.buildActivity(UserProfileActivity.class,
-                started(home, UserProfileActivity.class)).setup().get();
+                next(home, UserProfileActivity.class)).setup().get();
         idle();
         profile.findViewById(R.id.profile_more_icon).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ListView) menu.getContentView()).performItemClick(null, 0, 0);
-        editRequest = started(profile, EditUserInfoActivity.class);
+        chooseInPopup(0);
+        editRequest = next(profile, EditUserInfoActivity.class);
         EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class, editRequest)
                 .setup().get();
         idle();
@@ -98,7 +96,7 @@ public class AccountEditProfileTest {
         Intent gallery = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropRequest = started(edit, CropImageActivity.class);
+        Intent cropRequest = next(edit, CropImageActivity.class);
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
         shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle();

@@ -1,5 +1,6 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.AccountScreens.confirm;
 import static com.dravinor.witcher.AccountScreens.drawer;
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -80,8 +80,7 @@ public class AccountFavouritesTest {
         assertEquals("2 محدد", toolbar.getTitle().toString());
         assertTrue(localFavourites().contains("acc_anime_1"));
         toolbar.getMenu().performIdentifierAction(1001, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-        idle();
+        confirm();
 
         assertEquals("تم الحذف", ShadowToast.getTextOfLatestToast());
         assertFalse(doc("users/user1/fav_anime/acc_anime_3").exists());

@@ -1,6 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.AccountScreens.anime;
+import static com.dravinor.witcher.AccountScreens.confirm;
 import static com.dravinor.witcher.AccountScreens.day;
 import static com.dravinor.witcher.AccountScreens.drawer;
 import static com.dravinor.witcher.AccountScreens.home;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -92,8 +92,7 @@ public class AccountListsTest {
         list.getChildAt(1).performClick();
         assertEquals("2 محدد", home.getMainToolbar().getTitle().toString());
         home.getMainToolbar().getMenu().performIdentifierAction(2001, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-        idle();
+        confirm();
 
         assertEquals("تم الحذف", ShadowToast.getTextOfLatestToast());
         assertFalse(doc("users/user1/user_anime/acc_anime_2").exists());

@@ -1,17 +1,17 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.AccountScreens.confirm;
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.localFavourites;
 import static com.dravinor.witcher.AccountScreens.doc;
 import static com.dravinor.witcher.AccountScreens.rows;
-import static com.dravinor.witcher.AccountScreens.started;
+import static com.dravinor.witcher.AccountScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -60,7 +60,7 @@ public class AccountProfileTest {
         NavigationView nav = home.findViewById(R.id.nav_view);
         nav.getHeaderView(0).findViewById(R.id.drawer_profile_image_layout).performClick();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                started(home, UserProfileActivity.class)).setup().get();
+                next(home, UserProfileActivity.class)).setup().get();
         idle();
         return profile;
     }
@@ -82,7 +82,7 @@ public class AccountProfileTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.more_anime_text).getVisibility());
 
         screen.findViewById(R.id.more_anime_text).performClick();
-        Intent more = started(profile, FavAnimeActivity.class);
+        Intent more = next(profile, FavAnimeActivity.class);
         assertEquals("user1", more.getStringExtra("userId"));
         FavAnimeActivity all = Robolectric.buildActivity(FavAnimeActivity.class, more).setup().get();
         idle();
@@ -93,9 +93,7 @@ public class AccountProfileTest {
         assertTrue(localFavourites().contains("acc_anime_6"));
 
         grid.getChildAt(0).performLongClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.confirm_text).performClick();
-        idle();
+        confirm();
 
         assertFalse(doc("users/user1/fav_anime/acc_anime_6").exists());
         assertTrue(doc("users/user1/fav_anime/acc_anime_5").exists());
@@ -116,12 +114,12 @@ public class AccountProfileTest {
         UserProfileActivity own = ownProfile();
         own.findViewById(R.id.notif_icon).performClick();
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class,
-                started(own, NotificationsActivity.class)).setup().get();
+                next(own, NotificationsActivity.class)).setup().get();
         idle();
         RecyclerView list = notifications.findViewById(R.id.recycler_view);
         rows(list, R.id.notification_text);
         list.getChildAt(0).findViewById(R.id.notif_item_image_layout).performClick();
-        Intent visit = started(notifications, UserProfileActivity.class);
+        Intent visit = next(notifications, UserProfileActivity.class);
         assertEquals("visitor", visit.getStringExtra("view_type"));
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, visit)
                 .setup().get();
@@ -132,7 +130,7 @@ public class AccountProfileTest {
         assertEquals(5, rows(profile.findViewById(R.id.user_profile_recycler1), R.id.anime_item_name).size());
         profile.findViewById(R.id.more_anime_text).performClick();
         FavAnimeActivity all = Robolectric.buildActivity(FavAnimeActivity.class,
-                started(profile, FavAnimeActivity.class)).setup().get();
+                next(profile, FavAnimeActivity.class)).setup().get();
         idle();
         RecyclerView grid = all.findViewById(R.id.anime_list_recycler_view);
         assertEquals(5, rows(grid, R.id.anime_item_name).size());
@@ -149,7 +147,7 @@ public class AccountProfileTest {
         UserProfileActivity profile = ownProfile();
 
         profile.findViewById(R.id.profile_image).performClick();
-        Intent view = started(profile, ViewImageActivity.class);
+        Intent view = next(profile, ViewImageActivity.class);
         assertEquals("android.resource://com.dravinor.witcher/drawable/profile_icon",
                 view.getStringExtra("image_uri"));
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, view).setup().get();

@@ -1,51 +1,15 @@
 package com.dravinor.witcher;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-
-
-import com.dravinor.witcher.litepal_models.FavAnime;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.litepal.LitePal;
-
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/** Shared steps of the Account* tests: reaching screens as a user does and reading what they show. */
+/** Shared steps of the Account* tests: the anime and favourites of their own that they list. */
 final class AccountScreens extends TestScreens {
 
     private AccountScreens() {
-    }
-
-    /** The next Intent the activity fired for the given screen, skipping others (the sign-in screen for a guest). */
-    static Intent started(Activity activity, Class<?> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getClassName().equals(screen.getName())));
-        return intent;
-    }
-
-    /** The anime ids in the local favourites table. */
-    static List<String> localFavourites() {
-        List<String> ids = new ArrayList<>();
-        for (FavAnime row : LitePal.findAll(FavAnime.class)) {
-            ids.add(row.getAnime_doc_id());
-        }
-        return ids;
-    }
-
-    static void put(String path, Map<String, Object> data) {
-        FirebaseFirestore.getInstance().document(path).set(data);
-        idle();
     }
 
     /** An anime of the test's own in anime_list. */

@@ -4,7 +4,7 @@ import static com.dravinor.witcher.AccountScreens.drawer;
 import static com.dravinor.witcher.AccountScreens.home;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.doc;
-import static com.dravinor.witcher.AccountScreens.started;
+import static com.dravinor.witcher.AccountScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,7 @@ public class AccountSettingsTest {
         HomeActivity home = home();
         drawer(home, R.id.drawer_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                started(home, SettingsActivity.class)).setup().get();
+                next(home, SettingsActivity.class)).setup().get();
         idle();
         return settings;
     }
@@ -115,7 +115,7 @@ public class AccountSettingsTest {
 
         settings.findViewById(R.id.call_us_setting).performClick();
         CallUsActivity callUs = Robolectric.buildActivity(CallUsActivity.class,
-                started(settings, CallUsActivity.class)).setup().get();
+                next(settings, CallUsActivity.class)).setup().get();
 
         callUs.findViewById(R.id.card_email).performClick();
         Intent chooser = shadowOf(callUs).getNextStartedActivity();
@@ -136,13 +136,13 @@ public class AccountSettingsTest {
 
         settings.findViewById(R.id.about_app_setting).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                started(settings, AboutActivity.class)).setup().get();
+                next(settings, AboutActivity.class)).setup().get();
         assertEquals("اصدار التطبيق : 1.4.9",
                 ((TextView) about.findViewById(R.id.app_version_text_view)).getText().toString());
 
         settings.findViewById(R.id.free_responsibility_setting).performClick();
         FreeResActivity freeRes = Robolectric.buildActivity(FreeResActivity.class,
-                started(settings, FreeResActivity.class)).setup().get();
+                next(settings, FreeResActivity.class)).setup().get();
         assertTrue(ShadowView.innerText(freeRes.getWindow().getDecorView())
                 .contains(context.getString(R.string.free_res_text)));
     }

@@ -1,13 +1,13 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,18 +61,6 @@ public class OlderScreensTest {
         return m;
     }
 
-    private static List<String> rowTexts(Activity activity, int recyclerId, int textId) {
-        RecyclerView recycler = activity.findViewById(recyclerId);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
     private static void addEpisodes(String collection, String... names) {
         for (int i = 0; i < names.length; i++) {
             String id = "ep" + (i + 1);
@@ -92,7 +80,7 @@ public class OlderScreensTest {
             idle();
 
             assertEquals(Arrays.asList("First App", "Witcher Manga", "Last App"),
-                    rowTexts(activity, R.id.our_apps_recycler_view, R.id.our_apps_name));
+                    rows(activity.findViewById(R.id.our_apps_recycler_view), R.id.our_apps_name));
             RecyclerView recycler = activity.findViewById(R.id.our_apps_recycler_view);
             recycler.getChildAt(2).findViewById(R.id.our_apps_download).performClick();
             assertEquals("https://apps.example.com/last",
@@ -208,7 +196,7 @@ public class OlderScreensTest {
             idle();
 
             assertEquals(Arrays.asList("الحلقة 3", "الحلقة 2", "الحلقة 1"),
-                    rowTexts(activity, R.id.anime_episodes_recycler_view, R.id.episode_view_holder_name));
+                    rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
             RecyclerView recycler = activity.findViewById(R.id.anime_episodes_recycler_view);
             List<Integer> marks = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
@@ -243,7 +231,7 @@ public class OlderScreensTest {
             assertEquals("الموسم الأول", spinner.getSelectedItem());
             assertEquals("الموسم الثاني", spinner.getAdapter().getItem(1));
             assertEquals(Arrays.asList("أ 2", "أ 1"),
-                    rowTexts(activity, R.id.anime_episodes_recycler_view, R.id.episode_view_holder_name));
+                    rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
         } finally {
             // EpisodesListFragment gets no anime id from this screen and writes its summary there.
             db().document("anime_list/null/episodes_summery/summery").delete();

@@ -1,13 +1,13 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.TestScreens.confirm;
 import static com.dravinor.witcher.TestScreens.idle;
-import static com.dravinor.witcher.WatchServersTest.row;
+import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,15 +67,9 @@ public class WatchContinueTest {
     private static List<String> animeNames(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) row(list, i).itemView.findViewById(R.id.anime_name)).getText().toString());
+            names.add(((TextView) row(list, i, R.id.anime_name)).getText().toString());
         }
         return names;
-    }
-
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.confirm_text).performClick();
-        idle();
     }
 
     @Test
@@ -99,7 +92,7 @@ public class WatchContinueTest {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Spy x Family Season 3", "Sousou no Frieren"), animeNames(rows));
 
-        row(rows, 0).itemView.findViewById(R.id.delete_layout).performClick();
+        row(rows, 0, R.id.delete_layout).performClick();
         confirm();
         assertEquals(Arrays.asList("Sousou no Frieren"), animeNames(rows));
         assertEquals(Arrays.asList("frieren"), stored());

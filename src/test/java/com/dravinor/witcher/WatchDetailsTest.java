@@ -1,8 +1,10 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.doc;
+import static com.dravinor.witcher.TestScreens.confirm;
 import static com.dravinor.witcher.TestScreens.idle;
-import static com.dravinor.witcher.WatchServersTest.row;
+import static com.dravinor.witcher.TestScreens.localFavourites;
+import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
-import com.dravinor.witcher.litepal_models.FavAnime;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -26,7 +28,6 @@ import com.willy.ratingbar.ScaleRatingBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,8 +54,8 @@ public class WatchDetailsTest {
         idle();
         shadowOf(home).clearNextStartedActivities();
         RecyclerView list = home.findViewById(R.id.best_mal_ranked_recycler);
-        assertEquals("Sousou no Frieren", ((TextView) row(list, 0).itemView.findViewById(R.id.anime_item_name)).getText().toString());
-        row(list, 0).itemView.performClick();
+        assertEquals("Sousou no Frieren", ((TextView) row(list, 0, R.id.anime_item_name)).getText().toString());
+        row(list, 0).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(AnimeDetailsActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -118,12 +119,6 @@ public class WatchDetailsTest {
         return ids;
     }
 
-    private static List<String> localFavourites() {
-        List<String> ids = new ArrayList<>();
-        for (FavAnime fav : LitePal.findAll(FavAnime.class)) ids.add(fav.getAnime_doc_id());
-        return ids;
-    }
-
     @Test
     public void aFavouriteIsAddedAndRemovedAndAGuestIsAskedToSignIn() {
         AnimeDetailsActivity guest = details(clickHomeRow());
@@ -152,14 +147,13 @@ public class WatchDetailsTest {
             details.findViewById(R.id.user_add_to_list_layout).performClick();
             idle();
             RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_rec);
-            RecyclerView.ViewHolder completed = row(choices, 1);
-            assertEquals("تم مشاهدتها", ((TextView) completed.itemView.findViewById(R.id.bottom_sheet_holder_text)).getText().toString());
-            completed.itemView.performClick();
+            View completed = row(choices, 1);
+            assertEquals("تم مشاهدتها", ((TextView) completed.findViewById(R.id.bottom_sheet_holder_text)).getText().toString());
+            completed.performClick();
             idle();
             Dialog markAll = ShadowDialog.getLatestDialog();
             assertEquals("هل تريد التأشير علي جميع الحلقات بتم مشاهدتها؟", ((TextView) markAll.findViewById(R.id.alert_message)).getText().toString());
-            markAll.findViewById(R.id.confirm_text).performClick();
-            idle();
+            confirm();
             assertEquals("completed", doc("users/user2/user_anime/frieren").getString("type"));
             assertEquals("anime_list/frieren", doc("users/user2/user_anime/frieren").getString("doc_ref"));
             assertEquals(Boolean.TRUE, doc("users/user2/episodes_watched/frieren").getBoolean("all_eps_watched"));
@@ -169,8 +163,7 @@ public class WatchDetailsTest {
             idle();
             Dialog rate = ShadowDialog.getLatestDialog();
             ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(8);
-            rate.findViewById(R.id.confirm_text).performClick();
-            idle();
+            confirm();
             assertEquals(8L, (long) doc("anime_list/frieren/ratings/user2").getLong("rate"));
             assertEquals("8 /10", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
 

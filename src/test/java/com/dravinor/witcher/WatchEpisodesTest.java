@@ -1,7 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.idle;
-import static com.dravinor.witcher.WatchServersTest.row;
+import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,13 +94,13 @@ public class WatchEpisodesTest {
         RecyclerView list = episodes.findViewById(R.id.anime_episodes_recycler_view);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) row(list, i).itemView.findViewById(R.id.episode_view_holder_name)).getText().toString());
+            names.add(((TextView) row(list, i, R.id.episode_view_holder_name)).getText().toString());
         }
         return names;
     }
 
     private static View rowView(EpisodesActivity episodes, int position, int id) {
-        return row(episodes.findViewById(R.id.anime_episodes_recycler_view), position).itemView.findViewById(id);
+        return row(episodes.findViewById(R.id.anime_episodes_recycler_view), position, id);
     }
 
     private static void menu(EpisodesActivity episodes, int id) {

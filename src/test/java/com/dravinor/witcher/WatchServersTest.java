@@ -1,6 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,13 +84,6 @@ public class WatchServersTest {
         SharedPrefHelper.saveStringData(context, "load_servers_type", "collection");
     }
 
-    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     /** Episodes list of the anime → the row's details dialog → "watch": the Intent for ServersActivity. */
     static Intent watchFromEpisodes(String animeId, String animeName, int row) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodesActivity.class);
@@ -100,7 +94,7 @@ public class WatchServersTest {
         EpisodesActivity episodes = Robolectric.buildActivity(EpisodesActivity.class, intent).setup().get();
         idle();
         RecyclerView list = episodes.findViewById(R.id.anime_episodes_recycler_view);
-        row(list, row).itemView.findViewById(R.id.episode_card_view).performClick();
+        row(list, row, R.id.episode_card_view).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) episodes.getSupportFragmentManager().findFragmentByTag(EpisodeDetailsDialog.TAG);
         dialog.requireView().findViewById(R.id.episode_details_dialog_watch).performClick();
@@ -118,7 +112,7 @@ public class WatchServersTest {
         RecyclerView list = servers.findViewById(R.id.server_recyclerview);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View item = row(list, i).itemView;
+            View item = row(list, i);
             TextView quality = item.findViewById(R.id.quality);
             texts.add(quality != null ? quality.getText().toString()
                     : ((TextView) item.findViewById(R.id.server_name)).getText().toString());
@@ -127,7 +121,7 @@ public class WatchServersTest {
     }
 
     private static Intent choose(ServersActivity servers, int position) {
-        row(servers.findViewById(R.id.server_recyclerview), position).itemView.findViewById(R.id.server_choose_btn).performClick();
+        row(servers.findViewById(R.id.server_recyclerview), position, R.id.server_choose_btn).performClick();
         idle();
         return shadowOf(servers).getNextStartedActivity();
     }
@@ -303,7 +297,7 @@ public class WatchServersTest {
     }
 
     private static String pageLink(ServersActivity servers) throws InterruptedException {
-        row(servers.findViewById(R.id.server_recyclerview), 1).itemView.findViewById(R.id.server_choose_btn).performClick();
+        row(servers.findViewById(R.id.server_recyclerview), 1, R.id.server_choose_btn).performClick();
         Intent play = null;
         for (int i = 0; i < 100 && play == null; i++) {
             Thread.sleep(50);

@@ -91,7 +91,7 @@ public class BrowseAnimeListTest extends BrowseBase {
                 rows(grid, R.id.anime_item_name));
 
         row(grid, 1).performClick();
-        Intent details = started(home, AnimeDetailsActivity.class);
+        Intent details = next(home, AnimeDetailsActivity.class);
         assertEquals("anime_list/spy_family", details.getStringExtra("doc_ref"));
         assertEquals("Spy x Family Season 3", details.getStringExtra("name"));
 

@@ -53,7 +53,7 @@ public class BrowseCharactersTest extends BrowseBase {
         drawer(home, R.id.drawer_characters);
         Fragment list = home.getSupportFragmentManager().findFragmentByTag("characters_fragment");
         row(list.getView().findViewById(R.id.characters_recycler_view), position).performClick();
-        Intent intent = started(home, CharacterDetailsActivity.class);
+        Intent intent = next(home, CharacterDetailsActivity.class);
         CharacterDetailsActivity activity = Robolectric.buildActivity(CharacterDetailsActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -74,7 +74,7 @@ public class BrowseCharactersTest extends BrowseBase {
                 rows(list.getView().findViewById(R.id.characters_recycler_view), R.id.character_name));
 
         shadowOf(home).clickMenuItem(R.id.search_action);
-        Intent intent = started(home, SearchCharactersActivity.class);
+        Intent intent = next(home, SearchCharactersActivity.class);
         SearchCharactersActivity search = Robolectric.buildActivity(SearchCharactersActivity.class, intent).setup().get();
         idle();
         Toolbar toolbar = search.findViewById(R.id.material_toolbar);
@@ -84,7 +84,7 @@ public class BrowseCharactersTest extends BrowseBase {
         RecyclerView found = search.findViewById(R.id.characters_recycler_view);
         assertEquals(Collections.singletonList("Himmel"), rows(found, R.id.character_name));
         row(found, 0).performClick();
-        Intent character = started(search, CharacterDetailsActivity.class);
+        Intent character = next(search, CharacterDetailsActivity.class);
         assertEquals("himmel", character.getStringExtra("doc_id"));
     }
 
@@ -98,7 +98,7 @@ public class BrowseCharactersTest extends BrowseBase {
         assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.open_comments_layout).performClick();
-        Intent comments = started(activity, CommentsActivity.class);
+        Intent comments = next(activity, CommentsActivity.class);
         assertEquals("characters_list/himmel/comments", comments.getStringExtra("commentsColRef"));
         assertEquals("himmel", comments.getStringExtra("characterId"));
         assertEquals("Himmel", comments.getStringExtra("characterName"));
@@ -144,7 +144,7 @@ public class BrowseCharactersTest extends BrowseBase {
 
     private static List<String> more(AnimeDetailsActivity activity, RecyclerView list, String title) {
         row(list, 10).performClick();
-        Intent intent = started(activity, CharactersByIdsActivity.class);
+        Intent intent = next(activity, CharactersByIdsActivity.class);
         assertEquals(title, intent.getStringExtra("activityName"));
         CharactersByIdsActivity byIds = Robolectric.buildActivity(CharactersByIdsActivity.class, intent).setup().get();
         idle();

@@ -63,7 +63,7 @@ public class BrowseDrawerTest extends BrowseBase {
         shown(home, R.id.drawer_anime_home, "home_fragment", "الصفحة الرئيسية");
 
         drawer(home, R.id.drawer_settings);
-        started(home, SettingsActivity.class);
+        next(home, SettingsActivity.class);
         drawer(home, R.id.drawer_telegram);
         Intent telegram = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());
@@ -76,8 +76,8 @@ public class BrowseDrawerTest extends BrowseBase {
         HomeActivity home = startHome(null);
 
         home.findViewById(R.id.notif_counter_layout).performClick();
-        started(home, NotificationsActivity.class);
+        next(home, NotificationsActivity.class);
         home.findViewById(R.id.drawer_profile_image_layout).performClick();
-        started(home, SocialSignInActivity.class);
+        next(home, SocialSignInActivity.class);
     }
 }

@@ -45,7 +45,7 @@ public class BrowseHomeTest extends BrowseBase {
                 rows(home.findViewById(R.id.best_animations_ranked_recycler), R.id.anime_item_name));
 
         home.findViewById(R.id.text4_2).performClick();
-        Intent more = started(home, ViewMoreHostActivity.class);
+        Intent more = next(home, ViewMoreHostActivity.class);
         ViewMoreHostActivity moreScreen = Robolectric.buildActivity(ViewMoreHostActivity.class, more).setup().get();
         idle();
         layout(moreScreen);
@@ -67,12 +67,12 @@ public class BrowseHomeTest extends BrowseBase {
         assertNotNull(dialog);
         assertEquals("الحلقة 2", ((TextView) dialog.getView().findViewById(R.id.episode_name)).getText().toString());
         dialog.getView().findViewById(R.id.episode_comments).performClick();
-        Intent comments = started(home, CommentsActivity.class);
+        Intent comments = next(home, CommentsActivity.class);
         assertEquals("anime_list/spy_family/episodes/02/comments", comments.getStringExtra("commentsColRef"));
         dialog.getView().findViewById(R.id.episode_details_dialog_watch).performClick();
         idle();
 
-        Intent servers = started(home, ServersActivity.class);
+        Intent servers = next(home, ServersActivity.class);
         assertEquals("spy_family", servers.getStringExtra("anime_id"));
         assertEquals("02", servers.getStringExtra("episode_id"));
         assertEquals("الحلقة 2", servers.getStringExtra("episode_name"));

@@ -18,14 +18,12 @@ import com.dravinor.witcher.HomeActivity;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.search.SearchActivity;
-import com.dravinor.witcher.litepal_models.FavAnime;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +44,7 @@ public class BrowseSearchTest extends BrowseBase {
         HomeActivity home = startHome(seedUser);
         drawer(home, R.id.drawer_anime_all);
         shadowOf(home).clickMenuItem(R.id.search_action);
-        Intent intent = started(home, SearchActivity.class);
+        Intent intent = next(home, SearchActivity.class);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         idle();
         return search;
@@ -78,7 +76,7 @@ public class BrowseSearchTest extends BrowseBase {
         query(search, "Family");
         assertEquals(Collections.singletonList("Spy x Family Season 3"), results(search, R.id.search_view_holder_anime_name));
         row(search.findViewById(R.id.anime_list_recycler_view), 0).performClick();
-        assertEquals("anime_list/spy_family", started(search, AnimeDetailsActivity.class).getStringExtra("doc_ref"));
+        assertEquals("anime_list/spy_family", next(search, AnimeDetailsActivity.class).getStringExtra("doc_ref"));
         query(search, "Naruto");
         assertEquals("لا توجد نتائج", error(search));
 
@@ -130,14 +128,6 @@ public class BrowseSearchTest extends BrowseBase {
         return task.getResult();
     }
 
-    private static int localFavourites() {
-        int count = 0;
-        for (FavAnime fav : LitePal.findAll(FavAnime.class)) {
-            if ("spy_family".equals(fav.getAnime_doc_id())) count++;
-        }
-        return count;
-    }
-
     @Test
     public void theHeartAddsAndRemovesAFavouriteForASignedInUser() {
         SearchActivity search = openSearch("user1");
@@ -148,12 +138,12 @@ public class BrowseSearchTest extends BrowseBase {
         row(list, 0).findViewById(R.id.search_view_holder_heart).performClick();
         idle();
         assertEquals(1, favourites().size());
-        assertEquals(1, localFavourites());
+        assertEquals(1, Collections.frequency(localFavourites(), "spy_family"));
 
         results(search, R.id.search_view_holder_anime_name);
         row(list, 0).findViewById(R.id.search_view_holder_heart).performClick();
         idle();
         assertTrue(favourites().isEmpty());
-        assertEquals(0, localFavourites());
+        assertEquals(0, Collections.frequency(localFavourites(), "spy_family"));
     }
 }

@@ -101,7 +101,7 @@ public class BrowseSeasonsTest extends BrowseBase {
         List<String> names = rows(seasons, R.id.season_view_holder_name);
         assertEquals("خريف عام 2023", names.get(3));
         row(seasons, 3).performClick();
-        Intent tag = started(home, TagSearchActivity.class);
+        Intent tag = next(home, TagSearchActivity.class);
         assertEquals("season", tag.getStringExtra("tag_type"));
         assertEquals(Collections.singletonList("Sousou no Frieren"), tagList(tag));
     }
@@ -130,12 +130,12 @@ public class BrowseSeasonsTest extends BrowseBase {
         AnimeDetailsActivity spy = details("anime_list/spy_family", "Spy x Family Season 3");
 
         chip(spy, R.id.anime_tags, "اكشن").performClick();
-        Intent genre = started(spy, TagSearchActivity.class);
+        Intent genre = next(spy, TagSearchActivity.class);
         assertEquals("Genre", genre.getStringExtra("tag_type"));
         assertEquals(Arrays.asList("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", "Spy x Family Season 3"), tagList(genre));
 
         chip(spy, R.id.studio_tags, "Wit Studio").performClick();
-        Intent studio = started(spy, TagSearchActivity.class);
+        Intent studio = next(spy, TagSearchActivity.class);
         assertEquals("studio", studio.getStringExtra("tag_type"));
         assertEquals(Collections.singletonList("Spy x Family Season 3"), tagList(studio));
     }
@@ -164,7 +164,7 @@ public class BrowseSeasonsTest extends BrowseBase {
         RecyclerView list = related.findViewById(R.id.related_anime_recycler);
         assertEquals("Sousou no Frieren", rows(list, R.id.anime_item_name).get(0));
         row(list, 0).performClick();
-        Intent frieren = started(activity, AnimeDetailsActivity.class);
+        Intent frieren = next(activity, AnimeDetailsActivity.class);
         assertEquals("anime_list/frieren", frieren.getStringExtra("doc_ref"));
     }
 }

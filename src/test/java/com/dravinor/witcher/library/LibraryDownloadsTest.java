@@ -1,9 +1,10 @@
 package com.dravinor.witcher.library;
 
+import static com.dravinor.witcher.library.LibraryScreens.confirm;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.layout;
 import static com.dravinor.witcher.library.LibraryScreens.row;
-import static com.dravinor.witcher.library.LibraryScreens.started;
+import static com.dravinor.witcher.library.LibraryScreens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -102,10 +102,7 @@ public class LibraryDownloadsTest {
     }
 
     private static DownloadsActivity open() {
-        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DownloadsActivity.class)).setup().get();
-        idle();
-        return downloads;
+        return start(DownloadsActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadsActivity.class));
     }
 
     private static String text(View row, int id) {
@@ -136,7 +133,7 @@ public class LibraryDownloadsTest {
         assertEquals("فيلم", text(row(list, 1), R.id.episode_name));
 
         row(list, 0).performClick();
-        Intent play = started(downloads);
+        Intent play = shadowOf(downloads).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(episode, play.getData());
         assertEquals("video/*", play.getType());
@@ -144,8 +141,7 @@ public class LibraryDownloadsTest {
 
         row(list, 1).findViewById(R.id.delete_layout).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-        idle();
+        confirm();
         assertEquals("تم الحذف", ShadowToast.getTextOfLatestToast());
         list = downloads.findViewById(R.id.downloads_recycler);
         layout(list);

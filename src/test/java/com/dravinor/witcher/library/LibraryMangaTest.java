@@ -4,8 +4,9 @@ import static com.dravinor.witcher.TestScreens.doc;
 import static com.dravinor.witcher.library.LibraryScreens.homeDrawer;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.layout;
+import static com.dravinor.witcher.library.LibraryScreens.start;
 import static com.dravinor.witcher.library.LibraryScreens.row;
-import static com.dravinor.witcher.library.LibraryScreens.started;
+import static com.dravinor.witcher.library.LibraryScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -82,18 +82,12 @@ public class LibraryMangaTest {
     }
 
     private static MangaDetailsActivity details(Intent intent) {
-        MangaDetailsActivity details = Robolectric.buildActivity(MangaDetailsActivity.class, intent).setup().get();
-        idle();
-        return details;
+        return start(MangaDetailsActivity.class, intent);
     }
 
     private static ChaptersActivity chapters(MangaDetailsActivity details) {
         details.findViewById(R.id.open_episodes_layout).performClick();
-        Intent intent = started(details);
-        assertEquals(ChaptersActivity.class.getName(), intent.getComponent().getClassName());
-        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, intent).setup().get();
-        idle();
-        return chapters;
+        return start(ChaptersActivity.class, next(details, ChaptersActivity.class));
     }
 
     private static String name(RecyclerView list, int position) {
@@ -111,7 +105,7 @@ public class LibraryMangaTest {
         RecyclerView grid = list.requireView().findViewById(R.id.anime_list_recycler_view);
         layout(grid);
         row(grid, 0).performClick();
-        Intent intent = started(list.requireActivity());
+        Intent intent = next(list.requireActivity(), MangaDetailsActivity.class);
         assertEquals("berserk", intent.getStringExtra("manga_doc_id"));
         MangaDetailsActivity details = details(intent);
 
@@ -171,7 +165,7 @@ public class LibraryMangaTest {
         idle();
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.alert_message).contains("AW Player"));
         assertEquals("تحميل من جوجل بلاي", text(ShadowDialog.getLatestDialog(), R.id.confirm_text));
-        assertNull(started(chapters));
+        assertNull(shadowOf(chapters).getNextStartedActivity());
         assertEquals(before, doc("users/user1/last_watched_manga/berserk").getTimestamp("date"));
 
         PackageInfo reader = new PackageInfo();
@@ -184,7 +178,7 @@ public class LibraryMangaTest {
 
         row(list, 1).performClick();
         idle();
-        Intent read = started(chapters);
+        Intent read = shadowOf(chapters).getNextStartedActivity();
         assertEquals(READER + ".activities.manga.MangaReaderActivity", read.getComponent().getClassName());
         assertEquals(3, read.getStringArrayListExtra("images").size());
         assertEquals("android.resource://com.dravinor.witcher/drawable/profile_cover",

@@ -3,8 +3,9 @@ package com.dravinor.witcher.library;
 import static com.dravinor.witcher.library.LibraryScreens.homeDrawer;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.row;
-import static com.dravinor.witcher.library.LibraryScreens.started;
+import static com.dravinor.witcher.library.LibraryScreens.next;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -89,19 +90,17 @@ public class LibraryNewsTest {
 
         View first = row(list, 0);
         first.performClick();
-        Intent link = started(news.requireActivity());
+        Intent link = shadowOf(news.requireActivity()).getNextStartedActivity();
         assertEquals("https://news.example.com/lib1", link.getDataString());
 
         first.findViewById(R.id.news_comments).performClick();
-        Intent comments = started(news.requireActivity());
-        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        Intent comments = next(news.requireActivity(), CommentsActivity.class);
         assertEquals("news/lib_news_1/comments", comments.getStringExtra("commentsColRef"));
         assertEquals("lib_news_1", comments.getStringExtra("new_id"));
         assertEquals("frieren", comments.getStringExtra("linked_anime_id"));
 
         first.findViewById(R.id.anime_link).performClick();
-        Intent anime = started(news.requireActivity());
-        assertEquals(AnimeDetailsActivity.class.getName(), anime.getComponent().getClassName());
+        Intent anime = next(news.requireActivity(), AnimeDetailsActivity.class);
         assertEquals("anime_list/frieren", anime.getStringExtra("doc_ref"));
     }
 }

@@ -3,7 +3,8 @@ package com.dravinor.witcher.library;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.layout;
 import static com.dravinor.witcher.library.LibraryScreens.row;
-import static com.dravinor.witcher.library.LibraryScreens.started;
+import static com.dravinor.witcher.library.LibraryScreens.start;
+import static com.dravinor.witcher.library.LibraryScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -91,14 +91,9 @@ public class LibraryWallpapersTest {
     /** The wallpapers screen that the details page of {@code docRef} opens. */
     private static WallpapersActivity wallpapers(String docRef) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimeDetailsActivity.class).putExtra("doc_ref", docRef);
-        AnimeDetailsActivity details = Robolectric.buildActivity(AnimeDetailsActivity.class, intent).setup().get();
-        idle();
+        AnimeDetailsActivity details = start(AnimeDetailsActivity.class, intent);
         details.findViewById(R.id.open_wallpapers_layout).performClick();
-        Intent next = started(details);
-        assertEquals(WallpapersActivity.class.getName(), next.getComponent().getClassName());
-        WallpapersActivity wallpapers = Robolectric.buildActivity(WallpapersActivity.class, next).setup().get();
-        idle();
-        return wallpapers;
+        return start(WallpapersActivity.class, next(details, WallpapersActivity.class));
     }
 
     /** Taps a wallpaper and waits until its picture has loaded in the save dialog. */

@@ -1,5 +1,6 @@
 package com.dravinor.witcher.social;
 
+import static com.dravinor.witcher.social.SocialScreens.chooseInPopup;
 import static com.dravinor.witcher.social.SocialScreens.doc;
 import static com.dravinor.witcher.social.SocialScreens.idle;
 import static com.dravinor.witcher.social.SocialScreens.next;
@@ -12,9 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,13 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,33 +47,8 @@ public class SocialNotificationsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Picks item {@code position} of the popup menu shown last, the newest window holding a list. */
-    @SuppressWarnings("unchecked")
-    private static void chooseInPopup(int position) throws ReflectiveOperationException {
-        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        Field views = windows.getClass().getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(windows);
-        ListView popup = find(roots.get(roots.size() - 1));
-        popup.performItemClick(null, position, popup.getAdapter().getItemId(position));
-        idle();
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void listedNewestFirstCounterResetTapOpensItsTargetAndDelete() throws ReflectiveOperationException {
+    public void listedNewestFirstCounterResetTapOpensItsTargetAndDelete() {
         TestUsers.signIn(context, "user1");
         Map<String, Object> like = new HashMap<>();
         like.put("type", "review_like");

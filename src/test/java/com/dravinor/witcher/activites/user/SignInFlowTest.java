@@ -1,7 +1,12 @@
 package com.dravinor.witcher.activites.user;
 
+import static com.dravinor.witcher.TestScreens.chooseInPopup;
+import static com.dravinor.witcher.TestScreens.confirm;
 import static com.dravinor.witcher.TestScreens.doc;
+import static com.dravinor.witcher.TestScreens.home;
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.popup;
+import static com.dravinor.witcher.TestScreens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +24,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dravinor.witcher.HomeActivity;
 import com.dravinor.witcher.R;
+import com.dravinor.witcher.TestScreens;
 import com.dravinor.witcher.TestUsers;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -36,13 +42,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,17 +60,9 @@ public class SignInFlowTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Takes the next started screen of the given class (passing over system requests) and builds it. */
+    /** Builds the screen that {@code from} started last, checked against its class. */
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
-        } while (intent.getComponent() == null);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
+        return start(cls, TestScreens.next(from, cls));
     }
 
     /** Google's client answers the picker's sign-out on its own thread; waits for the picker. */
@@ -119,9 +114,7 @@ public class SignInFlowTest {
 
     /** A guest opens the app; Home sends them to the social sign-in screen. */
     private static SocialSignInActivity openSignInAsGuest() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return next(home, SocialSignInActivity.class);
+        return next(home(), SocialSignInActivity.class);
     }
 
     @Test
@@ -233,8 +226,7 @@ public class SignInFlowTest {
     public void changePasswordAndEmailThenSignOut() {
         TestUsers.signIn(app(), "user2");
         Intent own = new Intent(app(), UserProfileActivity.class).putExtra("view_type", "same_user");
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, own).setup().get();
-        idle();
+        UserProfileActivity profile = start(UserProfileActivity.class, own);
         try {
             menu(profile, R.id.profile_menu_change_password);
             ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
@@ -260,8 +252,7 @@ public class SignInFlowTest {
             sent.dismiss();
 
             menu(profile, R.id.profile_menu_log_out);
-            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-            idle();
+            confirm();
             assertEquals("sign_out", doc("users/user2").getString("status"));
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
             assertNull(userDocId());
@@ -277,30 +268,15 @@ public class SignInFlowTest {
         }
     }
 
-    /** Opens the profile's "more" menu and picks an item from the popup's list. */
+    /** Opens the profile's "more" menu and picks the item {@code itemId}. */
     private static void menu(Activity activity, int itemId) {
         activity.findViewById(R.id.profile_more_icon).performClick();
         idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = listIn(windows.get(windows.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        ListAdapter items = popup().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                chooseInPopup(i);
             }
         }
-        idle();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 }
