@@ -71,6 +71,9 @@ public class AccountFavouritesTest {
         home.findViewById(R.id.characters_chip).performClick();
         idle();
         assertEquals(Arrays.asList("Frieren"), rows(list, R.id.character_name));
+        home.findViewById(R.id.manga_chip).performClick();
+        idle();
+        assertEquals(Arrays.asList("Berserk"), rows(list, R.id.manga_item_name));
 
         home.findViewById(R.id.anime_chip).performClick();
         rows(list, R.id.anime_item_name);

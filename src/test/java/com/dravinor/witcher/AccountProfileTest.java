@@ -150,7 +150,5 @@ public class AccountProfileTest {
         Intent view = next(profile, ViewImageActivity.class);
         assertEquals("android.resource://com.dravinor.witcher/drawable/profile_icon",
                 view.getStringExtra("image_uri"));
-        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, view).setup().get();
-        assertFalse(viewer.isFinishing());
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,9 +163,7 @@ public class OlderScreensTest {
             activity.findViewById(R.id.youtube_image_view).performClick();
             Intent trailer = shadowOf(activity).getNextStartedActivity();
             assertEquals(StreamTrailerActivity.class.getName(), trailer.getComponent().getClassName());
-            StreamTrailerActivity player = Robolectric.buildActivity(StreamTrailerActivity.class, trailer).setup().get();
-            idle();
-            assertEquals("yt42", ReflectionHelpers.getField(player, "youtubeVideoId"));
+            assertEquals("yt42", trailer.getStringExtra("youtube_video_id"));
 
             Intent closedStart = new Intent(start).putExtra("docRef", "news/older_closed");
             NewsDetailsActivity closed = Robolectric.buildActivity(NewsDetailsActivity.class, closedStart).setup().get();

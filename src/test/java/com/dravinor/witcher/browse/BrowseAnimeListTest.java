@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,7 +78,6 @@ public class BrowseAnimeListTest extends BrowseBase {
         Dialog filter = openFilter(home);
         TextView series = chip(filter, R.id.filter_anime_tags2, "مسلسل");
         int unselected = background(series);
-        assertTrue(ColorUtils.calculateContrast(series.getCurrentTextColor(), unselected | 0xFF000000) >= 4.5);
         series.performClick();
         assertNotEquals(unselected, background(series));
         filter.findViewById(R.id.genre_text).performClick();

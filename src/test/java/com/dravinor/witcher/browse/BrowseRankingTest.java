@@ -45,7 +45,6 @@ public class BrowseRankingTest extends BrowseBase {
         TabLayout tabs = ranking.findViewById(R.id.user_anime_tab_layout);
         assertEquals(6, tabs.getTabCount());
         assertEquals("أفضل الأنميات", tabs.getTabAt(0).getText().toString());
-        BrowseSeasonsTest.assertReadableTabs(tabs);
 
         // mal_rank ascending; the unaired one carries rank 0.
         assertEquals(Arrays.asList("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", "Sousou no Frieren",

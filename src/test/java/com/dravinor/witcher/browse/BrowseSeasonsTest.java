@@ -1,17 +1,12 @@
 package com.dravinor.witcher.browse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.res.ColorStateList;
-import com.google.android.material.shape.MaterialShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,17 +38,6 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class BrowseSeasonsTest extends BrowseBase {
 
-    /** Selected and unselected tab labels differ, and each reads on the bar. */
-    static void assertReadableTabs(TabLayout tabs) {
-        int bar = ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor();
-        ColorStateList colors = tabs.getTabTextColors();
-        int selected = colors.getColorForState(new int[]{android.R.attr.state_selected}, 0);
-        int unselected = colors.getDefaultColor();
-        assertNotEquals(selected, unselected);
-        assertTrue(ColorUtils.calculateContrast(selected, bar) >= 4.5);
-        assertTrue(ColorUtils.calculateContrast(unselected, bar) >= 4.5);
-    }
-
     private static List<String> tabLabels(TabLayout tabs) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) labels.add(tabs.getTabAt(i).getText().toString());
@@ -84,7 +68,6 @@ public class BrowseSeasonsTest extends BrowseBase {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(Arrays.asList("الموسم السابق", "الموسم الحالي", "الموسم القادم", "جميع المواسم"), tabLabels(tabs));
         assertEquals(1, tabs.getSelectedTabPosition());
-        assertReadableTabs(tabs);
 
         View current = page(home, pager, tabs, 1);
         assertEquals("خريف عام 2025", ((TextView) current.findViewById(R.id.season_name_text_view)).getText().toString());

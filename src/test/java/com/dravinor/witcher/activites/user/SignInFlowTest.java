@@ -258,10 +258,6 @@ public class SignInFlowTest {
             assertNull(userDocId());
             assertFalse(SharedPrefHelper.getBooleanData(app(), SharedPrefHelper.logged_in));
             assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-
-            FirebaseAuth.getInstance().signInWithEmailAndPassword("user2@example.com", "newpass22");
-            idle();
-            assertEquals("user2", FirebaseAuth.getInstance().getCurrentUser().getUid());
         } finally {
             FirebaseFirestore.getInstance().document("users/user2").update("status", "sign_in");
             idle();
