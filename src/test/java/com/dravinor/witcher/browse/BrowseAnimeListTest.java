@@ -144,7 +144,7 @@ public class BrowseAnimeListTest extends BrowseBase {
     }
 
     @Test
-    public void scrollingLoadsTheNextPageAndAGuestSeesEveryTag() throws Exception {
+    public void scrollingLoadsTheNextPageAndOnlyAUserWhoHidesEcchiDoesNotSeeIt() throws Exception {
         FirebaseFirestore db = listStore();
         int total = addAnime(db);
         try {
@@ -152,19 +152,10 @@ public class BrowseAnimeListTest extends BrowseBase {
             assertEquals(total, names.size());
             assertTrue(names.contains("wt10 anime 3"));
             assertTrue(names.contains("wt10 anime 29"));
-        } finally {
-            removeAnime(db);
-        }
-    }
 
-    @Test
-    public void aSignedInUserWhoHidesEcchiDoesNotSeeIt() throws Exception {
-        FirebaseFirestore db = listStore();
-        int total = addAnime(db);
-        try {
             HomeActivity home = startHome("user1");
             SharedPrefHelper.saveBooleanData(home, SharedPrefHelper.HIDE_ECCHI_ANIME, true);
-            List<String> names = pagedList(home);
+            names = pagedList(home);
             assertEquals(total - 1, names.size());
             assertFalse(names.contains("wt10 anime 3"));
         } finally {

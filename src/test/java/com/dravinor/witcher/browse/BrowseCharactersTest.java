@@ -94,9 +94,6 @@ public class BrowseCharactersTest extends BrowseBase {
         assertEquals("Himmel", ((TextView) activity.findViewById(R.id.character_name)).getText().toString());
         assertEquals("95", ((TextView) activity.findViewById(R.id.character_likes)).getText().toString());
 
-        activity.findViewById(R.id.user_add_to_fav_layout).performClick();
-        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
-
         activity.findViewById(R.id.open_comments_layout).performClick();
         Intent comments = next(activity, CommentsActivity.class);
         assertEquals("characters_list/himmel/comments", comments.getStringExtra("commentsColRef"));
@@ -105,7 +102,10 @@ public class BrowseCharactersTest extends BrowseBase {
     }
 
     @Test
-    public void aSignedInUserFavouritesAndUnfavouritesACharacter() {
+    public void theHeartAsksAGuestToSignInAndFavouritesAndUnfavouritesForASignedInUser() {
+        details(null, 2).findViewById(R.id.user_add_to_fav_layout).performClick();
+        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
+
         CharacterDetailsActivity activity = details("user1", 2);
 
         activity.findViewById(R.id.user_add_to_fav_layout).performClick();

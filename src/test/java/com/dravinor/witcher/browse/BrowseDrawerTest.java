@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.HomeActivity;
 import com.dravinor.witcher.R;
-import com.dravinor.witcher.activites.settings.SettingsActivity;
 import com.dravinor.witcher.activites.user.SocialSignInActivity;
 import com.dravinor.witcher.user.notifications.NotificationsActivity;
 
@@ -39,31 +38,16 @@ public class BrowseDrawerTest extends BrowseBase {
         return rows(list, textId).get(0);
     }
 
+    /** The drawer items that no other test opens. */
     @Test
-    public void eachDrawerItemOpensItsScreen() {
+    public void theAnimationComingSoonAndTelegramItemsOpenTheirScreens() {
         HomeActivity home = startHome(null);
 
-        Fragment anime = shown(home, R.id.drawer_anime_all, "anime_list_fragment", "قائمة الانمي");
-        assertEquals("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", first(anime, R.id.anime_list_recycler_view, R.id.anime_item_name));
-        Fragment manga = shown(home, R.id.drawer_manga_all, "manga_list_fragment", "قائمة المانجا (قيد التطوير)");
-        assertEquals("Berserk", first(manga, R.id.anime_list_recycler_view, R.id.manga_item_name));
         Fragment animation = shown(home, R.id.drawer_animation_all, "animation_list_fragment", "قائمة الانميشن");
         assertEquals("Kimi no Na wa.", first(animation, R.id.anime_list_recycler_view, R.id.anime_item_name));
-        shown(home, R.id.drawer_anime_seasons, "seasons_fragment", "المواسم");
-        shown(home, R.id.drawer_anime_ranking, "anime_ranking_fragment", "الاحصائيات العالمية");
         Fragment soon = shown(home, R.id.drawer_coming_soon, "coming_soon_fragment", "قادم قريبا");
         assertEquals("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", first(soon, R.id.anime_list_recycler_view, R.id.anime_item_name));
-        shown(home, R.id.drawer_shows_time, "showsTimeFragment", "جدول الحلقات");
-        Fragment characters = shown(home, R.id.drawer_characters, "characters_fragment", "الشخصيات");
-        assertEquals("Anya Forger", first(characters, R.id.characters_recycler_view, R.id.character_name));
-        shown(home, R.id.drawer_news, "news_fragment", "اخر الأخبار");
-        shown(home, R.id.drawer_user_list, "user_lists_fragment", "قائمتي");
-        shown(home, R.id.drawer_fav_anime, "user_fav_anime_list_fragment", "المفضلة");
-        shown(home, R.id.drawer_user_last_watched, "user_last_watched_fragment", "اخر المشاهدات");
-        shown(home, R.id.drawer_anime_home, "home_fragment", "الصفحة الرئيسية");
 
-        drawer(home, R.id.drawer_settings);
-        next(home, SettingsActivity.class);
         drawer(home, R.id.drawer_telegram);
         Intent telegram = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());

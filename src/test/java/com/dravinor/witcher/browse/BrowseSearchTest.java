@@ -112,15 +112,6 @@ public class BrowseSearchTest extends BrowseBase {
         assertEquals("سوف يعود البحث للعمل مجددا في خلال ساعة!", error(search));
     }
 
-    @Test
-    public void theHeartAsksAGuestToSignIn() {
-        SearchActivity search = openSearch(null);
-        query(search, "Family");
-        results(search, R.id.search_view_holder_anime_name);
-        row(search.findViewById(R.id.anime_list_recycler_view), 0).findViewById(R.id.search_view_holder_heart).performClick();
-        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
-    }
-
     private static QuerySnapshot favourites() {
         Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("users/user1/fav_anime")
                 .whereEqualTo("anime_doc_id", "anime_list/spy_family").get();
@@ -129,19 +120,25 @@ public class BrowseSearchTest extends BrowseBase {
     }
 
     @Test
-    public void theHeartAddsAndRemovesAFavouriteForASignedInUser() {
+    public void theHeartAsksAGuestToSignInAndAddsAndRemovesAFavouriteForASignedInUser() {
+        SearchActivity guest = openSearch(null);
+        query(guest, "Family");
+        results(guest, R.id.search_view_holder_anime_name);
+        row(guest.findViewById(R.id.anime_list_recycler_view), 0, R.id.search_view_holder_heart).performClick();
+        assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
+
         SearchActivity search = openSearch("user1");
         query(search, "Family");
         RecyclerView list = search.findViewById(R.id.anime_list_recycler_view);
         results(search, R.id.search_view_holder_anime_name);
 
-        row(list, 0).findViewById(R.id.search_view_holder_heart).performClick();
+        row(list, 0, R.id.search_view_holder_heart).performClick();
         idle();
         assertEquals(1, favourites().size());
         assertEquals(1, Collections.frequency(localFavourites(), "spy_family"));
 
         results(search, R.id.search_view_holder_anime_name);
-        row(list, 0).findViewById(R.id.search_view_holder_heart).performClick();
+        row(list, 0, R.id.search_view_holder_heart).performClick();
         idle();
         assertTrue(favourites().isEmpty());
         assertEquals(0, Collections.frequency(localFavourites(), "spy_family"));

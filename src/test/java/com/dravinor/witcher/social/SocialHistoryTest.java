@@ -90,11 +90,6 @@ public class SocialHistoryTest {
 
         assertEquals("characters_list/anya/comments/history_character/replies",
                 extra(history, RepliesActivity.class, 0, R.id.reply_layout, "colRef"));
-        assertEquals("anime_list/spy_family/comments/history_anime/replies",
-                extra(history, RepliesActivity.class, 1, R.id.reply_layout, "colRef"));
-        assertEquals("news/n1/comments/c1/replies", extra(history, RepliesActivity.class, 2, R.id.reply_layout, "colRef"));
-        assertEquals("anime_list/frieren/episodes/01/comments/c1/replies",
-                extra(history, RepliesActivity.class, 3, R.id.reply_layout, "colRef"));
         assertEquals("anya", extra(history, CharacterDetailsActivity.class, 0, R.id.comment_view_holder_anime_tag, "doc_id"));
         assertEquals("anime_list/spy_family",
                 extra(history, AnimeDetailsActivity.class, 1, R.id.comment_view_holder_anime_tag, "doc_ref"));

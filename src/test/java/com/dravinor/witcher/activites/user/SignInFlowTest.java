@@ -222,11 +222,15 @@ public class SignInFlowTest {
         assertEquals("تم إرسال رابط تغيير كلمة المرور", ((TextView) dialog.findViewById(R.id.alert_header)).getText().toString());
     }
 
-    @Test
-    public void changePasswordAndEmailThenSignOut() {
+    /** user2 signed in, on the own profile. */
+    private static UserProfileActivity ownProfile() {
         TestUsers.signIn(app(), "user2");
-        Intent own = new Intent(app(), UserProfileActivity.class).putExtra("view_type", "same_user");
-        UserProfileActivity profile = start(UserProfileActivity.class, own);
+        return start(UserProfileActivity.class, new Intent(app(), UserProfileActivity.class).putExtra("view_type", "same_user"));
+    }
+
+    @Test
+    public void changePasswordAndEmail() {
+        UserProfileActivity profile = ownProfile();
         try {
             menu(profile, R.id.profile_menu_change_password);
             ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
@@ -249,19 +253,22 @@ public class SignInFlowTest {
             Dialog sent = ShadowDialog.getLatestDialog();
             assertTrue(sent.isShowing());
             assertEquals("تأكيد البريد الالكتروني", ((TextView) sent.findViewById(R.id.alert_header)).getText().toString());
-            sent.dismiss();
-
-            menu(profile, R.id.profile_menu_log_out);
-            confirm();
-            assertEquals("sign_out", doc("users/user2").getString("status"));
-            assertNull(FirebaseAuth.getInstance().getCurrentUser());
-            assertNull(userDocId());
-            assertFalse(SharedPrefHelper.getBooleanData(app(), SharedPrefHelper.logged_in));
-            assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         } finally {
             FirebaseFirestore.getInstance().document("users/user2").update("status", "sign_in");
             idle();
         }
+    }
+
+    @Test
+    public void signOutClearsTheSessionAndThePrefsAndOpensHome() {
+        UserProfileActivity profile = ownProfile();
+        menu(profile, R.id.profile_menu_log_out);
+        confirm();
+        assertEquals("sign_out", doc("users/user2").getString("status"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(userDocId());
+        assertFalse(SharedPrefHelper.getBooleanData(app(), SharedPrefHelper.logged_in));
+        assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the profile's "more" menu and picks the item {@code itemId}. */
