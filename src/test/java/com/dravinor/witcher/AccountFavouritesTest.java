@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
@@ -98,7 +97,6 @@ public class AccountFavouritesTest {
 
     @Test
     public void aGuestSeesTheEmptyMessage() {
-        FirebaseAuth.getInstance().signOut();
         HomeActivity home = home();
         drawer(home, R.id.drawer_fav_anime);
 

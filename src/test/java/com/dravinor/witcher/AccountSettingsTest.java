@@ -21,7 +21,6 @@ import com.dravinor.witcher.activites.settings.CallUsActivity;
 import com.dravinor.witcher.activites.settings.SettingsActivity;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +93,6 @@ public class AccountSettingsTest {
 
     @Test
     public void aGuestFindsTheAccountSwitchesDisabled() {
-        FirebaseAuth.getInstance().signOut();
         SettingsActivity settings = openSettings();
 
         for (int id : new int[]{R.id.switch2, R.id.ecchi_switch, R.id.fav_switch, R.id.reviews_switch,

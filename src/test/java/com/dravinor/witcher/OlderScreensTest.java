@@ -74,21 +74,15 @@ public class OlderScreensTest {
         db().document("OurApps/older_first").set(map("name", "First App", "link", "https://apps.example.com/first", "order", 0L));
         db().document("OurApps/older_last").set(map("name", "Last App", "link", "https://apps.example.com/last", "order", 9L));
         idle();
-        try {
-            OurAppsActivity activity = Robolectric.buildActivity(OurAppsActivity.class).setup().get();
-            idle();
+        OurAppsActivity activity = Robolectric.buildActivity(OurAppsActivity.class).setup().get();
+        idle();
 
-            assertEquals(Arrays.asList("First App", "Witcher Manga", "Last App"),
-                    rows(activity.findViewById(R.id.our_apps_recycler_view), R.id.our_apps_name));
-            RecyclerView recycler = activity.findViewById(R.id.our_apps_recycler_view);
-            recycler.getChildAt(2).findViewById(R.id.our_apps_download).performClick();
-            assertEquals("https://apps.example.com/last",
-                    shadowOf(activity).getNextStartedActivity().getDataString());
-        } finally {
-            db().document("OurApps/older_first").delete();
-            db().document("OurApps/older_last").delete();
-            idle();
-        }
+        assertEquals(Arrays.asList("First App", "Witcher Manga", "Last App"),
+                rows(activity.findViewById(R.id.our_apps_recycler_view), R.id.our_apps_name));
+        RecyclerView recycler = activity.findViewById(R.id.our_apps_recycler_view);
+        recycler.getChildAt(2).findViewById(R.id.our_apps_download).performClick();
+        assertEquals("https://apps.example.com/last",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -115,15 +109,10 @@ public class OlderScreensTest {
         idle();
         assertEquals(1, added.getResult().size());
         DocumentSnapshot news = added.getResult().getDocuments().get(0);
-        try {
-            assertEquals("https://img.example.com/a.png", news.getString("thumb_link"));
-            assertEquals("https://news.example.com/older", news.getString("news_link"));
-            assertFalse(news.contains("anime_id"));
-            assertNotNull(news.get("date_created"));
-        } finally {
-            news.getReference().delete();
-            idle();
-        }
+        assertEquals("https://img.example.com/a.png", news.getString("thumb_link"));
+        assertEquals("https://news.example.com/older", news.getString("news_link"));
+        assertFalse(news.contains("anime_id"));
+        assertNotNull(news.get("date_created"));
     }
 
     @Test
@@ -133,50 +122,44 @@ public class OlderScreensTest {
                 "linked_anime", map("name", "Frieren", "id", "frieren")));
         db().document("news/older_closed").set(map("title", "مغلق", "isCommentsClosed", true));
         idle();
-        try {
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsDetailsActivity.class)
-                    .putExtra("docRef", "news/older_news").putExtra("title", "خبر");
-            NewsDetailsActivity activity = Robolectric.buildActivity(NewsDetailsActivity.class, start).setup().get();
-            idle();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsDetailsActivity.class)
+                .putExtra("docRef", "news/older_news").putExtra("title", "خبر");
+        NewsDetailsActivity activity = Robolectric.buildActivity(NewsDetailsActivity.class, start).setup().get();
+        idle();
 
-            assertEquals("عنوان الخبر", ((TextView) activity.findViewById(R.id.news_title)).getText().toString());
-            assertEquals("مقدمة الخبر", ((TextView) activity.findViewById(R.id.news_intro)).getText().toString());
-            assertEquals("الإعلان", ((TextView) activity.findViewById(R.id.youtube_title)).getText().toString());
-            assertEquals("خاتمة", ((TextView) activity.findViewById(R.id.news_last_text)).getText().toString());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.info_layout).getVisibility());
+        assertEquals("عنوان الخبر", ((TextView) activity.findViewById(R.id.news_title)).getText().toString());
+        assertEquals("مقدمة الخبر", ((TextView) activity.findViewById(R.id.news_intro)).getText().toString());
+        assertEquals("الإعلان", ((TextView) activity.findViewById(R.id.youtube_title)).getText().toString());
+        assertEquals("خاتمة", ((TextView) activity.findViewById(R.id.news_last_text)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.info_layout).getVisibility());
 
-            MaterialToolbar toolbar = activity.findViewById(R.id.material_toolbar);
-            toolbar.getMenu().performIdentifierAction(R.id.comment_menu_action, 0);
-            Intent comments = shadowOf(activity).getNextStartedActivity();
-            assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
-            assertEquals("news/older_news/comments", comments.getStringExtra("commentsColRef"));
-            assertEquals("older_news", comments.getStringExtra("new_id"));
-            assertEquals("frieren", comments.getStringExtra("linked_anime_id"));
+        MaterialToolbar toolbar = activity.findViewById(R.id.material_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.comment_menu_action, 0);
+        Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals("news/older_news/comments", comments.getStringExtra("commentsColRef"));
+        assertEquals("older_news", comments.getStringExtra("new_id"));
+        assertEquals("frieren", comments.getStringExtra("linked_anime_id"));
 
-            TextView anime = activity.findViewById(R.id.linked_anime_name);
-            assertEquals("Frieren", anime.getText().toString());
-            anime.performClick();
-            Intent details = shadowOf(activity).getNextStartedActivity();
-            assertEquals(AnimeDetailsActivity.class.getName(), details.getComponent().getClassName());
-            assertEquals("anime_list/frieren", details.getStringExtra("doc_ref"));
+        TextView anime = activity.findViewById(R.id.linked_anime_name);
+        assertEquals("Frieren", anime.getText().toString());
+        anime.performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AnimeDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("anime_list/frieren", details.getStringExtra("doc_ref"));
 
-            activity.findViewById(R.id.youtube_image_view).performClick();
-            Intent trailer = shadowOf(activity).getNextStartedActivity();
-            assertEquals(StreamTrailerActivity.class.getName(), trailer.getComponent().getClassName());
-            assertEquals("yt42", trailer.getStringExtra("youtube_video_id"));
+        activity.findViewById(R.id.youtube_image_view).performClick();
+        Intent trailer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StreamTrailerActivity.class.getName(), trailer.getComponent().getClassName());
+        assertEquals("yt42", trailer.getStringExtra("youtube_video_id"));
 
-            Intent closedStart = new Intent(start).putExtra("docRef", "news/older_closed");
-            NewsDetailsActivity closed = Robolectric.buildActivity(NewsDetailsActivity.class, closedStart).setup().get();
-            idle();
-            ((MaterialToolbar) closed.findViewById(R.id.material_toolbar)).getMenu()
-                    .performIdentifierAction(R.id.comment_menu_action, 0);
-            assertEquals("تم ايقاف التعليقات علي هذا الخبر", ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(closed).getNextStartedActivity());
-        } finally {
-            db().document("news/older_news").delete();
-            db().document("news/older_closed").delete();
-            idle();
-        }
+        Intent closedStart = new Intent(start).putExtra("docRef", "news/older_closed");
+        NewsDetailsActivity closed = Robolectric.buildActivity(NewsDetailsActivity.class, closedStart).setup().get();
+        idle();
+        ((MaterialToolbar) closed.findViewById(R.id.material_toolbar)).getMenu()
+                .performIdentifierAction(R.id.comment_menu_action, 0);
+        assertEquals("تم ايقاف التعليقات علي هذا الخبر", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 
     @Test
@@ -185,27 +168,22 @@ public class OlderScreensTest {
         addEpisodes("anime_list/older_anime/episodes", "الحلقة 1", "الحلقة 2", "الحلقة 3");
         db().document("users/user1/episodes_watched/older_anime").set(map("episodes_watched", Arrays.asList("ep2")));
         idle();
-        try {
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), EpisodesActivity2.class)
-                    .putExtra("collection_ref", "anime_list/older_anime/episodes")
-                    .putExtra("anime_doc_id", "older_anime").putExtra("anime_name", "Older");
-            EpisodesActivity2 activity = Robolectric.buildActivity(EpisodesActivity2.class, start).setup().get();
-            idle();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EpisodesActivity2.class)
+                .putExtra("collection_ref", "anime_list/older_anime/episodes")
+                .putExtra("anime_doc_id", "older_anime").putExtra("anime_name", "Older");
+        EpisodesActivity2 activity = Robolectric.buildActivity(EpisodesActivity2.class, start).setup().get();
+        idle();
 
-            assertEquals(Arrays.asList("الحلقة 3", "الحلقة 2", "الحلقة 1"),
-                    rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
-            RecyclerView recycler = activity.findViewById(R.id.anime_episodes_recycler_view);
-            List<Integer> marks = new ArrayList<>();
-            for (int i = 0; i < 3; i++) {
-                ImageView mark = recycler.getChildAt(i).findViewById(R.id.episode_item_watch_check_mark);
-                marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId());
-            }
-            assertEquals(Arrays.asList(R.drawable.circle_check_mark_default, R.drawable.circle_check_mark_green,
-                    R.drawable.circle_check_mark_default), marks);
-        } finally {
-            db().document("users/user1/episodes_watched/older_anime").delete();
-            idle();
+        assertEquals(Arrays.asList("الحلقة 3", "الحلقة 2", "الحلقة 1"),
+                rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
+        RecyclerView recycler = activity.findViewById(R.id.anime_episodes_recycler_view);
+        List<Integer> marks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ImageView mark = recycler.getChildAt(i).findViewById(R.id.episode_item_watch_check_mark);
+            marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
+        assertEquals(Arrays.asList(R.drawable.circle_check_mark_default, R.drawable.circle_check_mark_green,
+                R.drawable.circle_check_mark_default), marks);
     }
 
     @Test
@@ -214,25 +192,19 @@ public class OlderScreensTest {
         db().document("anime_list/older_seasons/seasons/s2").set(map("name", "الموسم الثاني"));
         addEpisodes("anime_list/older_seasons/seasons/s1/episodes", "أ 1", "أ 2");
         addEpisodes("anime_list/older_seasons/seasons/s2/episodes", "ب 1");
-        try {
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), SeasonsActivity.class)
-                    .putExtra("anime_name", "Older")
-                    .putExtra("collection_ref", "anime_list/older_seasons/seasons");
-            SeasonsActivity activity = Robolectric.buildActivity(SeasonsActivity.class, start).setup().get();
-            idle();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SeasonsActivity.class)
+                .putExtra("anime_name", "Older")
+                .putExtra("collection_ref", "anime_list/older_seasons/seasons");
+        SeasonsActivity activity = Robolectric.buildActivity(SeasonsActivity.class, start).setup().get();
+        idle();
 
-            assertEquals("حلقات Older", ((MaterialToolbar) activity.findViewById(R.id.material_toolbar)).getTitle().toString());
-            Spinner spinner = activity.findViewById(R.id.spinner1);
-            assertEquals(View.VISIBLE, spinner.getVisibility());
-            assertEquals(2, spinner.getAdapter().getCount());
-            assertEquals("الموسم الأول", spinner.getSelectedItem());
-            assertEquals("الموسم الثاني", spinner.getAdapter().getItem(1));
-            assertEquals(Arrays.asList("أ 2", "أ 1"),
-                    rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
-        } finally {
-            // EpisodesListFragment gets no anime id from this screen and writes its summary there.
-            db().document("anime_list/null/episodes_summery/summery").delete();
-            idle();
-        }
+        assertEquals("حلقات Older", ((MaterialToolbar) activity.findViewById(R.id.material_toolbar)).getTitle().toString());
+        Spinner spinner = activity.findViewById(R.id.spinner1);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(2, spinner.getAdapter().getCount());
+        assertEquals("الموسم الأول", spinner.getSelectedItem());
+        assertEquals("الموسم الثاني", spinner.getAdapter().getItem(1));
+        assertEquals(Arrays.asList("أ 2", "أ 1"),
+                rows(activity.findViewById(R.id.anime_episodes_recycler_view), R.id.episode_view_holder_name));
     }
 }

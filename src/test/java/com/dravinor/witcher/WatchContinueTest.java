@@ -128,15 +128,10 @@ public class WatchContinueTest {
 
         TestUsers.signIn(context, "user2");
         progress("watch_cw", 30_000L, 120_000L);
-        try {
-            Task<DocumentSnapshot> doc = db.document(LIST + "/watch_cw").get();
-            idle();
-            assertEquals(25L, (long) doc.getResult().getLong("progress"));
-            assertEquals("03", doc.getResult().getString("episode_id"));
-            assertTrue(doc.getResult().get("date_updated") != null);
-        } finally {
-            db.document(LIST + "/watch_cw").delete();
-            idle();
-        }
+        Task<DocumentSnapshot> doc = db.document(LIST + "/watch_cw").get();
+        idle();
+        assertEquals(25L, (long) doc.getResult().getLong("progress"));
+        assertEquals("03", doc.getResult().getString("episode_id"));
+        assertTrue(doc.getResult().get("date_updated") != null);
     }
 }

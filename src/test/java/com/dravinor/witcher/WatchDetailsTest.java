@@ -94,21 +94,16 @@ public class WatchDetailsTest {
         changed.put("details", firestoreDetails);
         db.document("anime_list/frieren").set(changed);
         idle();
-        try {
-            Intent intent = clickHomeRow();
-            assertEquals(Arrays.asList("Sousou no Frieren", "Frieren: Beyond Journey's End", "مكتمل  •  خريف 2023",
-                    "مسلسل  •  28 حلقة  •  +13", "مانجا", "2023-09-29", "2024-03-22", "Frieren: Beyond Journey's End",
-                    "9.3", "(250000)", "#1"), detailsShown(details(intent)));
+        Intent intent = clickHomeRow();
+        assertEquals(Arrays.asList("Sousou no Frieren", "Frieren: Beyond Journey's End", "مكتمل  •  خريف 2023",
+                "مسلسل  •  28 حلقة  •  +13", "مانجا", "2023-09-29", "2024-03-22", "Frieren: Beyond Journey's End",
+                "9.3", "(250000)", "#1"), detailsShown(details(intent)));
 
-            // Without the search keys the page reads the Firestore document.
-            SharedPrefHelper.saveStringData(context, "algolia_api_key", "");
-            assertEquals(Arrays.asList("Sousou no Frieren", "Frieren (Firestore)", "(الجمعة) مستمر  •  خريف 2023",
-                    "مسلسل  •  28 حلقة  •  +13", "رواية", "2023-09-29", "2024-03-22", "Frieren (Firestore)",
-                    "9.3", "(250000)", "#2"), detailsShown(details(intent)));
-        } finally {
-            db.document("anime_list/frieren").set(seed);
-            idle();
-        }
+        // Without the search keys the page reads the Firestore document.
+        SharedPrefHelper.saveStringData(context, "algolia_api_key", "");
+        assertEquals(Arrays.asList("Sousou no Frieren", "Frieren (Firestore)", "(الجمعة) مستمر  •  خريف 2023",
+                "مسلسل  •  28 حلقة  •  +13", "رواية", "2023-09-29", "2024-03-22", "Frieren (Firestore)",
+                "9.3", "(250000)", "#2"), detailsShown(details(intent)));
     }
 
     private List<String> favourites(String uid) {
@@ -142,41 +137,35 @@ public class WatchDetailsTest {
     @Test
     public void aPersonalListWithAllEpisodesWatchedAndARating() {
         TestUsers.signIn(context, "user2");
-        try {
-            AnimeDetailsActivity details = details(clickHomeRow());
-            details.findViewById(R.id.user_add_to_list_layout).performClick();
-            idle();
-            RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_rec);
-            View completed = row(choices, 1);
-            assertEquals("تم مشاهدتها", ((TextView) completed.findViewById(R.id.bottom_sheet_holder_text)).getText().toString());
-            completed.performClick();
-            idle();
-            Dialog markAll = ShadowDialog.getLatestDialog();
-            assertEquals("هل تريد التأشير علي جميع الحلقات بتم مشاهدتها؟", ((TextView) markAll.findViewById(R.id.alert_message)).getText().toString());
-            confirm();
-            assertEquals("completed", doc("users/user2/user_anime/frieren").getString("type"));
-            assertEquals("anime_list/frieren", doc("users/user2/user_anime/frieren").getString("doc_ref"));
-            assertEquals(Boolean.TRUE, doc("users/user2/episodes_watched/frieren").getBoolean("all_eps_watched"));
-            assertEquals("تم مشاهدتها", ((TextView) details.findViewById(R.id.add_anime_to_list_type)).getText().toString());
+        AnimeDetailsActivity details = details(clickHomeRow());
+        details.findViewById(R.id.user_add_to_list_layout).performClick();
+        idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_rec);
+        View completed = row(choices, 1);
+        assertEquals("تم مشاهدتها", ((TextView) completed.findViewById(R.id.bottom_sheet_holder_text)).getText().toString());
+        completed.performClick();
+        idle();
+        Dialog markAll = ShadowDialog.getLatestDialog();
+        assertEquals("هل تريد التأشير علي جميع الحلقات بتم مشاهدتها؟", ((TextView) markAll.findViewById(R.id.alert_message)).getText().toString());
+        confirm();
+        assertEquals("completed", doc("users/user2/user_anime/frieren").getString("type"));
+        assertEquals("anime_list/frieren", doc("users/user2/user_anime/frieren").getString("doc_ref"));
+        assertEquals(Boolean.TRUE, doc("users/user2/episodes_watched/frieren").getBoolean("all_eps_watched"));
+        assertEquals("تم مشاهدتها", ((TextView) details.findViewById(R.id.add_anime_to_list_type)).getText().toString());
 
-            details.findViewById(R.id.user_rate_anime_layout).performClick();
-            idle();
-            Dialog rate = ShadowDialog.getLatestDialog();
-            ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(8);
-            confirm();
-            assertEquals(8L, (long) doc("anime_list/frieren/ratings/user2").getLong("rate"));
-            assertEquals("8 /10", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
+        details.findViewById(R.id.user_rate_anime_layout).performClick();
+        idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(8);
+        confirm();
+        assertEquals(8L, (long) doc("anime_list/frieren/ratings/user2").getLong("rate"));
+        assertEquals("8 /10", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
 
-            details.findViewById(R.id.user_rate_anime_layout).performClick();
-            idle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.cancel_rate).performClick();
-            idle();
-            assertFalse(doc("anime_list/frieren/ratings/user2").exists());
-            assertEquals("اضف تقييم", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
-        } finally {
-            db.document("users/user2/user_anime/frieren").delete();
-            db.document("users/user2/episodes_watched/frieren").delete();
-            idle();
-        }
+        details.findViewById(R.id.user_rate_anime_layout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_rate).performClick();
+        idle();
+        assertFalse(doc("anime_list/frieren/ratings/user2").exists());
+        assertEquals("اضف تقييم", ((TextView) details.findViewById(R.id.user_rate_number)).getText().toString());
     }
 }

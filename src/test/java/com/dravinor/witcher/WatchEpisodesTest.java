@@ -4,7 +4,6 @@ import static com.dravinor.witcher.TestScreens.idle;
 import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -70,8 +69,6 @@ public class WatchEpisodesTest {
         for (int star = 1; star <= 5; star++) rate.put("star" + star, star == 4 ? 1 : star == 5 ? 3 : 0);
         episode.put("rate", rate);
         db.document("anime_list/" + ANIME + "/episodes/02").set(episode);
-        db.document("anime_list/" + ANIME + "/episodes/02/rates/user1").delete();
-        db.document("users/user1/episodes_watched/" + ANIME).delete();
         idle();
     }
 

@@ -39,7 +39,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.gms.tasks.Task;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,12 +137,6 @@ public class WatchServersTest {
         return task.getResult();
     }
 
-    @After
-    public void tearDown() {
-        FirebaseFirestore.getInstance().document("users/user2/last_watched/frieren").delete();
-        idle();
-    }
-
     @Test
     public void anEpisodePlaysInTheAppPlayerFromItsServersGroupedByQuality() {
         Intent intent = watchFromEpisodes("frieren", "Sousou no Frieren", 2);
@@ -185,34 +178,29 @@ public class WatchServersTest {
     public void theReportDialogSendsOnceForEachKind() {
         ServersActivity servers = servers(watchFromEpisodes("frieren", "Sousou no Frieren", 2));
         String path = "anime_list/frieren/episodes/01/reports/user2";
-        try {
-            for (int round = 0; round < 2; round++) {
-                menu(servers, R.id.report_episode_action);
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                Button send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                assertFalse(send.isEnabled());
-                ((RadioButton) dialog.findViewById(R.id.radioOther)).setChecked(true);
-                assertFalse(send.isEnabled());
-                ((EditText) dialog.findViewById(R.id.editOther)).setText("الصوت متأخر");
-                assertTrue(send.isEnabled());
-                send.performClick();
-                idle();
-                if (round == 0) {
-                    assertEquals("تم الارسال", ShadowToast.getTextOfLatestToast());
-                    assertFalse(dialog.isShowing());
-                } else {
-                    assertEquals("لقد قمت بالابلاغ مسبقاً", ShadowToast.getTextOfLatestToast());
-                    assertTrue(dialog.isShowing());
-                }
+        for (int round = 0; round < 2; round++) {
+            menu(servers, R.id.report_episode_action);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            Button send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            assertFalse(send.isEnabled());
+            ((RadioButton) dialog.findViewById(R.id.radioOther)).setChecked(true);
+            assertFalse(send.isEnabled());
+            ((EditText) dialog.findViewById(R.id.editOther)).setText("الصوت متأخر");
+            assertTrue(send.isEnabled());
+            send.performClick();
+            idle();
+            if (round == 0) {
+                assertEquals("تم الارسال", ShadowToast.getTextOfLatestToast());
+                assertFalse(dialog.isShowing());
+            } else {
+                assertEquals("لقد قمت بالابلاغ مسبقاً", ShadowToast.getTextOfLatestToast());
+                assertTrue(dialog.isShowing());
             }
-            Task<DocumentSnapshot> report = FirebaseFirestore.getInstance().document(path).get();
-            idle();
-            assertEquals("other", report.getResult().getString("report"));
-            assertEquals("الصوت متأخر", report.getResult().getString("message"));
-        } finally {
-            FirebaseFirestore.getInstance().document(path).delete();
-            idle();
         }
+        Task<DocumentSnapshot> report = FirebaseFirestore.getInstance().document(path).get();
+        idle();
+        assertEquals("other", report.getResult().getString("report"));
+        assertEquals("الصوت متأخر", report.getResult().getString("message"));
     }
 
     @Test
@@ -250,7 +238,7 @@ public class WatchServersTest {
      */
     @Test
     public void theWordsComeFromAlgoliaOrFromFirestore() throws Exception {
-        File page = File.createTempFile("watch_page", ".html");
+        File page = new File(context.getCacheDir(), "watch_page.html");
         try (FileWriter writer = new FileWriter(page)) {
             writer.write("<a href=\"https://cdn.example.com/a.mp4\">x</a><video src=\"https://cdn.example.com/v.mp4\"></video>");
         }
@@ -266,34 +254,26 @@ public class WatchServersTest {
         episode.put("name", "الحلقة 1");
         episode.put("doc_id", "01");
         db.document("anime_list/watch_words/episodes/01").set(episode);
+        db.document("anime_list/watch_words/episodes_summery/summery").set(
+                Collections.singletonMap("episodes", Collections.singletonList(episode)));
         db.document("anime_list/watch_words/episodes/01/servers/pd").set(server);
         Map<String, Object> words = new HashMap<>();
         words.put("name", "PD");
         words.put("word1", "src=\"");
         words.put("word2", "\"><");
-        Task<DocumentSnapshot> seedWords = db.document("Settings/servers/servers/PD").get();
-        idle();
-        Map<String, Object> keep = seedWords.getResult().getData();
         db.document("Settings/servers/servers/PD").set(words);
         idle();
-        try {
-            Intent intent = new Intent(context, ServersActivity.class);
-            intent.putExtra("anime_id", "watch_words");
-            intent.putExtra("anime_name", "Words");
-            intent.putExtra("episode_id", "01");
-            intent.putExtra("episode_name", "الحلقة 1");
-            intent.putStringArrayListExtra("all_ids", new ArrayList<>(Collections.singletonList("01")));
+        Intent intent = new Intent(context, ServersActivity.class);
+        intent.putExtra("anime_id", "watch_words");
+        intent.putExtra("anime_name", "Words");
+        intent.putExtra("episode_id", "01");
+        intent.putExtra("episode_name", "الحلقة 1");
 
-            assertEquals("https://cdn.example.com/v.mp4", pageLink(servers(intent)));
+        assertEquals("https://cdn.example.com/v.mp4", pageLink(servers(intent)));
 
-            SharedPrefHelper.saveStringData(context, "algolia_api_key2", "local-search-key");
-            SharedPrefHelper.saveStringData(context, "algolia_app_id2", "LOCAL");
-            assertEquals("https://cdn.example.com/a.mp4", pageLink(servers(intent)));
-        } finally {
-            db.document("Settings/servers/servers/PD").set(keep);
-            idle();
-            page.delete();
-        }
+        SharedPrefHelper.saveStringData(context, "algolia_api_key2", "local-search-key");
+        SharedPrefHelper.saveStringData(context, "algolia_app_id2", "LOCAL");
+        assertEquals("https://cdn.example.com/a.mp4", pageLink(servers(intent)));
     }
 
     private static String pageLink(ServersActivity servers) throws InterruptedException {

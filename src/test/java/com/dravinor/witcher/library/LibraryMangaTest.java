@@ -30,8 +30,6 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.willy.ratingbar.ScaleRatingBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,33 +48,8 @@ import java.util.Map;
 public class LibraryMangaTest {
 
     private static final String READER = "com.awystudio.awplayer";
-    /** The seed user's documents that reading Berserk changes, restored after each test. */
-    private static final List<String> TOUCHED = Arrays.asList("users/user1/fav_manga/berserk",
-            "users/user1/user_manga/berserk", "users/user1/last_watched_manga/berserk",
-            "users/user1/chapters_watched/berserk", "manga_list/berserk/ratings/user1");
-    private final Map<String, Map<String, Object>> saved = new LinkedHashMap<>();
-
-    @Before
-    public void save() {
-        for (String path : TOUCHED) {
-            saved.put(path, doc(path).getData());
-        }
-    }
-
     private static void signIn() {
         TestUsers.signIn(RuntimeEnvironment.getApplication(), "user1");
-    }
-
-    @After
-    public void restore() {
-        for (Map.Entry<String, Map<String, Object>> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                FirebaseFirestore.getInstance().document(e.getKey()).delete();
-            } else {
-                FirebaseFirestore.getInstance().document(e.getKey()).set(e.getValue());
-            }
-        }
-        idle();
     }
 
     private static MangaDetailsActivity details(Intent intent) {
@@ -239,11 +210,5 @@ public class LibraryMangaTest {
         // Scrolled to the end, the next page brings the last chapter.
         assertEquals(101, list.getAdapter().getItemCount());
         assertEquals("الفصل 1", name(list, 100));
-
-        for (int i = 1; i <= 101; i++) {
-            FirebaseFirestore.getInstance().document(String.format("manga_list/lib_paged_manga/chapters/%03d", i)).delete();
-        }
-        FirebaseFirestore.getInstance().document("manga_list/lib_paged_manga").delete();
-        idle();
     }
 }

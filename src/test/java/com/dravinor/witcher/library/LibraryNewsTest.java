@@ -17,12 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +34,12 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryNewsTest {
 
-    private Boolean searchActive;
-
     /**
      * Twelve news items of the test's own, newer than any other: lib_news_1 is the newest. The list
      * pages through Firestore when the search service is off.
      */
     @Before
     public void addNews() {
-        Task<DocumentSnapshot> constants = FirebaseFirestore.getInstance().document("Settings/constants").get();
-        idle();
-        searchActive = constants.getResult().getBoolean("search_settings.is_search_active");
         FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", false);
         for (int i = 1; i <= 12; i++) {
             Map<String, Object> doc = new HashMap<>();
@@ -57,15 +49,6 @@ public class LibraryNewsTest {
             doc.put("anime_id", "frieren");
             doc.put("date_created", new Timestamp(new Date(4102444800000L - i * 3600000L)));
             FirebaseFirestore.getInstance().collection("news").document("lib_news_" + i).set(doc);
-        }
-        idle();
-    }
-
-    @After
-    public void removeNews() {
-        FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", searchActive);
-        for (int i = 1; i <= 12; i++) {
-            FirebaseFirestore.getInstance().collection("news").document("lib_news_" + i).delete();
         }
         idle();
     }

@@ -29,7 +29,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,16 +68,6 @@ public class LibraryWallpapersTest {
             wallpaper.put("save_count", COUNTS[i]);
             FirebaseFirestore.getInstance().document(ANIME + "/wallpapers/" + IDS[i]).set(wallpaper);
         }
-        idle();
-    }
-
-    @After
-    public void removeAnime() {
-        for (String id : IDS) {
-            FirebaseFirestore.getInstance().document(ANIME + "/wallpapers/" + id).delete();
-        }
-        FirebaseFirestore.getInstance().document(ANIME).delete();
-        FirebaseFirestore.getInstance().document(BARE).delete();
         idle();
     }
 

@@ -38,7 +38,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -231,32 +230,27 @@ public class SignInFlowTest {
     @Test
     public void changePasswordAndEmail() {
         UserProfileActivity profile = ownProfile();
-        try {
-            menu(profile, R.id.profile_menu_change_password);
-            ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
-            type(password, R.id.current_password_edit, "password9");
-            type(password, R.id.new_password_edit, "newpass22");
-            type(password, R.id.confirm_password_edit, "newpass22");
-            click(password, R.id.change_password_btn);
-            assertTrue(screen(password).contains("بيانات تسجيل الدخول غير صحيحة"));
-            type(password, R.id.current_password_edit, "password2");
-            type(password, R.id.new_password_edit, "newpass22");
-            type(password, R.id.confirm_password_edit, "newpass22");
-            click(password, R.id.change_password_btn);
-            assertTrue(screen(password).contains("تم تغيير كلمة المرور بنجاح"));
+        menu(profile, R.id.profile_menu_change_password);
+        ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
+        type(password, R.id.current_password_edit, "password9");
+        type(password, R.id.new_password_edit, "newpass22");
+        type(password, R.id.confirm_password_edit, "newpass22");
+        click(password, R.id.change_password_btn);
+        assertTrue(screen(password).contains("بيانات تسجيل الدخول غير صحيحة"));
+        type(password, R.id.current_password_edit, "password2");
+        type(password, R.id.new_password_edit, "newpass22");
+        type(password, R.id.confirm_password_edit, "newpass22");
+        click(password, R.id.change_password_btn);
+        assertTrue(screen(password).contains("تم تغيير كلمة المرور بنجاح"));
 
-            menu(profile, R.id.profile_menu_change_email);
-            ChangeEmailActivity email = next(profile, ChangeEmailActivity.class);
-            type(email, R.id.new_email_edit, "wt7.user2@gmail.com");
-            type(email, R.id.password_edit, "newpass22");
-            click(email, R.id.change_email_btn);
-            Dialog sent = ShadowDialog.getLatestDialog();
-            assertTrue(sent.isShowing());
-            assertEquals("تأكيد البريد الالكتروني", ((TextView) sent.findViewById(R.id.alert_header)).getText().toString());
-        } finally {
-            FirebaseFirestore.getInstance().document("users/user2").update("status", "sign_in");
-            idle();
-        }
+        menu(profile, R.id.profile_menu_change_email);
+        ChangeEmailActivity email = next(profile, ChangeEmailActivity.class);
+        type(email, R.id.new_email_edit, "wt7.user2@gmail.com");
+        type(email, R.id.password_edit, "newpass22");
+        click(email, R.id.change_email_btn);
+        Dialog sent = ShadowDialog.getLatestDialog();
+        assertTrue(sent.isShowing());
+        assertEquals("تأكيد البريد الالكتروني", ((TextView) sent.findViewById(R.id.alert_header)).getText().toString());
     }
 
     @Test
