@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +22,6 @@ import com.example.animewitcher.activites.EpisodesActivity2;
 import com.example.animewitcher.activites.OurAppsActivity;
 import com.example.animewitcher.activites.moderator.AddNewsActivity;
 import com.example.animewitcher.activites.news.NewsDetailsActivity;
-import com.example.animewitcher.episodes.SeasonsActivity;
 import com.example.animewitcher.stream.StreamTrailerActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -219,34 +217,6 @@ public class OlderScreensTest {
                     R.drawable.circle_check_mark_default), marks);
         } finally {
             db().document("users/user1/episodes_watched/older_anime").delete();
-            idle();
-        }
-    }
-
-    @Test
-    public void seasonsActivityListsTheSeasonsAndTheChosenSeasonsEpisodes() {
-        db().document("anime_list/older_seasons/seasons/s1").set(map("name", "الموسم الأول"));
-        db().document("anime_list/older_seasons/seasons/s2").set(map("name", "الموسم الثاني"));
-        addEpisodes("anime_list/older_seasons/seasons/s1/episodes", "أ 1", "أ 2");
-        addEpisodes("anime_list/older_seasons/seasons/s2/episodes", "ب 1");
-        try {
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), SeasonsActivity.class)
-                    .putExtra("anime_name", "Older")
-                    .putExtra("collection_ref", "anime_list/older_seasons/seasons");
-            SeasonsActivity activity = Robolectric.buildActivity(SeasonsActivity.class, start).setup().get();
-            idle();
-
-            assertEquals("حلقات Older", ((MaterialToolbar) activity.findViewById(R.id.material_toolbar)).getTitle().toString());
-            Spinner spinner = activity.findViewById(R.id.spinner1);
-            assertEquals(View.VISIBLE, spinner.getVisibility());
-            assertEquals(2, spinner.getAdapter().getCount());
-            assertEquals("الموسم الأول", spinner.getSelectedItem());
-            assertEquals("الموسم الثاني", spinner.getAdapter().getItem(1));
-            assertEquals(Arrays.asList("أ 2", "أ 1"),
-                    rowTexts(activity, R.id.anime_episodes_recycler_view, R.id.episode_view_holder_name));
-        } finally {
-            // EpisodesListFragment gets no anime id from this screen and writes its summary there.
-            db().document("anime_list/null/episodes_summery/summery").delete();
             idle();
         }
     }

@@ -12,11 +12,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.airbnb.lottie.LottieAnimationView;
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
 import com.example.animewitcher.R;
-import com.example.animewitcher.fragments.EpisodesListFragment;
-import com.dravinor.witcher.models.SeasonItem;
-import com.dravinor.witcher.utils.FireStoreHelper;
-import com.dravinor.witcher.utils.FragmentHelper;
-import com.dravinor.witcher.utils.StaticMethods;
+import com.example.animewitcher.utils.FireStoreHelper;
+import com.example.animewitcher.utils.FragmentHelper;
+import com.example.animewitcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -47,7 +45,7 @@ public class SeasonsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_episodes_seasons);
+        setContentView(R.layout.activity_seasons);
 
         lottieAnimationView = findViewById(R.id.lottie_animation_view);
 
