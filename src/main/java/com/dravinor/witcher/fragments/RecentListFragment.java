@@ -146,7 +146,7 @@ public class RecentListFragment extends Fragment {
                                     // "x/y/episodes/7/comments".
                                     i.putExtra("commentsColRef", items.get(position).getDoc_ref() + "/episodes/" + items.get(position).getEpisode_id() + "/comments");
                                     i.putExtra("animeId", items.get(position).getAnime_id());
-                                    i.putExtra("anime_name", items.get(position).getAnime_id());
+                                    i.putExtra("anime_name", items.get(position).getAnimeItem().getName());
                                     i.putExtra("episode_name", items.get(position).getEpisode_name());
                                     i.putExtra("episode_id", items.get(position).getEpisode_id());
                                     startActivity(i);
@@ -165,7 +165,7 @@ public class RecentListFragment extends Fragment {
                                 public void onWatchClicked() {
                                     Intent i = new Intent(getActivity(), ServersActivity.class);
                                     i.putExtra("anime_id", items.get(position).getAnime_id());
-                                    i.putExtra("anime_name", items.get(position).getAnime_id());
+                                    i.putExtra("anime_name", items.get(position).getAnimeItem().getName());
                                     i.putExtra("episode_id", items.get(position).getEpisode_id());
                                     i.putExtra("episode_name", items.get(position).getEpisode_name());
                                     i.putExtra("anime_type", items.get(position).getType());

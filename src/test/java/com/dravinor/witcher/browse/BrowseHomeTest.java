@@ -74,6 +74,7 @@ public class BrowseHomeTest extends BrowseBase {
 
         Intent servers = started(home, ServersActivity.class);
         assertEquals("spy_family", servers.getStringExtra("anime_id"));
+        assertEquals("Spy x Family Season 3", servers.getStringExtra("anime_name"));
         assertEquals("02", servers.getStringExtra("episode_id"));
         assertEquals("الحلقة 2", servers.getStringExtra("episode_name"));
     }

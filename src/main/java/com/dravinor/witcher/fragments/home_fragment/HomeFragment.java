@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
                                 public void onWatchClicked() {
                                     Intent intent = new Intent(getActivity(), ServersActivity.class);
                                     intent.putExtra("anime_id", recentEpisodesItems.get(position).getAnime_id());
-                                    intent.putExtra("anime_name", recentEpisodesItems.get(position).getAnime_id());
+                                    intent.putExtra("anime_name", recentEpisodesItems.get(position).getAnimeItem().getName());
                                     intent.putExtra("episode_id", recentEpisodesItems.get(position).getEpisode_id());
                                     intent.putExtra("episode_name", recentEpisodesItems.get(position).getEpisode_name());
                                     intent.putExtra("anime_type", recentEpisodesItems.get(position).getType());
