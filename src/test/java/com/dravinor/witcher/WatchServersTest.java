@@ -171,6 +171,17 @@ public class WatchServersTest {
     }
 
     @Test
+    public void anEnabledBackupServerStreamsItsLinkInAWebView() {
+        ServersActivity servers = servers(watchFromEpisodes("frieren", "Sousou no Frieren", 0));
+        Intent stream = choose(servers, 5);
+        assertEquals(com.dravinor.witcher.activites.StreamWebActivity.class.getName(), stream.getComponent().getClassName());
+        android.webkit.WebView web = Robolectric.buildActivity(com.dravinor.witcher.activites.StreamWebActivity.class, stream)
+                .setup().get().findViewById(R.id.webView);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals("https://video.example.com/frieren/03/backup.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void theArrowsStepToTheNextAndPreviousEpisode() {
         ServersActivity servers = servers(watchFromEpisodes("frieren", "Sousou no Frieren", 2));
         MaterialToolbar toolbar = servers.findViewById(R.id.material_toolbar);

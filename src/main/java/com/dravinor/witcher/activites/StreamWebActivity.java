@@ -1,23 +1,26 @@
 package com.dravinor.witcher.activites;
 
 import android.os.Bundle;
-import android.widget.TextView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dravinor.witcher.R;
+
 /**
- * Plain screen for the backup server: shows the video id that the servers screen passes as
- * "bunny_video_id".
+ * The backup server's screen: streams the link that the servers screen passes as
+ * "bunny_video_id" in a WebView with JavaScript on, as the servers screen's own WebView.
  */
 public class StreamWebActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        text.setPadding(padding, padding, padding, padding);
-        text.setText(getIntent().getStringExtra("bunny_video_id"));
-        setContentView(text);
+        setContentView(R.layout.activity_stream_web);
+        WebView webView = findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getIntent().getStringExtra("bunny_video_id"));
     }
 }
