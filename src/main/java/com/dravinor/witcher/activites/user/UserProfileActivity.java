@@ -346,7 +346,9 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     private void loadFavAnime(){
-        animeIds.clear(); items.clear();
+
+        animeIds.clear();
+        items.clear();
         FirebaseFirestore db=FirebaseFirestore.getInstance();
         // Fetches at most 5 favourites, newest first. That count of 5 is what showResults uses to
         // decide whether to offer the full list.

@@ -15,13 +15,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.dravinor.witcher.HomeActivity;
-import com.dravinor.witcher.activites.user.RestoreAccountActivity;
-import com.dravinor.witcher.activites.user.SignUpHelper;
+import com.example.animewitcher.HomeActivity;
 import com.example.animewitcher.R;
-import com.dravinor.witcher.litepal_models.FavAnime;
-import com.dravinor.witcher.models.user_models.UserModel;
-import com.dravinor.witcher.utils.StaticMethods;
+import com.example.animewitcher.litepal_models.FavAnime;
+import com.example.animewitcher.models.user_models.UserModel;
+import com.example.animewitcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
