@@ -47,13 +47,11 @@ public class BrowseRankingTest extends BrowseBase {
         assertEquals("أفضل الأنميات", tabs.getTabAt(0).getText().toString());
         BrowseSeasonsTest.assertReadableTabs(tabs);
 
-        // mal_rank ascending; the unaired one carries rank 0.
-        assertEquals(Arrays.asList("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", "Sousou no Frieren",
-                "Kimi no Na wa.", "Spy x Family Season 3"), tab(home, ranking, 0));
+        // mal_rank ascending; the unaired one has no rank and is left out.
+        assertEquals(Arrays.asList("Sousou no Frieren", "Kimi no Na wa.", "Spy x Family Season 3"), tab(home, ranking, 0));
         assertEquals(Collections.singletonList("Spy x Family Season 3"), tab(home, ranking, 1));
         assertEquals(Collections.singletonList("Kimi no Na wa."), tab(home, ranking, 2));
-        assertEquals(Arrays.asList("Jujutsu Kaisen: Shimetsu Kaiyuu - Zenpen", "Sousou no Frieren",
-                "Spy x Family Season 3"), tab(home, ranking, 3));
+        assertEquals(Arrays.asList("Sousou no Frieren", "Spy x Family Season 3"), tab(home, ranking, 3));
     }
 
     private static View day(HomeActivity home, View schedule, int chipId) {

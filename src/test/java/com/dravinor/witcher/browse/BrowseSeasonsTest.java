@@ -99,8 +99,8 @@ public class BrowseSeasonsTest extends BrowseBase {
         View all = page(home, pager, tabs, 3);
         RecyclerView seasons = all.findViewById(R.id.all_seasons_recyclerview);
         List<String> names = rows(seasons, R.id.season_view_holder_name);
-        assertEquals("خريف عام 2023", names.get(3));
-        row(seasons, 3).performClick();
+        assertEquals("خريف عام 2023", names.get(1));
+        row(seasons, 1).performClick();
         Intent tag = started(home, TagSearchActivity.class);
         assertEquals("season", tag.getStringExtra("tag_type"));
         assertEquals(Collections.singletonList("Sousou no Frieren"), tagList(tag));
