@@ -1,8 +1,8 @@
 // Stand-in for the Firebase Auth sign-in service: accounts live in memory for as long as the
 // FirebaseApp (the process) lives. Each request is carried out later on the main looper, like a
 // reply from the real service, and fails with the exception type the real service would give.
-// It starts with an account for each seed user (a "users/{uid}" document of /seed/firestore.json
-// with an email and a password), under that document's id.
+// It starts with the password accounts of its own seed list, /seed/accounts.json (uid, email and
+// password of each).
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -16,11 +16,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
@@ -40,22 +40,18 @@ public class FirebaseAuth {
 
     private FirebaseAuth(FirebaseApp app) {
         this.app = app;
-        try (Scanner scanner = new Scanner(FirebaseAuth.class.getResourceAsStream("/seed/firestore.json"), "UTF-8")) {
-            JSONObject root = new JSONObject(scanner.useDelimiter("\\A").next());
-            for (Iterator<String> paths = root.keys(); paths.hasNext(); ) {
-                String path = paths.next();
-                JSONObject doc = root.getJSONObject(path);
-                if (path.matches("users/[^/]+") && doc.has("email") && doc.has("password")) {
-                    FirebaseUser user = new FirebaseUser(this, doc.getString("email"));
-                    user.uid = path.substring("users/".length());
-                    user.password = doc.getString("password");
-                    user.displayName = doc.optString("user_name", null);
-                    user.providers.add(EmailAuthProvider.PROVIDER_ID);
-                    accounts.put(key(user.getEmail()), user);
-                }
+        try (Scanner scanner = new Scanner(FirebaseAuth.class.getResourceAsStream("/seed/accounts.json"), "UTF-8")) {
+            JSONArray seed = new JSONArray(scanner.useDelimiter("\\A").next());
+            for (int i = 0; i < seed.length(); i++) {
+                JSONObject account = seed.getJSONObject(i);
+                FirebaseUser user = new FirebaseUser(this, account.getString("email"));
+                user.uid = account.getString("uid");
+                user.password = account.getString("password");
+                user.providers.add(EmailAuthProvider.PROVIDER_ID);
+                accounts.put(key(user.getEmail()), user);
             }
         } catch (org.json.JSONException e) {
-            throw new RuntimeException("Bad seed file /seed/firestore.json", e);
+            throw new RuntimeException("Bad seed file /seed/accounts.json", e);
         }
     }
 

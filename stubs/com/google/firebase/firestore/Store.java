@@ -10,6 +10,15 @@
 // security rule that refuses (PERMISSION_DENIED) a collection-group query of another user's
 // comments or reviews (user_id == that user) when their settings.show_comments_to_users /
 // show_reviews_to_users is false.
+// A write of users/{u}/continue_watching/{anime} gets anime_name, anime_type and poster
+// (poster_uri) from anime_list/{anime}, and episode_name and title_ar (title_translated.ar) from
+// that anime's episodes/{episode_id}; a write of users/{u}/settings/user_data_update carrying a
+// name sets users/{u}.last_name_change_date to the server time; a write of
+// users/{u}/episodes_watched/{anime} that sets all_eps_watched: true adds every document id of
+// anime_list/{anime}/episodes to its episodes_watched. A rate added, changed or deleted under
+// anime_list/{a}/episodes/{e}/rates keeps that episode's rate.star1..star5 counts, and one under
+// anime_list/{a}/ratings or manga_list/{m}/ratings keeps its rating.count and rating.rate (the
+// average), both moved from the stored totals by the old and the new rate.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -121,7 +130,7 @@ final class Store {
         }
         for (Write write : writes) {
             if (write.mode == DELETE) {
-                documents.remove(write.path);
+                tally(write.path, documents.remove(write.path), null);
                 continue;
             }
             Map<String, Object> old = documents.get(write.path);
@@ -143,6 +152,8 @@ final class Store {
                 put(target, parts[parts.length - 1], encode(entry.getValue()), false);
             }
             backend(write.path, old == null, fields);
+            userSteps(write.path.split("/"), write.data, fields);
+            tally(write.path, old, fields);
             documents.put(write.path, fields);
         }
         for (Watch watch : new ArrayList<>(watches)) {
@@ -169,6 +180,89 @@ final class Store {
             fields.put("name", manga.get("name"));
             fields.put("image", manga.get("poster_uri"));
         }
+    }
+
+    /** The backend's steps on a user's continue_watching, episodes_watched and settings documents (see the header). */
+    @SuppressWarnings("unchecked")
+    private void userSteps(String[] parts, Map<String, Object> data, Map<String, Object> fields) {
+        if (parts.length != 4 || !parts[0].equals("users")) {
+            return;
+        }
+        Map<String, Object> anime = documents.get("anime_list/" + parts[3]);
+        String episodes = "anime_list/" + parts[3] + "/episodes/";
+        if (parts[2].equals("continue_watching") && anime != null) {
+            fields.put("anime_name", anime.get("name"));
+            fields.put("anime_type", anime.get("type"));
+            fields.put("poster", anime.get("poster_uri"));
+            Map<String, Object> episode = documents.get(episodes + fields.get("episode_id"));
+            if (episode != null) {
+                Object title = field(episode, null, "title_translated.ar");
+                fields.put("episode_name", episode.get("name"));
+                fields.put("title_ar", title == MISSING ? null : title);
+            }
+        } else if (parts[2].equals("episodes_watched") && Boolean.TRUE.equals(data.get("all_eps_watched"))) {
+            List<Object> ids = fields.get("episodes_watched") instanceof List
+                    ? new ArrayList<>((List<Object>) fields.get("episodes_watched")) : new ArrayList<>();
+            for (String path : documents.keySet()) {
+                String id = path.startsWith(episodes) ? path.substring(episodes.length()) : "/";
+                if (!id.contains("/") && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            fields.put("episodes_watched", ids);
+        } else if (parts[2].equals("settings") && parts[3].equals("user_data_update") && data.containsKey("name")) {
+            Map<String, Object> user = (Map<String, Object>) copy(documents.get("users/" + parts[1]));
+            if (user != null) {
+                user.put("last_name_change_date", new Timestamp(new Date()));
+                documents.put("users/" + parts[1], user);
+            }
+        }
+    }
+
+    /**
+     * The backend's counts (see the header): a rate written or deleted under an episode's "rates"
+     * moves that episode's rate.star1..star5; one under an anime's or manga's "ratings" moves
+     * rating.count and the average rating.rate.
+     */
+    @SuppressWarnings("unchecked")
+    private void tally(String path, Map<String, Object> old, Map<String, Object> fields) {
+        String[] parts = path.split("/");
+        boolean episode = parts.length == 6 && parts[0].equals("anime_list") && parts[2].equals("episodes")
+                && parts[4].equals("rates");
+        boolean title = parts.length == 4 && parts[0].matches("anime_list|manga_list") && parts[2].equals("ratings");
+        String parentPath = episode || title ? path.substring(0, path.lastIndexOf('/', path.lastIndexOf('/') - 1)) : null;
+        Map<String, Object> parent = parentPath == null ? null : documents.get(parentPath);
+        if (parent == null) {
+            return;
+        }
+        parent = (Map<String, Object>) copy(parent);
+        Object was = old == null ? null : old.get("rate");
+        Object now = fields == null ? null : fields.get("rate");
+        Object stored = parent.get(episode ? "rate" : "rating");
+        Map<String, Object> counts = stored instanceof Map ? (Map<String, Object>) stored : new LinkedHashMap<>();
+        if (episode) {
+            if (was instanceof Number) {
+                put(counts, "star" + ((Number) was).longValue(), FieldValue.increment(-1), false);
+            }
+            if (now instanceof Number) {
+                put(counts, "star" + ((Number) now).longValue(), FieldValue.increment(1), false);
+            }
+        } else {
+            long count = counts.get("count") instanceof Number ? ((Number) counts.get("count")).longValue() : 0;
+            double sum = (counts.get("rate") instanceof Number ? ((Number) counts.get("rate")).doubleValue() : 0) * count;
+            if (was instanceof Number) {
+                sum -= ((Number) was).doubleValue();
+                count--;
+            }
+            if (now instanceof Number) {
+                sum += ((Number) now).doubleValue();
+                count++;
+            }
+            counts.put("rate", count == 0 ? 0.0 : sum / count);
+            counts.put("count", count);
+        }
+        parent.put(episode ? "rate" : "rating", counts);
+        documents.put(parentPath, parent);
     }
 
     /** The security rule on another user's comments or reviews (see the header), or null. */
