@@ -147,6 +147,16 @@ public class AccountEditProfileTest {
     }
 
     @Test
+    public void aRenameRefusesTheNextRename() {
+        EditUserInfoActivity edit = openEditor();
+        type(edit, R.id.edit_user_info_username, "Renamed Fan");
+        edit.findViewById(R.id.save_data_btn).performClick();
+        idle();
+        assertFalse(openEditor().findViewById(R.id.edit_user_info_username).isEnabled());
+        assertEquals("يمكنك تغيير الاسم بعد 30 يوم", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theNameLocksForThirtyDaysAfterAChange() {
         nameChangedDaysAgo(5);
         EditUserInfoActivity edit = openEditor();

@@ -110,6 +110,27 @@ public class WatchDetailsTest {
         }
     }
 
+    @Test
+    public void anAnimeRatingCountsInItsScoreOnReopening() {
+        TestUsers.signIn(context, "user2");
+        Map<String, Object> anime = new HashMap<>(doc("anime_list/frieren").getData());
+        anime.put("rating", new HashMap<>(Map.of("rate", 8.0, "count", 3)));
+        db.document("anime_list/watch_rated").set(anime);
+        idle();
+        Intent intent = new Intent(context, AnimeDetailsActivity.class)
+                .putExtra("doc_ref", "anime_list/watch_rated").putExtra("name", "Sousou no Frieren");
+        AnimeDetailsActivity details = details(intent);
+        assertEquals("8", texts(details, R.id.witcher_score).get(0));
+
+        details.findViewById(R.id.user_rate_anime_layout).performClick();
+        idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(9);
+        rate.findViewById(R.id.confirm_text).performClick();
+        idle();
+        assertEquals("8.25", texts(details(intent), R.id.witcher_score).get(0));
+    }
+
     private List<String> favourites(String uid) {
         Task<QuerySnapshot> task = db.collection("users/" + uid + "/fav_anime").whereEqualTo("anime_doc_id", "anime_list/frieren").get();
         idle();

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,6 +146,43 @@ public class WatchEpisodesTest {
         assertEquals(Arrays.asList("الحلقة 1", "الحلقة 2", "الحلقة 3", "الحلقة 4"), shown(openEpisodes()));
         menu(episodes, R.id.list_action);
         assertEquals(Arrays.asList("الحلقة 4", "الحلقة 3", "الحلقة 2", "الحلقة 1"), shown(episodes));
+    }
+
+    @Test
+    public void markAllThenAFreshListShowsEveryEpisodeWatched() {
+        for (String id : Arrays.asList("01", "03", "04")) {
+            db.document("anime_list/" + ANIME + "/episodes/" + id).set(summaryEntry(id, false));
+        }
+        EpisodesActivity episodes = openEpisodes();
+        menu(episodes, R.id.all_episodes_watched_action);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
+        idle();
+
+        EpisodesActivity again = openEpisodes();
+        menu(again, R.id.done_watching_option);
+        assertEquals(Arrays.asList("الحلقة 4", "الحلقة 3", "الحلقة 2", "الحلقة 1"), shown(again));
+    }
+
+    /** The anime's episodes → a tap on episode 2 → its details dialog. */
+    private View episodeDialog() {
+        EpisodesActivity episodes = openEpisodes();
+        rowView(episodes, 2, R.id.episode_card_view).performClick();
+        idle();
+        return ((DialogFragment) episodes.getSupportFragmentManager()
+                .findFragmentByTag(EpisodeDetailsDialog.TAG)).requireView();
+    }
+
+    @Test
+    public void twoUsersVotesMakeTheSharesOfTheDialog() {
+        episodeDialog().findViewById(R.id.star4).performClick();
+        idle();
+        TestUsers.signIn(context, "user2");
+        episodeDialog().findViewById(R.id.star5).performClick();
+        idle();
+
+        View dialog = episodeDialog();
+        assertEquals("33%", ((TextView) dialog.findViewById(R.id.star4_percent_text)).getText().toString());
+        assertEquals("66%", ((TextView) dialog.findViewById(R.id.star5_percent_text)).getText().toString());
     }
 
     @Test
