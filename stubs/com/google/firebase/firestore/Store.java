@@ -10,6 +10,20 @@
 // security rule that refuses (PERMISSION_DENIED) a collection-group query of another user's
 // comments or reviews (user_id == that user) when their settings.show_comments_to_users /
 // show_reviews_to_users is false.
+// Likes and replies: a likes/{uid} document added under a comment, reply or review adds 1 to that
+// post's "likes", and a document added to a comment's or review's "replies" adds 1 to its
+// "replies"; deleting either takes 1 off. A new reply notifies the post's author (and the user in
+// its user_tag, unless that is the author), a new like the liked post's author: a document in
+// users/{owner}/notifications with type "<thread>_reply", "<thread>_reply_tag", "<thread>_like"
+// or "<thread>_reply_like" (a like on a reply), where <thread> is "review" for
+// anime_list/{a}/reviews/..., else "episode_comment" (anime_list/{a}/episodes/{e}/comments/...),
+// "anime_comment" (anime_list/{a}/comments/...), "character_comment" (characters_list/...) or
+// "news_comment" (news/...); with user_id (the sender), clicked: false, date, anime_name (of the
+// anime, or of the news item's anime_id) or character_name, and comment_doc_ref / review_doc_ref
+// (the thread's comment or review). The "user" map is left to update_all_user_notifications. No
+// one is notified of their own action, nor when their settings.comments_notif (comment threads)
+// or settings.reviews_notif (reviews) is false. Each notification adds 1 to the owner's
+// statistics.not_seen_notif.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -33,6 +47,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -121,7 +136,9 @@ final class Store {
         }
         for (Write write : writes) {
             if (write.mode == DELETE) {
-                documents.remove(write.path);
+                if (documents.remove(write.path) != null) {
+                    reacted(write.path, null, -1);
+                }
                 continue;
             }
             Map<String, Object> old = documents.get(write.path);
@@ -169,6 +186,77 @@ final class Store {
             fields.put("name", manga.get("name"));
             fields.put("image", manga.get("poster_uri"));
         }
+        if (added) {
+            reacted(path, fields, 1);
+        }
+    }
+
+    // ---- the backend's counters and notifications on likes and replies (see the header)
+
+    /** A like or reply added (by 1) or deleted (by -1): its post's counter and, when added, the notifications. */
+    @SuppressWarnings("unchecked")
+    private void reacted(String path, Map<String, Object> fields, long by) {
+        String[] parts = path.split("/");
+        String collection = parts[parts.length - 2];
+        String post = path.substring(0, Math.max(0, path.lastIndexOf("/" + collection + "/")));
+        boolean onPost = post.matches(".+/(comments|reviews)/[^/]+");
+        boolean counted = collection.equals("likes") ? onPost || post.matches(".+/replies/[^/]+")
+                : collection.equals("replies") && onPost;
+        Map<String, Object> target = counted ? documents.get(post) : null;
+        if (target == null) {
+            return;
+        }
+        Map<String, Object> changed = (Map<String, Object>) copy(target);
+        put(changed, collection, FieldValue.increment(by), false);
+        documents.put(post, changed);
+        Object owner = target.get("user_id");
+        if (by > 0 && collection.equals("likes")) {
+            notifyUser(post, owner, parts[parts.length - 1], onPost ? "like" : "reply_like");
+        } else if (by > 0) {
+            notifyUser(post, owner, fields.get("user_id"), "reply");
+            Object tagged = fields.get("user_tag");
+            if (tagged != null && !tagged.equals(owner)) {
+                notifyUser(post, tagged, fields.get("user_id"), "reply_tag");
+            }
+        }
+    }
+
+    /** Writes users/{owner}/notifications/{id} of this kind about the thread of post (see the header). */
+    @SuppressWarnings("unchecked")
+    private void notifyUser(String post, Object owner, Object sender, String kind) {
+        String[] parts = post.split("/");
+        boolean review = parts[2].equals("reviews");
+        Map<String, Object> user = documents.get("users/" + owner);
+        if (user == null || owner.equals(sender)
+                || Boolean.FALSE.equals(field(user, null, review ? "settings.reviews_notif" : "settings.comments_notif"))) {
+            return;
+        }
+        String thread = review ? "review_" : parts[0].equals("news") ? "news_comment_"
+                : parts[0].equals("characters_list") ? "character_comment_"
+                : parts[2].equals("episodes") ? "episode_comment_" : "anime_comment_";
+        Map<String, Object> notification = new LinkedHashMap<>();
+        notification.put("type", thread + kind);
+        notification.put("user_id", sender);
+        notification.put("clicked", false);
+        notification.put("date", new Timestamp(new Date()));
+        if (parts[0].equals("characters_list")) {
+            notification.put("character_name", name("characters_list/" + parts[1]));
+        } else {
+            Map<String, Object> news = documents.get("news/" + parts[1]);
+            Object anime = !parts[0].equals("news") ? parts[1] : news != null ? news.get("anime_id") : null;
+            notification.put("anime_name", anime == null ? null : name("anime_list/" + anime));
+        }
+        notification.put(review ? "review_doc_ref" : "comment_doc_ref",
+                String.join("/", Arrays.copyOf(parts, parts[2].equals("episodes") ? 6 : 4)));
+        documents.put("users/" + owner + "/notifications/" + autoId(), notification);
+        Map<String, Object> changed = (Map<String, Object>) copy(user);
+        put(changed, "statistics", Collections.singletonMap("not_seen_notif", FieldValue.increment(1)), true);
+        documents.put("users/" + owner, changed);
+    }
+
+    private Object name(String path) {
+        Map<String, Object> named = documents.get(path);
+        return named == null ? null : named.get("name");
     }
 
     /** The security rule on another user's comments or reviews (see the header), or null. */
