@@ -123,7 +123,7 @@ public class WatchContinueTest {
         progress("frieren", 30_000L, 120_000L);
         RecyclerView row = TestScreens.home().findViewById(R.id.continue_watch_recycler);
         assertEquals(Arrays.asList("Sousou no Frieren"), animeNames(row));
-        assertEquals("الحلقة 3", ((TextView) row(row, 0).itemView.findViewById(R.id.episode_name)).getText().toString());
+        assertEquals("الحلقة 3", ((TextView) row(row, 0, R.id.episode_name)).getText().toString());
     }
 
     @Test
