@@ -203,16 +203,7 @@ public class SignInFlowTest {
 
     @Test
     public void afterAPasswordChangeTheOldOneIsRefusedAndLeavesNoPrefs() {
-        SocialSignInActivity social = openSignInAsGuest();
-        click(social, R.id.sign_in_text);
-        SignInActivity signIn = next(social, SignInActivity.class);
-        type(signIn, R.id.sign_in_email_input, "user2@example.com");
-        type(signIn, R.id.sign_in_pass_input, "password2");
-        click(signIn, R.id.sign_in_btn);
-        HomeActivity home = next(signIn, HomeActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0)
-                .findViewById(R.id.drawer_profile_image_layout).performClick();
-        UserProfileActivity profile = next(home, UserProfileActivity.class);
+        UserProfileActivity profile = ownProfile();
         menu(profile, R.id.profile_menu_change_password);
         ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
         type(password, R.id.current_password_edit, "password2");
@@ -220,12 +211,11 @@ public class SignInFlowTest {
         type(password, R.id.confirm_password_edit, "newpass22");
         click(password, R.id.change_password_btn);
         menu(profile, R.id.profile_menu_log_out);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-        idle();
+        confirm();
 
-        social = next(next(profile, HomeActivity.class), SocialSignInActivity.class);
+        SocialSignInActivity social = next(next(profile, HomeActivity.class), SocialSignInActivity.class);
         click(social, R.id.sign_in_text);
-        signIn = next(social, SignInActivity.class);
+        SignInActivity signIn = next(social, SignInActivity.class);
         type(signIn, R.id.sign_in_email_input, "user2@example.com");
         type(signIn, R.id.sign_in_pass_input, "password2");
         shadowOf(signIn).clearNextStartedActivities();
