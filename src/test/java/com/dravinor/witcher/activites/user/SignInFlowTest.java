@@ -206,10 +206,7 @@ public class SignInFlowTest {
         UserProfileActivity profile = ownProfile();
         menu(profile, R.id.profile_menu_change_password);
         ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
-        type(password, R.id.current_password_edit, "password2");
-        type(password, R.id.new_password_edit, "newpass22");
-        type(password, R.id.confirm_password_edit, "newpass22");
-        click(password, R.id.change_password_btn);
+        changePassword(password, "password2");
         menu(profile, R.id.profile_menu_log_out);
         confirm();
 
@@ -251,20 +248,22 @@ public class SignInFlowTest {
         return start(UserProfileActivity.class, new Intent(app(), UserProfileActivity.class).putExtra("view_type", "same_user"));
     }
 
+    /** Sends the change-password form with the current password given and the new one "newpass22". */
+    private static void changePassword(ChangePasswordActivity password, String current) {
+        type(password, R.id.current_password_edit, current);
+        type(password, R.id.new_password_edit, "newpass22");
+        type(password, R.id.confirm_password_edit, "newpass22");
+        click(password, R.id.change_password_btn);
+    }
+
     @Test
     public void changePasswordAndEmail() {
         UserProfileActivity profile = ownProfile();
         menu(profile, R.id.profile_menu_change_password);
         ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
-        type(password, R.id.current_password_edit, "password9");
-        type(password, R.id.new_password_edit, "newpass22");
-        type(password, R.id.confirm_password_edit, "newpass22");
-        click(password, R.id.change_password_btn);
+        changePassword(password, "password9");
         assertTrue(screen(password).contains("بيانات تسجيل الدخول غير صحيحة"));
-        type(password, R.id.current_password_edit, "password2");
-        type(password, R.id.new_password_edit, "newpass22");
-        type(password, R.id.confirm_password_edit, "newpass22");
-        click(password, R.id.change_password_btn);
+        changePassword(password, "password2");
         assertTrue(screen(password).contains("تم تغيير كلمة المرور بنجاح"));
 
         menu(profile, R.id.profile_menu_change_email);
