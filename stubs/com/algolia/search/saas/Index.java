@@ -1,14 +1,21 @@
 // Small working replacement for the Algolia search client (com.algolia.search.saas): the search
 // service can't be reached here, so each named index is a list of JSON objects kept in memory for
-// the process, seeded from the class path resource /seed/algolia.json (index name -> array of
+// the application, seeded from the class path resource /seed/algolia.json (index name -> array of
 // objects with an objectID, or of "index/objectID" references to another index's objects; the
 // key "index_settings" holds the optionalWords that the service's settings give some indexes).
 // Searches match the words of the query text against the objects' string values (every word
 // that is not optional, and at least one, most matched words first), apply the filters, and page
 // the hits; answers reach the handler on the main thread. An index missing from the seed answers
-// with an error, as the service does.
+// with an error, as the service does. The seed is read anew when the current Application changes
+// (as it does between Robolectric tests), as the Firestore replacement is.
+// The backend keeps the records in step with Firestore in one way only: when the Firestore
+// replacement recomputes anime_list/{id}.rating or manga_list/{id}.rating, putRating puts that
+// rating into the record with objectID {id} of every index that holds it (an "index/objectID"
+// reference shares its primary's record).
 package com.algolia.search.saas;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +35,7 @@ import java.util.Scanner;
 
 public class Index {
     private static Map<String, Index> indexes;
+    private static Application application;
 
     private final String name;
     private final JSONArray objects;
@@ -39,7 +47,34 @@ public class Index {
     }
 
     static synchronized Index named(String name) {
-        if (indexes == null) {
+        load();
+        Index index = indexes.get(name);
+        if (index == null) {
+            index = new Index(name, null);
+            indexes.put(name, index);
+        }
+        return index;
+    }
+
+    /** The backend's step after Firestore recomputes a title's rating (see the header). */
+    public static synchronized void putRating(String objectID, Map<String, Object> rating) {
+        load();
+        for (Index index : indexes.values()) {
+            JSONObject object = index.objects == null ? null : index.find(objectID);
+            if (object != null) {
+                try {
+                    object.put("rating", new JSONObject(rating));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private static void load() {
+        Application current = ActivityThread.currentApplication();
+        if (indexes == null || application != current) {
+            application = current;
             indexes = new HashMap<>();
             try (InputStream in = Index.class.getResourceAsStream("/seed/algolia.json")) {
                 JSONObject seed = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
@@ -69,12 +104,6 @@ public class Index {
                 throw new IllegalStateException("Cannot read /seed/algolia.json", e);
             }
         }
-        Index index = indexes.get(name);
-        if (index == null) {
-            index = new Index(name, null);
-            indexes.put(name, index);
-        }
-        return index;
     }
 
     public void searchAsync(final Query query, CompletionHandler handler) {

@@ -18,7 +18,9 @@
 // anime_list/{anime}/episodes to its episodes_watched. A rate added, changed or deleted under
 // anime_list/{a}/episodes/{e}/rates keeps that episode's rate.star1..star5 counts, and one under
 // anime_list/{a}/ratings or manga_list/{m}/ratings keeps its rating.count and rating.rate (the
-// average), both moved from the stored totals by the old and the new rate.
+// average), both moved from the stored totals by the old and the new rate; the new rating of an
+// anime or manga is then put into the Algolia replacement's records of that title (Index.putRating),
+// the only step that keeps the search indexes in step with Firestore.
 // Likes and replies: a likes/{uid} document added under a comment, reply or review adds 1 to that
 // post's "likes", and a document added to a comment's or review's "replies" adds 1 to its
 // "replies"; deleting either takes 1 off. A new reply notifies the post's author (and the user in
@@ -38,6 +40,7 @@ package com.google.firebase.firestore;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.algolia.search.saas.Index;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.Timestamp;
@@ -353,6 +356,9 @@ final class Store {
         }
         parent.put(episode ? "rate" : "rating", counts);
         documents.put(parentPath, parent);
+        if (title) {
+            Index.putRating(parts[1], counts);
+        }
     }
 
     /** The security rule on another user's comments or reviews (see the header), or null. */
