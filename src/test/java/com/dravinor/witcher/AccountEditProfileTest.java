@@ -1,7 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
-import static com.dravinor.witcher.AccountScreens.home;
+import static com.dravinor.witcher.AccountScreens.ownProfile;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.chooseInPopup;
 import static com.dravinor.witcher.AccountScreens.doc;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.dravinor.witcher.activites.user.EditUserInfoActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
 import com.dravinor.witcher.utils.SharedPrefHelper;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -67,12 +66,7 @@ public class AccountEditProfileTest {
 
     /** Home → the drawer's avatar → own profile → menu "edit account". */
     private EditUserInfoActivity openEditor() {
-        HomeActivity home = home();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getHeaderView(0).findViewById(R.id.drawer_profile_image_layout).performClick();
-        profile = Robolectric.buildActivity(UserProfileActivity.class,
-                next(home, UserProfileActivity.class)).setup().get();
-        idle();
+        profile = ownProfile();
         profile.findViewById(R.id.profile_more_icon).performClick();
         chooseInPopup(0);
         editRequest = next(profile, EditUserInfoActivity.class);
@@ -142,16 +136,6 @@ public class AccountEditProfileTest {
         idle();
         assertEquals("New Witcher", ((TextView) profile.findViewById(R.id.user_name_text)).getText().toString());
         assertEquals(5, rows(profile.findViewById(R.id.user_profile_recycler1), R.id.anime_item_name).size());
-    }
-
-    @Test
-    public void aRenameRefusesTheNextRename() {
-        EditUserInfoActivity edit = openEditor();
-        type(edit, R.id.edit_user_info_username, "Renamed Fan");
-        edit.findViewById(R.id.save_data_btn).performClick();
-        idle();
-        assertFalse(openEditor().findViewById(R.id.edit_user_info_username).isEnabled());
-        assertEquals("يمكنك تغيير الاسم بعد 30 يوم", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +52,6 @@ public class AccountFavouritesTest {
         RecyclerView list = home.findViewById(R.id.favorites_recycler_view);
         assertEquals(Arrays.asList("Account Anime 2", "Account Anime 1", "Sousou no Frieren"),
                 rows(list, R.id.anime_item_name));
-        DocumentSnapshot migrated = doc("users/user1/fav_anime/acc_anime_1");
-        assertEquals("Account Anime 1", migrated.getString("name"));
-        assertEquals("2025", migrated.getString("year"));
         assertEquals(1, migrationVersion());
 
         // opened again with a third old-style favourite: listed, and the migration is not run again

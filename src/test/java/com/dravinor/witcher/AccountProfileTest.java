@@ -2,7 +2,7 @@ package com.dravinor.witcher;
 
 import static com.dravinor.witcher.AccountScreens.confirm;
 import static com.dravinor.witcher.AccountScreens.favouriteAnime;
-import static com.dravinor.witcher.AccountScreens.home;
+import static com.dravinor.witcher.AccountScreens.ownProfile;
 import static com.dravinor.witcher.AccountScreens.idle;
 import static com.dravinor.witcher.AccountScreens.localFavourites;
 import static com.dravinor.witcher.AccountScreens.doc;
@@ -23,7 +23,6 @@ import com.dravinor.witcher.activites.ViewImageActivity;
 import com.dravinor.witcher.activites.user.FavAnimeActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
 import com.dravinor.witcher.user.notifications.NotificationsActivity;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -51,18 +50,7 @@ public class AccountProfileTest {
         for (int i = 1; i <= 6; i++) {
             favouriteAnime("user1", "acc_anime_" + i, "Account Anime " + i, i);
         }
-    }
-
-    /** Home → the drawer's avatar → the own profile. */
-    private UserProfileActivity ownProfile() {
         TestUsers.signIn(context, "user1");
-        HomeActivity home = home();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getHeaderView(0).findViewById(R.id.drawer_profile_image_layout).performClick();
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                next(home, UserProfileActivity.class)).setup().get();
-        idle();
-        return profile;
     }
 
     private static String text(View screen, int id) {

@@ -1,12 +1,14 @@
 package com.dravinor.witcher;
 
+import com.dravinor.witcher.activites.user.UserProfileActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.Timestamp;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Shared steps of the Account* tests: the anime and favourites of their own that they list. */
+/** Shared steps of the Account* tests: the anime and favourites of their own that they list, the own profile. */
 final class AccountScreens extends TestScreens {
 
     private AccountScreens() {
@@ -20,6 +22,14 @@ final class AccountScreens extends TestScreens {
         anime.put("poster_uri", "android.resource://com.dravinor.witcher/drawable/imdb_title");
         anime.put("details", new HashMap<>(Map.of("year", "2025")));
         put("anime_list/" + animeId, anime);
+    }
+
+    /** Home → the drawer's avatar → the own profile. */
+    static UserProfileActivity ownProfile() {
+        HomeActivity home = home();
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        nav.getHeaderView(0).findViewById(R.id.drawer_profile_image_layout).performClick();
+        return start(UserProfileActivity.class, next(home, UserProfileActivity.class));
     }
 
     /** A day of January 2025. */

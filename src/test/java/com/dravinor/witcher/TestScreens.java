@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.litepal_models.FavAnime;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -69,6 +72,17 @@ public class TestScreens {
         NavigationView nav = home.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** Picks item {@code id} of the screen's toolbar menu. */
+    public static void menu(Activity activity, int id) {
+        ((MaterialToolbar) activity.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The app's own preferences, where Splash and Home store what they load. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("my_pref", Context.MODE_PRIVATE);
     }
 
     public static DocumentSnapshot doc(String path) {

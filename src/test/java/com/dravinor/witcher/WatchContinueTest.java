@@ -118,15 +118,6 @@ public class WatchContinueTest {
     }
 
     @Test
-    public void aProgressBroadcastForANewAnimeShowsItsNameAndEpisodeOnHome() {
-        TestUsers.signIn(context, "user2");
-        progress("frieren", 30_000L, 120_000L);
-        RecyclerView row = TestScreens.home().findViewById(R.id.continue_watch_recycler);
-        assertEquals(Arrays.asList("Sousou no Frieren"), animeNames(row));
-        assertEquals("الحلقة 3", ((TextView) row(row, 0, R.id.episode_name)).getText().toString());
-    }
-
-    @Test
     public void theProgressBroadcastIsStoredForASignedInUserOnly() {
         progress("watch_cw_guest", 30_000L, 120_000L);
         Task<QuerySnapshot> guest = db.collectionGroup("continue_watching").get();

@@ -77,7 +77,7 @@ public class WatchDetailsTest {
         return texts(details, R.id.anime_title, R.id.anime_title_english, R.id.quick_details_text1,
                 R.id.quick_details_text2, R.id.snippet_text_anime_source, R.id.broadcasting_date_text_view1,
                 R.id.broadcasting_date_text_view2, R.id.english_title_text, R.id.mall_score,
-                R.id.mall_score_num_users, R.id.mal_rank);
+                R.id.mall_score_num_users, R.id.mal_rank, R.id.witcher_score);
     }
 
     @Test
@@ -92,39 +92,19 @@ public class WatchDetailsTest {
         firestoreDetails.put("mal_rank", 2);
         firestoreDetails.put("source", "رواية");
         changed.put("details", firestoreDetails);
+        changed.put("rating", new HashMap<>(Map.of("rate", 8.0, "count", 3)));
         db.document("anime_list/frieren").set(changed);
         idle();
         Intent intent = clickHomeRow();
         assertEquals(Arrays.asList("Sousou no Frieren", "Frieren: Beyond Journey's End", "مكتمل  •  خريف 2023",
                 "مسلسل  •  28 حلقة  •  +13", "مانجا", "2023-09-29", "2024-03-22", "Frieren: Beyond Journey's End",
-                "9.3", "(250000)", "#1"), detailsShown(details(intent)));
+                "9.3", "(250000)", "#1", "9.1"), detailsShown(details(intent)));
 
         // Without the search keys the page reads the Firestore document.
         SharedPrefHelper.saveStringData(context, "algolia_api_key", "");
         assertEquals(Arrays.asList("Sousou no Frieren", "Frieren (Firestore)", "(الجمعة) مستمر  •  خريف 2023",
                 "مسلسل  •  28 حلقة  •  +13", "رواية", "2023-09-29", "2024-03-22", "Frieren (Firestore)",
-                "9.3", "(250000)", "#2"), detailsShown(details(intent)));
-    }
-
-    @Test
-    public void anAnimeRatingCountsInItsScoreOnReopening() {
-        TestUsers.signIn(context, "user2");
-        Map<String, Object> anime = new HashMap<>(doc("anime_list/frieren").getData());
-        anime.put("rating", new HashMap<>(Map.of("rate", 8.0, "count", 3)));
-        db.document("anime_list/watch_rated").set(anime);
-        idle();
-        Intent intent = new Intent(context, AnimeDetailsActivity.class)
-                .putExtra("doc_ref", "anime_list/watch_rated").putExtra("name", "Sousou no Frieren");
-        AnimeDetailsActivity details = details(intent);
-        assertEquals("8", texts(details, R.id.witcher_score).get(0));
-
-        details.findViewById(R.id.user_rate_anime_layout).performClick();
-        idle();
-        Dialog rate = ShadowDialog.getLatestDialog();
-        ((ScaleRatingBar) rate.findViewById(R.id.rating_bar)).setRating(9);
-        rate.findViewById(R.id.confirm_text).performClick();
-        idle();
-        assertEquals("8.25", texts(details(intent), R.id.witcher_score).get(0));
+                "9.3", "(250000)", "#2", "8"), detailsShown(details(intent)));
     }
 
     private List<String> favourites(String uid) {

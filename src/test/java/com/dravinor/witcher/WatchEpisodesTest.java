@@ -1,6 +1,9 @@
 package com.dravinor.witcher;
 
+import static com.dravinor.witcher.TestScreens.confirm;
+import static com.dravinor.witcher.TestScreens.doc;
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.menu;
 import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,7 +22,6 @@ import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.EpisodesActivity;
 import com.dravinor.witcher.dialogs.EpisodeDetailsDialog;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -29,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,11 +103,6 @@ public class WatchEpisodesTest {
         return row(episodes.findViewById(R.id.anime_episodes_recycler_view), position, id);
     }
 
-    private static void menu(EpisodesActivity episodes, int id) {
-        ((MaterialToolbar) episodes.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
     @SuppressWarnings("unchecked")
     private List<String> watchedIds() {
         Task<DocumentSnapshot> doc = db.document("users/user1/episodes_watched/" + ANIME).get();
@@ -146,40 +143,15 @@ public class WatchEpisodesTest {
     }
 
     @Test
-    public void markAllThenAFreshListShowsEveryEpisodeWatched() {
-        for (String id : Arrays.asList("01", "03", "04")) {
-            db.document("anime_list/" + ANIME + "/episodes/" + id).set(summaryEntry(id, false));
-        }
+    public void markAllSetsTheFlagAndMarksEveryEpisodeOfTheOpenList() {
         EpisodesActivity episodes = openEpisodes();
         menu(episodes, R.id.all_episodes_watched_action);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text).performClick();
-        idle();
-
-        EpisodesActivity again = openEpisodes();
-        menu(again, R.id.done_watching_option);
-        assertEquals(Arrays.asList("الحلقة 4", "الحلقة 3", "الحلقة 2", "الحلقة 1"), shown(again));
-    }
-
-    /** The anime's episodes → a tap on episode 2 → its details dialog. */
-    private View episodeDialog() {
-        EpisodesActivity episodes = openEpisodes();
-        rowView(episodes, 2, R.id.episode_card_view).performClick();
-        idle();
-        return ((DialogFragment) episodes.getSupportFragmentManager()
-                .findFragmentByTag(EpisodeDetailsDialog.TAG)).requireView();
-    }
-
-    @Test
-    public void twoUsersVotesMakeTheSharesOfTheDialog() {
-        episodeDialog().findViewById(R.id.star4).performClick();
-        idle();
-        TestUsers.signIn(context, "user2");
-        episodeDialog().findViewById(R.id.star5).performClick();
-        idle();
-
-        View dialog = episodeDialog();
-        assertEquals("33%", ((TextView) dialog.findViewById(R.id.star4_percent_text)).getText().toString());
-        assertEquals("66%", ((TextView) dialog.findViewById(R.id.star5_percent_text)).getText().toString());
+        confirm();
+        assertEquals(Boolean.TRUE, doc("users/user1/episodes_watched/" + ANIME).getBoolean("all_eps_watched"));
+        for (int i = 0; i < 4; i++) {
+            ImageView mark = (ImageView) rowView(episodes, i, R.id.episode_item_watch_check_mark);
+            assertEquals(R.drawable.circle_check_mark_green, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.menu;
 import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -123,12 +123,6 @@ public class WatchServersTest {
         row(servers.findViewById(R.id.server_recyclerview), position, R.id.server_choose_btn).performClick();
         idle();
         return shadowOf(servers).getNextStartedActivity();
-    }
-
-    private static void menu(Activity activity, int id) {
-        MaterialToolbar toolbar = activity.findViewById(R.id.material_toolbar);
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     private static DocumentSnapshot lastWatched() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,11 +123,6 @@ public class BrowseAnimeListTest extends BrowseBase {
     private static void removeAnime(FirebaseFirestore db) {
         for (int i = 0; i < 30; i++) db.collection("anime_list").document(String.format("wt10_%02d", i)).delete();
         idle();
-    }
-
-    private static void searchOff() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("my_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("is_search_active", false).commit();
     }
 
     private static List<String> pagedList(HomeActivity home) {

@@ -25,6 +25,11 @@ public abstract class BrowseBase extends TestScreens {
         return activity;
     }
 
+    /** The search switched off, as Home stores it from Settings/constants. */
+    protected static void searchOff() {
+        prefs().edit().putBoolean("is_search_active", false).commit();
+    }
+
     /** Picks a drawer item, then lays Home out on a phone-sized screen. */
     public static void drawer(HomeActivity home, int itemId) {
         TestScreens.drawer(home, itemId);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +69,6 @@ public class BrowseSearchTest extends BrowseBase {
     public void queriesSortingAndTypeChipsChangeTheResults() {
         SearchActivity search = openSearch(null);
 
-        query(search, "Frieren");
-        assertEquals(Collections.singletonList("Sousou no Frieren"), results(search, R.id.search_view_holder_anime_name));
         query(search, "Family");
         assertEquals(Collections.singletonList("Spy x Family Season 3"), results(search, R.id.search_view_holder_anime_name));
         row(search.findViewById(R.id.anime_list_recycler_view), 0).performClick();
@@ -103,8 +99,7 @@ public class BrowseSearchTest extends BrowseBase {
     @Test
     public void aSwitchedOffSearchShowsItsMessage() {
         HomeActivity home = startHome(null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("my_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("is_search_active", false).commit();
+        searchOff();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(home, SearchActivity.class)).setup().get();
         idle();

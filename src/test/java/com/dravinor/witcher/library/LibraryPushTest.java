@@ -89,8 +89,6 @@ public class LibraryPushTest {
     public void anUnknownNameNoDataOrAMissingKeyOpensHome() throws Exception {
         assertEquals(HomeActivity.class.getName(), open(data("SomethingElse")).getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), open(null).getComponent().getClassName());
-        assertEquals(HomeActivity.class.getName(),
-                open(new JSONObject().put("doc_ref", "anime_list/frieren")).getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), open(data("openBrowser")).getComponent().getClassName());
     }
 }

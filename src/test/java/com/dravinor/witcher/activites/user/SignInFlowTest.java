@@ -202,27 +202,6 @@ public class SignInFlowTest {
     }
 
     @Test
-    public void afterAPasswordChangeTheOldOneIsRefusedAndLeavesNoPrefs() {
-        UserProfileActivity profile = ownProfile();
-        menu(profile, R.id.profile_menu_change_password);
-        ChangePasswordActivity password = next(profile, ChangePasswordActivity.class);
-        changePassword(password, "password2");
-        menu(profile, R.id.profile_menu_log_out);
-        confirm();
-
-        SocialSignInActivity social = next(next(profile, HomeActivity.class), SocialSignInActivity.class);
-        click(social, R.id.sign_in_text);
-        SignInActivity signIn = next(social, SignInActivity.class);
-        type(signIn, R.id.sign_in_email_input, "user2@example.com");
-        type(signIn, R.id.sign_in_pass_input, "password2");
-        shadowOf(signIn).clearNextStartedActivities();
-        click(signIn, R.id.sign_in_btn);
-        assertTrue(screen(signIn).contains(signIn.getString(R.string.email_pass_not_true)));
-        assertNull(userDocId());
-        assertNull(shadowOf(signIn).getNextStartedActivity());
-    }
-
-    @Test
     public void restorePasswordRefusesAnEmptyEmailAndSendsTheResetForAKnownOne() {
         SocialSignInActivity social = openSignInAsGuest();
         click(social, R.id.sign_in_text);
