@@ -1,6 +1,7 @@
 package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.menu;
 import static com.dravinor.witcher.TestScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import com.example.animewitcher.activites.moderator.AddNewsActivity;
 import com.example.animewitcher.activites.news.NewsDetailsActivity;
 import com.example.animewitcher.stream.StreamTrailerActivity;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -131,8 +131,7 @@ public class OlderScreensTest {
         assertEquals("خاتمة", ((TextView) activity.findViewById(R.id.news_last_text)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_layout).getVisibility());
 
-        MaterialToolbar toolbar = activity.findViewById(R.id.material_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.comment_menu_action, 0);
+        menu(activity, R.id.comment_menu_action);
         Intent comments = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("news/older_news/comments", comments.getStringExtra("commentsColRef"));
@@ -154,8 +153,7 @@ public class OlderScreensTest {
         Intent closedStart = new Intent(start).putExtra("docRef", "news/older_closed");
         NewsDetailsActivity closed = Robolectric.buildActivity(NewsDetailsActivity.class, closedStart).setup().get();
         idle();
-        ((MaterialToolbar) closed.findViewById(R.id.material_toolbar)).getMenu()
-                .performIdentifierAction(R.id.comment_menu_action, 0);
+        menu(closed, R.id.comment_menu_action);
         assertEquals("تم ايقاف التعليقات علي هذا الخبر", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(closed).getNextStartedActivity());
     }

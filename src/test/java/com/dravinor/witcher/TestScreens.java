@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.litepal_models.FavAnime;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -76,7 +76,7 @@ public class TestScreens {
 
     /** Picks item {@code id} of the screen's toolbar menu. */
     public static void menu(Activity activity, int id) {
-        ((MaterialToolbar) activity.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(id, 0);
+        ((Toolbar) activity.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 

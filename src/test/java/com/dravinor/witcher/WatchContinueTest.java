@@ -2,6 +2,7 @@ package com.dravinor.witcher;
 
 import static com.dravinor.witcher.TestScreens.confirm;
 import static com.dravinor.witcher.TestScreens.idle;
+import static com.dravinor.witcher.TestScreens.menu;
 import static com.dravinor.witcher.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.activites.ContinueWatchListActivity;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -97,8 +97,7 @@ public class WatchContinueTest {
         assertEquals(Arrays.asList("Sousou no Frieren"), animeNames(rows));
         assertEquals(Arrays.asList("frieren"), stored());
 
-        ((MaterialToolbar) list.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(R.id.delete_all_action, 0);
-        idle();
+        menu(list, R.id.delete_all_action);
         confirm();
         assertTrue(stored().isEmpty());
         assertEquals("لا يوجد بيانات!", ((TextView) list.findViewById(R.id.loading_error_message)).getText().toString());

@@ -77,9 +77,7 @@ public class BrowseSearchTest extends BrowseBase {
         assertEquals("لا توجد نتائج", error(search));
 
         query(search, "");
-        ((Toolbar) search.findViewById(R.id.material_toolbar)).getMenu()
-                .performIdentifierAction(R.id.filter_search_results_action, 0);
-        idle();
+        menu(search, R.id.filter_search_results_action);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().performItemClick(null, 4, 4);
         sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

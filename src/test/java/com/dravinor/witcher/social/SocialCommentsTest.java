@@ -6,6 +6,7 @@ import static com.dravinor.witcher.social.SocialScreens.doc;
 import static com.dravinor.witcher.social.SocialScreens.episodeThread;
 import static com.dravinor.witcher.social.SocialScreens.fromAnimeDetails;
 import static com.dravinor.witcher.social.SocialScreens.idle;
+import static com.dravinor.witcher.social.SocialScreens.menu;
 import static com.dravinor.witcher.social.SocialScreens.next;
 import static com.dravinor.witcher.social.SocialScreens.row;
 import static com.dravinor.witcher.social.SocialScreens.rows;
@@ -21,7 +22,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.R;
@@ -54,7 +54,7 @@ public class SocialCommentsTest {
 
     /** The thread's add button, as a user taps it; answers the AddCommentActivity it opens. */
     private static AddCommentActivity openAdd(CommentsActivity comments) {
-        ((Toolbar) comments.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
+        menu(comments, R.id.menu_add);
         return start(AddCommentActivity.class, next(comments, AddCommentActivity.class));
     }
 

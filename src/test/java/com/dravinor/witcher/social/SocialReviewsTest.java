@@ -3,6 +3,7 @@ package com.dravinor.witcher.social;
 import static com.dravinor.witcher.social.SocialScreens.confirm;
 import static com.dravinor.witcher.social.SocialScreens.fromAnimeDetails;
 import static com.dravinor.witcher.social.SocialScreens.idle;
+import static com.dravinor.witcher.social.SocialScreens.menu;
 import static com.dravinor.witcher.social.SocialScreens.next;
 import static com.dravinor.witcher.social.SocialScreens.rows;
 import static com.dravinor.witcher.social.SocialScreens.start;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravinor.witcher.R;
@@ -45,7 +45,7 @@ public class SocialReviewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static AddReviewActivity openAdd(ReviewsActivity reviews) {
-        ((Toolbar) reviews.findViewById(R.id.material_toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
+        menu(reviews, R.id.menu_add);
         return start(AddReviewActivity.class, next(reviews, AddReviewActivity.class));
     }
 
