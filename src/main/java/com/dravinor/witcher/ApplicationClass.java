@@ -146,7 +146,7 @@ public class ApplicationClass extends Application {
             }
             PendingIntent resultPendingIntent = TaskStackBuilder.create(getApplicationContext()).addNextIntentWithParentStack(resultIntent)
                     .getPendingIntent(0,
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             resultPendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
@@ -189,7 +189,7 @@ public class ApplicationClass extends Application {
             }
             PendingIntent resultPendingIntent = TaskStackBuilder.create(getApplicationContext()).addNextIntentWithParentStack(resultIntent)
                             .getPendingIntent(0,
-                                    PendingIntent.FLAG_IMMUTABLE);
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             resultPendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class ApplicationClass extends Application {
             }
             PendingIntent resultPendingIntent = TaskStackBuilder.create(getApplicationContext()).addNextIntentWithParentStack(resultIntent)
                             .getPendingIntent(0,
-                                    PendingIntent.FLAG_IMMUTABLE);
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             resultPendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
