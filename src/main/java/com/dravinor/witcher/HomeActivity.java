@@ -89,6 +89,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -158,6 +159,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private FavFragment userFavAnimeListFragment;
     private CharactersFragmentByIds userFavCharactersListFragment;
     private ActionBarDrawerToggle drawerToggle;
+    private ListenerRegistration userListenerRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -908,6 +910,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (userListenerRegistration != null) {
+            userListenerRegistration.remove();
+            userListenerRegistration = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shown when the Firestore settings load fails. It is not cancelable and closes only through
      * its two buttons. It is skipped when the activity is already finishing.
@@ -971,7 +982,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (userId != null) {
             final DocumentReference docRef =
                     FirebaseFirestore.getInstance().collection("users").document(userId);
-            docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            userListenerRegistration = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot snapshot,
                                     @Nullable FirebaseFirestoreException e) {
@@ -1361,8 +1372,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void openFragment(Fragment fragment, String fragmentName) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        if (fm.findFragmentByTag(fragmentName) != null) {
-            ft.show(fragment);
+        Fragment existing = fm.findFragmentByTag(fragmentName);
+        if (existing != null) {
+            ft.show(existing);
         } else {
             if (fragment.equals(mainAnimeListFragment)) {
                 mainAnimeListFragment.resetFilters();
