@@ -71,7 +71,7 @@ public class SaveImage {
 
         File myImageFile;
         try {
-            myImageFile = createImageFile(saveImageInGallery);
+            myImageFile = createImageFile(false);
             // open a new file and if that file exists then will be replace for new
             File file = new File(myImageFile.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(file, false);
@@ -79,6 +79,9 @@ public class SaveImage {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             fos.close();
+            if (saveImageInGallery) {
+                addFileToGalleryAsImage();
+            }
             if (mListener != null) {
                 // The URI is the file just written, taken from the shared static path.
                 mListener.onSuccess(getImageUri());
