@@ -167,6 +167,8 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
      * only once.
      */
     private boolean similarLoaded = false;
+    private boolean userFavFound = false;
+    private CountDownTimer nextEpTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1001,6 +1003,7 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && task.getResult().getDocuments().size() >= 1) {
                         favImage.setImageResource(R.drawable.heart_icon_colored);
+                        userFavFound = true;
                         // This query starts in onCreate, before the anime data arrives, so
                         // mainAnimeModel may still be null when it completes.
                         if (mainAnimeModel != null) {
@@ -1087,7 +1090,7 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
     private void loadAnimeInfo() {
         // Removing the collection prefix leaves the document id. A blank result stops here before
         // any request is made.
-        animeId = docRef.replace("anime_list/", "");
+        animeId = docRef == null ? null : docRef.replace("anime_list/", "");
 
         if (animeId == null || animeId.trim().isEmpty()) {
             showAnimeLoadError("معرف الأنمي غير صالح");
@@ -1143,12 +1146,13 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
                 listener(listener).
                 into(animePoster);
 
+        Object largePoster = mainAnimeModel.getPoster() != null ? mainAnimeModel.getPoster().get("large") : null;
         if (mainAnimeModel.getCover_uri() != null) {
-            // The large poster is the fallback if the cover fails. This branch and the next
-            // require the poster map to hold a "large" entry, or requireNonNull throws.
-            loadImage(animeCover, mainAnimeModel.getCover_uri(), Objects.requireNonNull(mainAnimeModel.getPoster().get("large")).toString());
-        } else if (mainAnimeModel.getPoster() != null) {
-            loadImage(animeCover, Objects.requireNonNull(mainAnimeModel.getPoster().get("large")).toString(), null);
+            // The large poster is the fallback if the cover fails, or the main poster when the
+            // poster map has no "large" entry.
+            loadImage(animeCover, mainAnimeModel.getCover_uri(), largePoster != null ? largePoster.toString() : mainAnimeModel.getPoster_uri());
+        } else if (largePoster != null) {
+            loadImage(animeCover, largePoster.toString(), null);
         } else {
             loadImage(animeCover, mainAnimeModel.getPoster_uri(), null);
         }
@@ -1521,7 +1525,7 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
         time = time * 1000;
 
         long finalTime = time;
-        new CountDownTimer(finalTime, 1000) {
+        nextEpTimer = new CountDownTimer(finalTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1771,6 +1775,9 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
 
     @Override
     protected void onDestroy() {
+        if (nextEpTimer != null) {
+            nextEpTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1872,6 +1879,9 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
         // Click listeners set in onCreate also read it, so taps that arrive before this point find
         // it null.
         mainAnimeModel = animeModel;
+        if (userFavFound) {
+            mainAnimeModel.setUserFav(true);
+        }
         setAnimeInfo();
         setUpViewPager();
         // Runs last because it may start the interstitial ad once the page content is in place.
