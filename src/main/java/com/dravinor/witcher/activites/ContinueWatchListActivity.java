@@ -242,6 +242,7 @@ public class ContinueWatchListActivity extends AppCompatActivity {
                         } else {
                             if (task.getException() != null)
                                 StaticMethods.printError(task.getException().getMessage());
+                            showMessage("حدث خطأ!", R.drawable.error_icon_outline);
                         }
 
                     }
@@ -399,6 +400,11 @@ public class ContinueWatchListActivity extends AppCompatActivity {
                                             // list has already been updated.
                                             isScrolling = true;
 
+                                        } else {
+                                            if (task.getException() != null)
+                                                StaticMethods.printError(task.getException().getMessage());
+                                            loadMoreProgressBar.setVisibility(View.GONE);
+                                            isScrolling = true;
                                         }
                                     }
                                 });
