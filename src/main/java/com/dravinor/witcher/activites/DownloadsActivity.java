@@ -188,6 +188,7 @@ public class DownloadsActivity extends AppCompatActivity {
         items = loadDownloads(this);
 
         if (items.isEmpty()) {
+            recyclerView.setAdapter(null);
             showMessage("لا يوجد تحميلات!", R.drawable.download_icon);
         } else {
             hideErrorLayout();
