@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
@@ -101,7 +100,7 @@ public class DownloadsFragment extends Fragment {
                     Manifest.permission.READ_MEDIA_VIDEO)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_MEDIA_VIDEO},
                         STORAGE_PERMISSION_REQUEST);
 
@@ -112,7 +111,7 @@ public class DownloadsFragment extends Fragment {
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         STORAGE_PERMISSION_REQUEST);
 
@@ -187,8 +186,9 @@ public class DownloadsFragment extends Fragment {
 
         items = loadDownloads(requireContext());
 
-        // With no matching videos, the empty-state message is shown and no adapter is set.
+        // With no matching videos, the empty-state message is shown and the adapter is detached.
         if (items.isEmpty()) {
+            recyclerView.setAdapter(null);
             showMessage("لا يوجد تحميلات!", R.drawable.download_icon);
             return;
         }
