@@ -570,6 +570,7 @@ public class EpisodesActivity extends AppCompatActivity {
                             }
                             showResults();
                         } catch (Exception e) {
+                            items.clear();
                             loadEpisodes();
                         }
                     } else loadEpisodes();
@@ -769,6 +770,7 @@ public class EpisodesActivity extends AppCompatActivity {
                                                 }
                                             }
                                             items.add(episodeModel);
+                                            originalItems.add(episodeModel);
                                         }
                                     }
                                 }
@@ -784,6 +786,9 @@ public class EpisodesActivity extends AppCompatActivity {
                                         lastVisible = task.getResult().getDocuments().get(task.getResult().size() - 1);
                                     }
                                 }
+                                isScrolling = true;
+                            } else {
+                                loadMoreProgressBar.setVisibility(View.GONE);
                                 isScrolling = true;
                             }
                         }
