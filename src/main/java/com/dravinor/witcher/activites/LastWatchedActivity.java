@@ -53,8 +53,12 @@ public class LastWatchedActivity extends AppCompatActivity {
         FragmentTransaction transaction = fm.beginTransaction();
 
         // لو الفراجمنت بالفعل موجود في الـ FragmentManager
-        if (fm.findFragmentByTag(tag) != null) {
-            transaction.show(fragment); // فقط عرضه
+        Fragment existing = fm.findFragmentByTag(tag);
+        if (existing != null) {
+            transaction.show(existing); // فقط عرضه
+            if (existing instanceof AnimeListFragmentByIds) {
+                animeListFragment = (AnimeListFragmentByIds) existing;
+            }
         } else {
             transaction.replace(R.id.frame_layout, fragment, tag); // استبدل بالجديد
         }
