@@ -167,6 +167,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
      * hold the bare objectID. The query and the local delete therefore use different getters.
      */
     private void removeAnimeFromDatabase(int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(false);
         adapter.notifyItemChanged(position);
 
@@ -192,8 +193,9 @@ public class SearchAnimeActivity extends AppCompatActivity {
                                         // The local row is removed only after its remote delete
                                         // succeeds.
                                         if (task.isSuccessful()) {
-                                            String[] selection = {"anime_doc_id = ?",items.get(position).getDocId()};
+                                            String[] selection = {"anime_doc_id = ?",docId};
                                             LitePal.deleteAll(FavAnime.class,selection);
+                                            allFavAnime = LitePal.findAll(FavAnime.class);
                                         }
                                     }
                                 });
@@ -210,6 +212,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
      * removeAnimeFromDatabase and showResults look up. New favourites start with 0 views.
      */
     private void addAnimeToDatabase(int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(true);
         adapter.notifyItemChanged(position);
 
@@ -224,8 +227,9 @@ public class SearchAnimeActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<DocumentReference> task) {
                         FavAnime favAnime = new FavAnime();
-                        favAnime.setAnime_doc_id(items.get(position).getDocId());
+                        favAnime.setAnime_doc_id(docId);
                         favAnime.save();
+                        allFavAnime.add(favAnime);
                     }
                 });
 
@@ -436,6 +440,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
 
     private void clearData() {
         items.clear();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
