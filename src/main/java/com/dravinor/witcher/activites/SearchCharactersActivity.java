@@ -226,6 +226,7 @@ public class SearchCharactersActivity extends AppCompatActivity {
 
     private void clearData() {
         items.clear();
+        adapter.notifyDataSetChanged();
         // This replays the recycler's layout animation on the next layout of the new results.
         recyclerView.scheduleLayoutAnimation();
 
