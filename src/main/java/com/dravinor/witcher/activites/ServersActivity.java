@@ -78,6 +78,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.gson.Gson;
@@ -130,6 +131,7 @@ public class ServersActivity extends AppCompatActivity {
     private ConnectivityManager.NetworkCallback dnsCallback;
     private boolean unityAdReady = false;
     private boolean serversLoadStarted = false;
+    private ListenerRegistration serversListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -346,6 +348,8 @@ public class ServersActivity extends AppCompatActivity {
                             } else {
                                 hideLoadingDialog();
                             }
+                        } else {
+                            hideLoadingDialog();
                         }
                     }
                 });
@@ -489,6 +493,10 @@ public class ServersActivity extends AppCompatActivity {
             return;
         }
         serversLoadStarted = true;
+        if (serversListener != null) {
+            serversListener.remove();
+            serversListener = null;
+        }
 
         clearData();
         showLoading();
@@ -897,7 +905,7 @@ public class ServersActivity extends AppCompatActivity {
         // Keeps documents with visible == true and a name other than "". Firestore's not-equal
         // filter also drops documents with no name field and orders results by name, so limit(20)
         // keeps the first 20 by name.
-        FirebaseFirestore.getInstance().collection(getServersCol())
+        serversListener = FirebaseFirestore.getInstance().collection(getServersCol())
                 .whereNotEqualTo("name", "")
                 .whereEqualTo("visible", true)
                 .limit(20)
@@ -1078,6 +1086,7 @@ public class ServersActivity extends AppCompatActivity {
     }
 
     private void clearData() {
+        errorCounter = 0;
         items.clear();
         items2.clear();
         adapter.notifyDataSetChanged();
@@ -1475,6 +1484,10 @@ public class ServersActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (serversListener != null) {
+            serversListener.remove();
+            serversListener = null;
+        }
 
     }
 
