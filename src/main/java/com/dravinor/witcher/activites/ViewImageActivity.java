@@ -76,9 +76,9 @@ public class ViewImageActivity extends AppCompatActivity {
         });
     }
     private void saveImage(){
-        // A null drawable means nothing has loaded yet, so the user is asked to wait instead of
-        // saving.
-        if (image.getDrawable()!=null){
+        // A drawable that is not a loaded bitmap means nothing has loaded yet, so the user is
+        // asked to wait instead of saving.
+        if (image.getDrawable() instanceof BitmapDrawable){
             Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
             // The millisecond clock gives each save its own file name. A clock reading of 12345
             // gives 12345_anime_witcher.
