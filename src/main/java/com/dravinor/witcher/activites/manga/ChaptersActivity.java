@@ -246,6 +246,9 @@ public class ChaptersActivity extends AppCompatActivity {
 
                     hideLoadingDialog();
 
+                } else {
+                    hideLoadingDialog();
+                    Toast.makeText(this, "حصل خطأ ما", Toast.LENGTH_SHORT).show();
                 }
 
             }else {
@@ -796,8 +799,8 @@ public class ChaptersActivity extends AppCompatActivity {
 
                 // Fires when the last item is on screen. For example, with the first visible item
                 // at 14, 6 children and 20 total, 14 + 6 == 20, so the next page is requested.
-                // isScrolling acts as an in-flight guard and is set back to true only after a
-                // successful response.
+                // isScrolling acts as an in-flight guard and is set back to true once the response
+                // arrives, whether it succeeded or failed.
                 if (isScrolling && (firstVisibleItem + visibleItemCount == totalItemCount) && !isLastItemReached) {
 
                     loadMoreProgressBar.setVisibility(View.VISIBLE);
@@ -819,7 +822,16 @@ public class ChaptersActivity extends AppCompatActivity {
                                                     chapterModel.setDocRef("manga_list/" + mangaDocId + "/chapters/" +
                                                             snapshot.getId());
                                                     chapterModel.setThumb_url(mangaPoster);
+
+                                                    if (chaptersWatched != null) {
+                                                        for (String docId : chaptersWatched) {
+                                                            if (docId.equals(chapterModel.getDocId())) {
+                                                                chapterModel.setWatched(true);
+                                                            }
+                                                        }
+                                                    }
                                                     items.add(chapterModel);
+                                                    originalItems.add(chapterModel);
                                                 }
 
                                             }
@@ -843,6 +855,9 @@ public class ChaptersActivity extends AppCompatActivity {
 
                                         isScrolling = true;
 
+                                    } else {
+                                        loadMoreProgressBar.setVisibility(View.GONE);
+                                        isScrolling = true;
                                     }
 
                                 }
