@@ -124,6 +124,7 @@ public class MangaDetailsActivity extends AppCompatActivity {
     private CardView ecchiCardView;
     private ViewPager viewPager;
     private TabLayout tabLayout;
+    private CountDownTimer nextChapterTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -637,6 +638,14 @@ public class MangaDetailsActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (nextChapterTimer != null) {
+            nextChapterTimer.cancel();
+        }
+    }
+
     private void initErrorLayout() {
 
     }
@@ -698,19 +707,18 @@ public class MangaDetailsActivity extends AppCompatActivity {
                 .listener(listener)
                 .into(mangaPoster);
         // Cover preference: cover_uri first, falling back to the poster's "large" entry if that
-        // load fails. Without cover_uri the "large" poster is used, and without a poster map,
-        // poster_uri. Both of the first two branches throw when the poster map has no "large"
-        // entry.
+        // load fails. Without cover_uri the "large" poster is used, and without a poster map or
+        // its "large" entry, poster_uri.
         if (mangaModel.getCover_uri() != null) {
-            loadImage(mangaCover, mangaModel.getCover_uri(), Objects.requireNonNull(mangaModel.getPoster().get("large")).toString());
-        } else if (mangaModel.getPoster() != null) {
+            loadImage(mangaCover, mangaModel.getCover_uri(), mangaModel.getPoster() != null && mangaModel.getPoster().get("large") != null ? mangaModel.getPoster().get("large").toString() : null);
+        } else if (mangaModel.getPoster() != null && mangaModel.getPoster().get("large") != null) {
             loadImage(mangaCover, Objects.requireNonNull(mangaModel.getPoster().get("large")).toString(), null);
         } else {
             loadImage(mangaCover, mangaModel.getPoster_uri(), null);
         }
         String title = mangaModel.getName();
         mangaName.setText(title);
-        if (details.getEnglish_title() != null && !details.getEnglish_title().isEmpty()) {
+        if (details != null && details.getEnglish_title() != null && !details.getEnglish_title().isEmpty()) {
             // The English title line is hidden when it repeats the main name.
             if (!mangaModel.getName().equals(details.getEnglish_title())) {
                 mangaNameEnglish.setText(details.getEnglish_title());
@@ -746,7 +754,7 @@ public class MangaDetailsActivity extends AppCompatActivity {
         if (mangaModel.getTags() != null && mangaModel.getTags().contains("ايتشي")) {
             ecchiCardView.setVisibility(View.VISIBLE);
         }
-        if (mangaModel.getDetails().getAge() != null && mangaModel.getDetails().getAge().equals("+17")){
+        if (mangaModel.getDetails() != null && mangaModel.getDetails().getAge() != null && mangaModel.getDetails().getAge().equals("+17")){
             ecchiCardView.setVisibility(View.VISIBLE);
         }
         if (mangaModel.getDetails() != null) {
@@ -839,7 +847,7 @@ public class MangaDetailsActivity extends AppCompatActivity {
         Log.e("time 2 : " , String.valueOf(time));
         time = time * 1000;
         long finalTime = time;
-        new CountDownTimer(finalTime, 1000) {
+        nextChapterTimer = new CountDownTimer(finalTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // A unit's card is hidden once that unit and every larger unit reach zero. Because
