@@ -158,7 +158,6 @@ public class MangaListFragment extends Fragment {
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
                                     if (task.getResult() != null) {
-                                        int newItemsCount = task.getResult().size();
                                         // The insert position is taken before any rows are added,
                                         // so showResults notifies exactly the appended range.
                                         int firstItemToInsertPosition = items.size();
@@ -168,7 +167,7 @@ public class MangaListFragment extends Fragment {
                                         // This must run after the rows are added: it either
                                         // records the cursor for the next page or marks the end.
                                         updateLastVisible(task);
-                                        showResults(newItemsCount, firstItemToInsertPosition);
+                                        showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                                     }
                                 } else {
                                     if (task.getException() != null) {
@@ -306,7 +305,7 @@ public class MangaListFragment extends Fragment {
                             addItemToList(jsonObject);
                         }
 
-                        int newItemsCount = hits.length();
+                        int newItemsCount = items.size() - firstItemToInsertPosition;
                         showResults(newItemsCount, firstItemToInsertPosition);
                     }
 
@@ -391,13 +390,12 @@ public class MangaListFragment extends Fragment {
                         showMessage("لا يوجد بيانات!");
                     } else {
                         if (task.getResult() != null) {
-                            int newItemsCount = task.getResult().size();
                             int firstItemToInsertPosition = items.size();
                             for (DocumentSnapshot documentSnapshot : task.getResult()) {
                                 addObjectToItems(documentSnapshot);
                             }
                             updateLastVisible(task);
-                            showResults(newItemsCount, firstItemToInsertPosition);
+                            showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                         }
                     }
 
