@@ -215,6 +215,8 @@ public class NewsListActivity extends AppCompatActivity {
                 try {
                     if (error != null){
                         checkErrorType();
+                        swipeRefreshLayout.setRefreshing(false);
+                        showErrorLayout(getString(R.string.error_in_loading), R.drawable.cancle_icon);
                         return;
                     }
 
@@ -430,6 +432,7 @@ public class NewsListActivity extends AppCompatActivity {
 
         // Also resets the paging state, so the next load is treated as a first page.
         if (items.size() > 0) items.clear();
+        adapter.notifyDataSetChanged();
         lastVisible = null;
         isLastItemReached = false;
         firstItemToInsertPosition = 0;
