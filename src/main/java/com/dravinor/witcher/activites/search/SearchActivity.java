@@ -126,7 +126,6 @@ public class SearchActivity extends AppCompatActivity {
 
 
         initToolbar();
-        initRecyclerView();
         initErrorLayout();
 
         // Restored state overrides the type and index chosen from the intent, so a rotated screen
@@ -140,6 +139,7 @@ public class SearchActivity extends AppCompatActivity {
         }
         // Chips are set up after restoring state so that the checked chip reflects the restored
         // type.
+        initRecyclerView();
         initSearchTypeChips();
         search();
 
@@ -257,6 +257,7 @@ public class SearchActivity extends AppCompatActivity {
      * "anime_list/abc". The local rows are keyed by the bare id "abc".
      */
     private void removeAnimeFromDatabase(final int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(false);
         adapter.notifyItemChanged(position);
 
@@ -278,8 +279,9 @@ public class SearchActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
                                                     if (task.isSuccessful()) {
-                                                        String[] selection = {"anime_doc_id = ?", items.get(position).getDocId()};
+                                                        String[] selection = {"anime_doc_id = ?", docId};
                                                         LitePal.deleteAll(FavAnime.class, selection);
+                                                        allFavAnime = LitePal.findAll(FavAnime.class);
                                                     }
                                                 }
                                             });
@@ -296,6 +298,7 @@ public class SearchActivity extends AppCompatActivity {
      * local FavAnime row stores the bare objectID, matching how showResults looks favourites up.
      */
     private void addAnimeToDatabase(final int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(true);
         adapter.notifyItemChanged(position);
 
@@ -307,8 +310,9 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<DocumentReference> task) {
                 FavAnime favAnime = new FavAnime();
-                favAnime.setAnime_doc_id(items.get(position).getDocId());
+                favAnime.setAnime_doc_id(docId);
                 favAnime.save();
+                allFavAnime.add(favAnime);
 
             }
         });
@@ -418,8 +422,11 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void changeSearchFilter() {
         switch (currentSearchType) {
+            case "characters":
+                currentSearchIndex = "characters";
+                break;
             case "anime":
-            // Any type without its own case, characters included, takes this branch.
+            // Any type without its own case takes this branch.
             default:
                 switch (currentFilterCheckedItem) {
                     case 0: //default
@@ -618,6 +625,7 @@ public class SearchActivity extends AppCompatActivity {
                             return;
                         }
                         items.clear();
+                        charactersItems.clear();
                         for (int i = 0; i < databaseItems.length(); i++) {
                             // The branch is picked per hit from the current type, so a hit lands
                             // in the list that matches the attached adapter.
