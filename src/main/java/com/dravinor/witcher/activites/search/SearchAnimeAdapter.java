@@ -126,6 +126,8 @@ public class SearchAnimeAdapter extends RecyclerView.Adapter<SearchAnimeAdapter.
 
         if(items.get(position).getType() != null) {
             holder.details.setText(items.get(position).getType());
+        } else {
+            holder.details.setText("");
         }
         // The star is made visible before formatting. If "rate" is missing or not a number, format
         // throws, and the catch leaves the details text without a rating.
