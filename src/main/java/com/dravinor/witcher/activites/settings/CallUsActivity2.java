@@ -53,11 +53,9 @@ public class CallUsActivity2 extends AppCompatActivity {
                 + "الجهاز: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "\n"
                 + "------------------\n";
 
-        Uri uri = Uri.parse("mailto:" + recipient)
-                .buildUpon()
-                .appendQueryParameter("subject", subject)
-                .appendQueryParameter("body", body)
-                .build();
+        Uri uri = Uri.parse("mailto:" + recipient
+                + "?subject=" + Uri.encode(subject)
+                + "&body=" + Uri.encode(body));
 
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 
