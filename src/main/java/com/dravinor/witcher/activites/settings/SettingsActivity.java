@@ -378,7 +378,9 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if(task.isSuccessful() && task.getResult()!=null){
                             userModel = task.getResult().toObject(UserModel.class);
-                            updateViews();
+                            if(userModel!=null){
+                                updateViews();
+                            }
                         }
                     }
                 });
