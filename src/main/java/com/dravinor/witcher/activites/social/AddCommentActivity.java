@@ -267,6 +267,10 @@ public class AddCommentActivity extends AppCompatActivity {
                 .update(values).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    showError();
+                    return;
+                }
                 dismissDialog();
                 WitcherDialog dialog = new WitcherDialog();
                 dialog.openConfirmDialog(AddCommentActivity.this,
