@@ -133,11 +133,11 @@ public class RepliesActivity extends AppCompatActivity {
 
         if (!StaticMethods.checkConnection(this)) {
             noConnection();
-            return;
+        } else {
+            clearData();
+            showLoading();
+            loadReplies();
         }
-        clearData();
-        showLoading();
-        loadReplies();
 
         post.setOnClickListener((View view)->{
             if (userId!=null){
@@ -764,6 +764,12 @@ public class RepliesActivity extends AppCompatActivity {
             }
         });
 
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
+            activateScrolling();
+        });
+
     }
 
     /**
@@ -799,8 +805,8 @@ public class RepliesActivity extends AppCompatActivity {
                 int totalItemCount = layoutManager.getItemCount();
 
                 // The load fires once the last item is on screen. isScrolling stays false until
-                // showResults sets it back, so one page request runs at a time. isLastItemReached
-                // stops further requests after a short page.
+                // showResults or a failed request sets it back, so one page request runs at a
+                // time. isLastItemReached stops further requests after a short page.
                 if (isScrolling && firstVisibleItem + visibleItemCount == totalItemCount && !isLastItemReached) {
                     loadMoreProgressBar.setVisibility(View.VISIBLE);
                     isScrolling = false;
@@ -845,6 +851,8 @@ public class RepliesActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    loadMoreProgressBar.setVisibility(View.GONE);
+                    isScrolling = true;
                     if (task.getException() != null) {
                         StaticMethods.printError(task.getException().getMessage());
                     }
@@ -914,6 +922,7 @@ public class RepliesActivity extends AppCompatActivity {
     private void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         commentsDataCounter = 0;
