@@ -125,9 +125,10 @@ public class CommentsActivity extends AppCompatActivity {
 
         currentFilter = SharedPrefHelper.getPostsListingChoice(this, SharedPrefHelper.POSTS_LISTING_KEY);
 
-        if (!StaticMethods.checkConnection(this)) {
+        boolean connected = StaticMethods.checkConnection(this);
+        if (!connected) {
             noConnection();
-        } else {
+        }
 
             errorBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -263,10 +264,9 @@ public class CommentsActivity extends AppCompatActivity {
                 }
             });
 
-            prepareLoading();
-
-
-        }
+            if (connected) {
+                prepareLoading();
+            }
 
 
     }
@@ -670,6 +670,7 @@ public class CommentsActivity extends AppCompatActivity {
                     }
 
                 } else if (task.getException() != null) {
+                    loadMoreLayout.setVisibility(View.GONE);
                     StaticMethods.printError(task.getException().getMessage());
                 }
             }
@@ -912,6 +913,11 @@ public class CommentsActivity extends AppCompatActivity {
             }
 
         });
+
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
+        });
     }
 
     private void showResults() {
@@ -960,6 +966,7 @@ public class CommentsActivity extends AppCompatActivity {
         isLoadingMore = false;
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         commentsDataCounter = 0;
