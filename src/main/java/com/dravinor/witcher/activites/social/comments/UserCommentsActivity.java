@@ -111,13 +111,13 @@ public class UserCommentsActivity extends AppCompatActivity {
         swipeRefreshLayout=findViewById(R.id.swipe_refresh_layout);
         initRecyclerView();
         initErrorLayout();
-        // When offline, only the no-connection screen is shown. None of the listeners below are
-        // attached in that case, so neither the error button nor swipe refresh reloads.
-        if(!StaticMethods.checkConnection(this))
+        // When offline, only the no-connection screen is shown. The listeners below are still
+        // attached, so the error button and swipe refresh load once the connection is back.
+        boolean connected=StaticMethods.checkConnection(this);
+        if(!connected)
         {
             noConnection();
         }
-        else {
             errorBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -224,11 +224,11 @@ public class UserCommentsActivity extends AppCompatActivity {
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
-            loadAccountUserData();
+            if(connected)
+                loadAccountUserData();
             // Shows menu item 1 and hides item 0. The toolbar menu must hold at least two items or
             // getItem throws.
             hideToolBarItems(false,true);
-        }
     }
 
     /**
@@ -246,7 +246,10 @@ public class UserCommentsActivity extends AppCompatActivity {
                     if(task.getResult()!=null)
                     {
                         userModel=task.getResult().toObject(UserModel.class);
-                        prepareLoading();
+                        if(userModel!=null)
+                            prepareLoading();
+                        else
+                            errorInLoading();
                     }
                 }
                 else {
@@ -592,8 +595,7 @@ public class UserCommentsActivity extends AppCompatActivity {
     /**
      * Runs one likes query per item from start to the end of the list, matching the visitor id as
      * the document id. whenAllSuccess keeps the input order, so result i belongs to items[start +
-     * i]. If any query fails, the success listener never runs and the loading views stay as they
-     * are.
+     * i]. If any query fails, the error is printed and the page is shown without likes.
      */
     private void loadUserLikes(int start) {
         List<Task> tasks = new ArrayList<>();
@@ -617,6 +619,10 @@ public class UserCommentsActivity extends AppCompatActivity {
                 }
                 showResults();
             }
+        });
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
         });
     }
 
@@ -677,8 +683,10 @@ public class UserCommentsActivity extends AppCompatActivity {
      */
     public void clearData()
     {
-        if(items.size()>0)
+        if(items.size()>0) {
             items.clear();
+            adapter.notifyDataSetChanged();
+        }
         lastVisible=null;
         commentsDataCounter=0;
         isLastItemReached=false;
