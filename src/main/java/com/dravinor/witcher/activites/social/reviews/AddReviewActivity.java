@@ -232,6 +232,10 @@ public class AddReviewActivity extends AppCompatActivity {
         FirebaseFirestore.getInstance().document(reviewDocRef).update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if(!task.isSuccessful()){
+                    showError();
+                    return;
+                }
                 dismissDialog();
                 WitcherDialog dialog = new WitcherDialog();
                 dialog.openConfirmDialog(AddReviewActivity.this,"تم النشر" ,
@@ -279,6 +283,10 @@ public class AddReviewActivity extends AppCompatActivity {
         FirebaseFirestore.getInstance().collection(reviewsColRef).add(map).addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
             @Override
             public void onComplete(@NonNull Task<DocumentReference> task) {
+                if(!task.isSuccessful()){
+                    showError();
+                    return;
+                }
                 // Closes the dialog directly; uploadDialog is set here because showUploadingDialog
                 // runs before the chain.
                 uploadDialog.dismiss();
