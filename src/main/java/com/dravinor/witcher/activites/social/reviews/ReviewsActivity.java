@@ -180,12 +180,6 @@ public class ReviewsActivity extends AppCompatActivity {
             }
         });
 
-        // check connection
-        if (!StaticMethods.checkConnection(this)) {
-            // no connection
-            noConnection();
-            return;
-        }
         // load more listener
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -202,6 +196,12 @@ public class ReviewsActivity extends AppCompatActivity {
                 }
             }
         });
+        // check connection
+        if (!StaticMethods.checkConnection(this)) {
+            // no connection
+            noConnection();
+            return;
+        }
         // clear last data
         clearData();
         showLoading();
@@ -727,8 +727,11 @@ public class ReviewsActivity extends AppCompatActivity {
 
         // Tasks.whenAllSuccess returns the results in the same order as the tasks, so result i
         // belongs to items[dataCounter + i]. For example, with dataCounter 10 the third result
-        // updates items[12]. If any lookup fails, this listener does not run and showResults is
-        // not called.
+        // updates items[12]. If any lookup fails, the failure listener shows a loading error.
+        animeDataTasks.addOnFailureListener(e -> {
+            loadMoreLayout.setVisibility(View.GONE);
+            errorInLoading("خطأ في تحميل البيانات");
+        });
         animeDataTasks.addOnSuccessListener(querySnapshots -> {
             if (querySnapshots.size() > 0) {
                 int localCounter = dataCounter;
@@ -744,8 +747,8 @@ public class ReviewsActivity extends AppCompatActivity {
                     }
                     localCounter++;
                 }
-                showResults();
             }
+            showResults();
         });
     }
 
@@ -813,6 +816,7 @@ public class ReviewsActivity extends AppCompatActivity {
     public void clearData() {
         if (!items.isEmpty()) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         this.reviewsDataCounter = 0;
