@@ -1,6 +1,7 @@
 package com.dravinor.witcher.activites.social.reviews;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,9 +148,13 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
         final String mainText = data;
         comment.setMaxLines(4);
         comment.setText(mainText);
+        comment.setOnClickListener(null);
         comment.post(new Runnable() {
             @Override
             public void run() {
+                if(!TextUtils.equals(comment.getText(), mainText)){
+                    return;
+                }
                 if(comment.getLineCount() > 4){
                     ellipsizeText(comment,mainText);
                     comment.setOnClickListener(new View.OnClickListener() {
