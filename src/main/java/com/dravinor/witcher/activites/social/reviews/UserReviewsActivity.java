@@ -325,6 +325,8 @@ public class UserReviewsActivity extends AppCompatActivity {
                 showLoading();
                 if (getIntent().getStringExtra("reviewDocRef") != null) {
                     loadOneReview();
+                } else {
+                    loadAccountUserData();
                 }
             }
         }
@@ -539,7 +541,8 @@ public class UserReviewsActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
-                            if (task.getResult() != null) {
+                            if (task.getResult() != null && task.getResult().exists()) {
+                                updateNewItemsCount(1, items.size());
                                 // convert the snapshot to model object
                                 addObjectToItems(task.getResult());
                                 // no more data to load
@@ -655,6 +658,7 @@ public class UserReviewsActivity extends AppCompatActivity {
         }
         // Pass the list to the whenAllSuccess method, the tasks should run fully asynchronously
         Task<List<QuerySnapshot>> animeDataTasks = Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
+        animeDataTasks.addOnFailureListener(e -> showResults());
         animeDataTasks.addOnSuccessListener(querySnapshots -> {
             if (querySnapshots.size() > 0) {
                 for (int i = 0; i < querySnapshots.size(); i++) {
@@ -724,6 +728,7 @@ public class UserReviewsActivity extends AppCompatActivity {
         // clear previous data from list
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         reviewsDataCounter = 0;
