@@ -70,6 +70,10 @@ public class ChangeEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_email);
 
+        if (savedInstanceState != null) {
+            pendingNewEmail = savedInstanceState.getString("pending_new_email");
+        }
+
         auth = FirebaseAuth.getInstance();
 
         MaterialToolbar toolbar = findViewById(R.id.material_toolbar);
@@ -100,6 +104,12 @@ public class ChangeEmailActivity extends AppCompatActivity {
 
             attemptChangeEmail();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_new_email", pendingNewEmail);
     }
 
     private void initGoogleSignIn() {
