@@ -83,6 +83,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
 
+        if (savedInstanceState != null) {
+            pendingNewPassword = savedInstanceState.getString("pending_new_password");
+        }
+
         MaterialToolbar toolbar = findViewById(R.id.material_toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -116,6 +120,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             attemptAction();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_new_password", pendingNewPassword);
     }
 
     private void initGoogleSignIn() {
