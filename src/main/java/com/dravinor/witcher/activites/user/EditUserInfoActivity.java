@@ -89,8 +89,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
         if(getIntent().getParcelableExtra("user_model") != null){
             userModel = getIntent().getParcelableExtra("user_model");
             showUserData();
+            loadLastNameChangeDate();
         }
-        loadLastNameChangeDate();
         userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,8 +244,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 Toast.makeText(this, "البلد يجب أن يكون أقل من 30 حرف", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The dialog cannot be cancelled and is dismissed only in uploadData after a
-            // successful update. It blocks a second save while uploads run.
+            // The dialog cannot be cancelled and is dismissed when the update succeeds or any
+            // step fails. It blocks a second save while uploads run.
             showUploadingDialog();
             Map<String, Object> map = new HashMap<>();
             String user_name = userNameEdit.getText().toString().trim();
@@ -315,6 +315,10 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     if(uploadDialog != null && !EditUserInfoActivity.this.isFinishing())
                         uploadDialog.dismiss();
                     finish();
+                } else {
+                    if(uploadDialog != null && !EditUserInfoActivity.this.isFinishing())
+                        uploadDialog.dismiss();
+                    Toast.makeText(EditUserInfoActivity.this, "حدث خطأ، حاول مرة أخرى!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -344,6 +348,10 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     if(newCoverImageUri != null)
                         uploadImageToStorage2(map);
                     else uploadData(map);
+                } else {
+                    if(uploadDialog != null && !EditUserInfoActivity.this.isFinishing())
+                        uploadDialog.dismiss();
+                    Toast.makeText(EditUserInfoActivity.this, "حدث خطأ، حاول مرة أخرى!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -367,6 +375,10 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 if (task.isSuccessful() && task.getResult() != null) {
                     map.put("cover_uri", task.getResult().toString());
                     uploadData(map);
+                } else {
+                    if(uploadDialog != null && !EditUserInfoActivity.this.isFinishing())
+                        uploadDialog.dismiss();
+                    Toast.makeText(EditUserInfoActivity.this, "حدث خطأ، حاول مرة أخرى!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
