@@ -1611,7 +1611,7 @@ public class FavFragment extends Fragment
                                             .notifyDataSetChanged();
                                 }
 
-                                if (animeItems.isEmpty()) {
+                                if (selectedType == TYPE_ANIME && animeItems.isEmpty()) {
                                     showMessage(
                                             "لا توجد أنميات في المفضلة"
                                     );
@@ -2154,7 +2154,7 @@ public class FavFragment extends Fragment
                                             .notifyDataSetChanged();
                                 }
 
-                                if (mangaItems.isEmpty())
+                                if (selectedType == TYPE_MANGA && mangaItems.isEmpty())
                                 {
                                     showMessage(
                                             "لا توجد مانجا في المفضلة"
@@ -2390,7 +2390,8 @@ public class FavFragment extends Fragment
                                 }
 
                                 if (
-                                        characterItems.isEmpty()
+                                        selectedType == TYPE_CHARACTER &&
+                                                characterItems.isEmpty()
                                 )
                                 {
                                     showMessage(
