@@ -75,6 +75,8 @@ public class SignInActivity extends AppCompatActivity {
         String emailFromIntent = getIntent().getStringExtra("email");
         if (emailFromIntent != null) {
             emailEdit.setText(emailFromIntent);
+            currentEmail = emailFromIntent.trim();
+            emailIsReady = StaticMethods.isEmailValid(currentEmail);
         }
 
         emailEdit.addTextChangedListener(onChange(s -> {
@@ -145,38 +147,9 @@ public class SignInActivity extends AppCompatActivity {
 
                         loadUserData(firebaseUser.getUid());
                     } else {
-                        CheckUserIfExist();
                         handleAuthError(task.getException());
                         setLoading(false);
                     }
-                });
-    }
-
-    // Fallback lookup of the user document by email and password when Firebase sign-in fails.
-    private void CheckUserIfExist() {
-        FirebaseFirestore.getInstance()
-                .collection("users")
-                .whereEqualTo("email", currentEmail)
-                .whereEqualTo("password", currentPass)
-                .get()
-                .addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
-                        if (task.getResult() == null) {
-                            Snackbar.make(emailInput, R.string.email_pass_not_true, Snackbar.LENGTH_LONG).show();
-
-                        } else {
-
-                            if (!task.getResult().isEmpty()) {
-                                UserModel model = task.getResult().getDocuments().get(0).toObject(UserModel.class);
-                                if (model != null) {
-                                    LitePal.deleteAll(FavAnime.class);
-                                    SignUpHelper.saveUserDataInPref(SignInActivity.this, model);
-                                    sendToHome();
-                                }
-                            }
-                        }
-                    }
-
                 });
     }
 
