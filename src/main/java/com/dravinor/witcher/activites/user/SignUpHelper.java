@@ -39,6 +39,8 @@ public class SignUpHelper {
                         listener.onCheckUserExist(false, null);
 
                     }
+                } else {
+                    listener.onUploadUserData(null, false);
                 }
             }
         });
