@@ -412,6 +412,12 @@ public class UserProfileActivity extends AppCompatActivity {
                     showResults();
                 }
             });
+            animeDataTasks.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                notifyText.setText("خطأ في تحميل البيانات");
+                notifyText.setVisibility(View.VISIBLE);
+                lottieAnimationView.setVisibility(View.GONE);
+            });
         }
     }
 
@@ -461,7 +467,7 @@ public class UserProfileActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if(task.isSuccessful()){
 
-                    // A missing user document maps to null and ends the session through signOut.
+                    // A missing own user document maps to null and ends the session through signOut.
                     // showUserData runs only for a non-null model.
                     userModel=task.getResult().toObject(UserModel.class);
                     if(userModel!=null){
@@ -469,7 +475,14 @@ public class UserProfileActivity extends AppCompatActivity {
                     }
 
                     if(userModel==null){
-                        StaticMethods.signOut(UserProfileActivity.this);
+                        if(viewType.equals("same_user")) {
+                            StaticMethods.signOut(UserProfileActivity.this);
+                        }
+                        else {
+                            notifyText.setText("خطأ في تحميل البيانات");
+                            notifyText.setVisibility(View.VISIBLE);
+                            lottieAnimationView.setVisibility(View.GONE);
+                        }
                         return;
                     }
                     // Another user's favourites load only if that user's settings allow it. The
