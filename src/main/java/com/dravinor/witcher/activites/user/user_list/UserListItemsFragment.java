@@ -436,6 +436,9 @@ public class UserListItemsFragment extends Fragment {
 
                     removeDeletedItemsFromUi(itemsToDelete);
 
+                    // After the view is destroyed only the kept lists are updated.
+                    if (getView() == null) return;
+
                     Toast.makeText(requireContext(), "تم الحذف", Toast.LENGTH_SHORT).show();
 
                     exitSelectionMode();
@@ -466,7 +469,7 @@ public class UserListItemsFragment extends Fragment {
 
                 if (id != null && deletedIds.contains(id)) {
                     animeItems.remove(i);
-                    animeAdapter.notifyItemRemoved(i);
+                    if (animeAdapter != null) animeAdapter.notifyItemRemoved(i);
                 }
             }
 
@@ -476,10 +479,13 @@ public class UserListItemsFragment extends Fragment {
 
                 if (id != null && deletedIds.contains(id)) {
                     mangaItems.remove(i);
-                    mangaAdapter.notifyItemRemoved(i);
+                    if (mangaAdapter != null) mangaAdapter.notifyItemRemoved(i);
                 }
             }
         }
+
+        // The lists outlive the view and are reused when it is recreated.
+        if (getView() == null) return;
 
         if (getCurrentItemsCount() == 0) {
             showEmpty();
@@ -1011,9 +1017,9 @@ public class UserListItemsFragment extends Fragment {
      * Views are null after onDestroyView, so a late result must not touch them.
      */
     private void finishPageLoading() {
-        if (!isAdded() || getView() == null) return;
-
         isLoading = false;
+
+        if (!isAdded() || getView() == null) return;
 
         stopLoadingIndicators();
 
