@@ -114,7 +114,8 @@ public class UserListsFragment extends Fragment {
     }
 
     /**
-     * Writes twelve keys. The "_total" keys are not read in this class.
+     * Writes up to twelve keys; the manga keys only when manga statistics exist. The "_total"
+     * keys are not read in this class.
      */
     private void saveUserAnimeStatistics(UserModel user) {
         SharedPrefHelper.saveIntData(requireContext(), "user_anime_pin", user.getStatistics_user_anime().getPin());
@@ -123,6 +124,7 @@ public class UserListsFragment extends Fragment {
         SharedPrefHelper.saveIntData(requireContext(), "user_anime_onHold", user.getStatistics_user_anime().getOnHold());
         SharedPrefHelper.saveIntData(requireContext(), "user_anime_noWatching", user.getStatistics_user_anime().getNoWatching());
         SharedPrefHelper.saveIntData(requireContext(), "user_anime_total", user.getStatistics_user_anime().getZtotal());
+        if (user.getStatistics_user_manga() == null) return;
 
         SharedPrefHelper.saveIntData(requireContext(), "user_manga_pin", user.getStatistics_user_manga().getPin());
         SharedPrefHelper.saveIntData(requireContext(), "user_manga_watching", user.getStatistics_user_manga().getWatching());
