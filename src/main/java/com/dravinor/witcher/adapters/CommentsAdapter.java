@@ -132,6 +132,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
       // The anime id takes precedence over the character name. The tag is hidden only when both
       // are null.
+      holder.animeNameTag.setVisibility(View.VISIBLE);
       if (items.get(position).getAnime_id() != null) {
         holder.animeNameTag.setText(items.get(position).getAnime_id());
       } else if (items.get(position).getCharacter_name() != null) {
@@ -259,7 +260,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                                         public void onClick(View v) {
                                             // The tag "more" marks the collapsed state and is set
                                             // by ellipsizeText. "less" marks the expanded state.
-                                            if (comment.getTag().equals("more")) {
+                                            if ("more".equals(comment.getTag())) {
                                                 comment.setMaxLines(Integer.MAX_VALUE);
                                                 comment.setText(mainText);
                                                 comment.setTag("less");
