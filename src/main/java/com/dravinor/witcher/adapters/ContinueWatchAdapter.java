@@ -106,15 +106,15 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
                     }
                 }
             });
-            // Returning false leaves the long press unconsumed, so the release that follows also
-            // fires onItemClick.
+            // Returning true consumes the long press, so the release that follows does not also
+            // fire onItemClick.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if(listener != null){
                         listener.onLongItemClickListener(getAdapterPosition());
                     }
-                    return false;
+                    return true;
                 }
             });
             // This uses the same guard as the lookup above, because deleteLayout is null unless
