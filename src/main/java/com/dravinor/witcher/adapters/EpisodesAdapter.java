@@ -65,7 +65,8 @@ public class EpisodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageViewHolder.name.setText(items.get(position).getName());
             // Each visual state below sets both branches because holders are recycled. Dropping an
             // else would leave the previous episode's title, check mark or filler tag on this row.
-            if(items.get(position).getTitle_translated() != null){
+            if(items.get(position).getTitle_translated() != null
+                    && items.get(position).getTitle_translated().get("ar") != null){
                 imageViewHolder.name2.setVisibility(View.VISIBLE);
                 // Only the "ar" entry of the translated-title map is shown.
                 imageViewHolder.name2.setText(items.get(position).getTitle_translated().get("ar").toString());
