@@ -1,6 +1,7 @@
 package com.dravinor.witcher.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
                 });
             } else {
                 holder.comment.setOnClickListener(null);
+                holder.comment.setTextColor(holder.commentColors);
                 // A listener is added only if the text turns out to overflow 4 lines.
                 checkTextToEllipsize(holder.comment, items.get(position).getComment());
             }
@@ -230,6 +232,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
     class ReviewCommentViewHolder extends RecyclerView.ViewHolder {
         ImageView profileImage, options, likeImage, reply;
         TextView userName, comment, timeAgo, likesCounter;
+        ColorStateList commentColors;
         LinearLayout likeLayout;
 
         public ReviewCommentViewHolder(@NonNull View itemView) {
@@ -237,6 +240,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
             profileImage = itemView.findViewById(R.id.review_comment_profile_image);
             userName = itemView.findViewById(R.id.review_comment_item_user_name);
             comment = itemView.findViewById(R.id.review_comment_item_comment);
+            commentColors = comment.getTextColors();
             timeAgo = itemView.findViewById(R.id.review_comment_item_time_ago);
             likeImage = itemView.findViewById(R.id.review_comment_like_image);
             likesCounter = itemView.findViewById(R.id.review_comment_likes_counter);
