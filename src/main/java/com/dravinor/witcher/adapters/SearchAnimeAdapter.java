@@ -69,10 +69,12 @@ public class SearchAnimeAdapter extends RecyclerView.Adapter<SearchAnimeAdapter.
         holder.name.setText(itemName);
 
 
-        // The details text is only replaced when a type is present; the rating below is appended
-        // to it.
+        // The details text is set to the type, or cleared when there is none; the rating below is
+        // appended to it.
         if(items.get(position).getType()!=null) {
             holder.details.setText(items.get(position).getType());
+        }else{
+            holder.details.setText("");
         }
         // Any exception while reading or formatting the rate is swallowed, for example a null or
         // non-numeric "rate". The star visibility may already have been set when this happens.
