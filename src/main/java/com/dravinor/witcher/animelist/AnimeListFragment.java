@@ -195,7 +195,6 @@ public class AnimeListFragment extends Fragment {
                             if (task.isSuccessful()) {
                                 loadMoreProgressBar.setVisibility(View.GONE);
                                 if (task.getResult() != null) {
-                                    int newItemsCount = task.getResult().size();
                                     // Captured before appending, so the inserted range starts at
                                     // the old end of the list.
                                     int firstItemToInsertPosition = items.size();
@@ -204,7 +203,7 @@ public class AnimeListFragment extends Fragment {
                                         addObjectToItems(documentSnapshot);
                                     }
                                     updateLastVisible(task);
-                                    adapter.notifyItemRangeInserted(firstItemToInsertPosition, newItemsCount);
+                                    adapter.notifyItemRangeInserted(firstItemToInsertPosition, items.size() - firstItemToInsertPosition);
                                 }
                             } else {
                                 if (task.getException() != null)
@@ -833,7 +832,7 @@ public class AnimeListFragment extends Fragment {
                     query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION).limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
                     break;
                 case "all_season":
-                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION).limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
+                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION).orderBy("views", Query.Direction.DESCENDING).limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
                     break;
                 case "all_most_viewed":
                     List<String> statMostViewedList = new ArrayList<>();
