@@ -126,7 +126,14 @@ public class AnimeCharactersFragment extends Fragment {
      * dataLoaded blocks refetching after a success or an empty result.
      */
     public void loadDataIfNeeded() {
-        if (dataLoaded || loading) {
+        if (loading) {
+            return;
+        }
+
+        if (dataLoaded) {
+            if (viewCreated && !(charMainItems.isEmpty() && charSupItems.isEmpty())) {
+                showResults();
+            }
             return;
         }
 
@@ -313,6 +320,9 @@ public class AnimeCharactersFragment extends Fragment {
             return;
         }
 
+        removeShowMoreItem(charMainItems);
+        removeShowMoreItem(charSupItems);
+
         Collections.sort(charMainItems, new Comparator<CharacterModel>() {
             @Override
             public int compare(CharacterModel o1, CharacterModel o2) {
@@ -351,6 +361,12 @@ public class AnimeCharactersFragment extends Fragment {
         errorMessage.setVisibility(View.GONE);
         relatedLayout.setVisibility(View.VISIBLE);
         lottieAnimationView.setVisibility(View.GONE);
+    }
+
+    private void removeShowMoreItem(List<CharacterModel> items) {
+        if (!items.isEmpty() && items.get(items.size() - 1).getDocId() == null) {
+            items.remove(items.size() - 1);
+        }
     }
 
     private void addObjectToItems(DocumentSnapshot documentSnapshot) {
