@@ -132,7 +132,7 @@ public class CharacterDetailsActivity extends AppCompatActivity {
             loadCharacterData(characterDocId);
 
         }
-        if (userId != null) {
+        if (userId != null && characterDocId != null) {
             // if the character is already in the user's favourites, color the heart and tag it "fav"
             checkIfCharacterListInFav();
         }
