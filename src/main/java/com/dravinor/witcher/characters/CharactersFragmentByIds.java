@@ -200,7 +200,8 @@ public class CharactersFragmentByIds extends Fragment {
 
     /**
      * One lookup per id, all run at once. whenAllSuccess succeeds only if every lookup succeeds;
-     * if any fails, the success listener never runs and the page is not shown.
+     * if any fails, the page is not shown and the load error appears, or on a later page the
+     * load-more spinner is hidden.
      */
     private void loadCharactersData() {
         List<Task> tasks = new ArrayList<>();
@@ -217,9 +218,9 @@ public class CharactersFragmentByIds extends Fragment {
             animeDataTasks.addOnSuccessListener(querySnapshots -> {
 
                 if (querySnapshots.size() > 0) {
-                    // Counts one entry per id looked up; each lookup matches at most one document,
-                    // since it filters on the document id.
-                    int newItemsCount = querySnapshots.size();
+                    // Counts the documents actually added; a lookup matches no document when its
+                    // id is missing from characters_list.
+                    int newItemsCount;
                     // Read before adding, so the inserted range starts at the old end. With 20
                     // items and 10 new ones, positions 20 to 29 are inserted.
                     int firstItemToInsertPosition = items.size();
@@ -232,8 +233,16 @@ public class CharactersFragmentByIds extends Fragment {
                         }
                     }
 
+                    newItemsCount = items.size() - firstItemToInsertPosition;
                     showResults(newItemsCount, firstItemToInsertPosition);
                 }
+            });
+            animeDataTasks.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                if (items.isEmpty())
+                    showMessage(getResources().getString(R.string.error_in_loading));
+                else
+                    loadMoreProgressBar.setVisibility(View.GONE);
             });
         }
 
