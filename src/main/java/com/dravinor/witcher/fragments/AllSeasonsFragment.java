@@ -96,6 +96,7 @@ public class AllSeasonsFragment extends Fragment {
                         // On failure nothing is added and the progress bar stays visible.
                         if (task.isSuccessful()) {
                             if (task.getResult() != null) {
+                                items.clear();
                                 items.addAll((List<String>) task.getResult().get("all_seasons"));
                             }
 
