@@ -283,12 +283,18 @@ public class AnimeListFragmentByIds extends Fragment {
     private void deleteAllItemsFromFirestore() {
         // if query type equal to user last watched then delete item from user last watched collection
         if (queryType.equals("user_last_watched")) {
-            // Remote documents are removed only for the last-watched type. For any other type,
-            // only the shown list is cleared.
-            for (int i = 0; i < items.size(); i++) {
-                String docRef = FireStoreHelper.getUserLastWatchedColRef(userId) + "/" + items.get(i).getDocId();
-                FirebaseFirestore.getInstance().document(docRef).delete();
-            }
+            // Remote documents are removed only for the last-watched type, every document in the
+            // collection, including pages not loaded yet. For any other type, only the shown list
+            // is cleared.
+            FirebaseFirestore.getInstance().collection(FireStoreHelper.getUserLastWatchedColRef(userId)).get()
+                    .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                @Override
+                public void onSuccess(QuerySnapshot querySnapshot) {
+                    for (DocumentSnapshot documentSnapshot : querySnapshot) {
+                        documentSnapshot.getReference().delete();
+                    }
+                }
+            });
         }
         items.clear();
         adapter.notifyDataSetChanged();
@@ -477,6 +483,7 @@ public class AnimeListFragmentByIds extends Fragment {
                     if (task.getException() != null) {
                         StaticMethods.printError(task.getException().getMessage());
                     }
+                    showMessage("خطأ في التحميل");
                 }
 
             }
@@ -501,8 +508,8 @@ public class AnimeListFragmentByIds extends Fragment {
 
         // whenAllSuccess returns the snapshots in the same order as taskList, so items keep the
         // page order. If any single lookup fails, the success listener never runs and nothing from
-        // this page is shown. An empty id list gives an empty result, which the size check below
-        // skips.
+        // this page is shown. An empty id list gives an empty result, for which the size check
+        // below only hides the load-more progress bar.
         Task<List<QuerySnapshot>> allAnimeTask = Tasks.whenAllSuccess(taskList.toArray(new Task[0]));
 
         if (allAnimeTask != null) {
@@ -524,6 +531,8 @@ public class AnimeListFragmentByIds extends Fragment {
                         }
                         // count only the items that were actually added
                         showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
+                    } else {
+                        loadMoreProgressBar.setVisibility(View.GONE);
                     }
                 }
             });
