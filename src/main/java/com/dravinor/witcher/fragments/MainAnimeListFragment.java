@@ -185,7 +185,6 @@ public class MainAnimeListFragment extends Fragment {
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                 if (task.isSuccessful()) {
                                     if (task.getResult() != null) {
-                                        int newItemsCount = task.getResult().size();
                                         // The insert position is captured before appending so that
                                         // showResults notifies exactly the range just added to the
                                         // end of items.
@@ -195,7 +194,7 @@ public class MainAnimeListFragment extends Fragment {
                                             addObjectToItems(documentSnapshot);
                                         }
                                         updateLastVisible(task);
-                                        showResults(newItemsCount, firstItemToInsertPosition);
+                                        showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                                     }
                                 } else {
                                     if (task.getException() != null)
@@ -297,14 +296,13 @@ public class MainAnimeListFragment extends Fragment {
                                 showMessage("لا يوجد بيانات!");
                             else {
                                 if (task.getResult() != null) {
-                                    int newItemsCount = task.getResult().size();
                                     int firstItemToInsertPosition = items.size();
 
                                     for (DocumentSnapshot documentSnapshot : task.getResult()) {
                                         addObjectToItems(documentSnapshot);
                                     }
                                     updateLastVisible(task);
-                                    showResults(newItemsCount, firstItemToInsertPosition);
+                                    showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                                 }
                             }
 
@@ -382,7 +380,7 @@ public class MainAnimeListFragment extends Fragment {
                         addItemToList(hits.getJSONObject(i));
                     }
 
-                    int newItemsCount = hits.length();
+                    int newItemsCount = items.size() - firstItemToInsertPosition;
                     showResults(newItemsCount, firstItemToInsertPosition);
 
                 } catch (JSONException e) {
