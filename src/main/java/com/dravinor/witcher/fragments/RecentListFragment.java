@@ -238,10 +238,11 @@ public class RecentListFragment extends Fragment {
                                 @Override
                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                     if (task.isSuccessful()) {
-                                        // An empty next page switches to the no-result view and
-                                        // hides the items already shown.
+                                        // An empty next page ends paging and keeps the items
+                                        // already shown.
                                         if (task.getResult().size() == 0) {
-                                            showNoResult();
+                                            isLastItemReached = true;
+                                            loadMoreLayout.setVisibility(View.GONE);
                                             return;
                                         }
                                         if (task.getResult() != null) {
@@ -343,7 +344,7 @@ public class RecentListFragment extends Fragment {
                 .setAttributesToRetrieve(
                         "name", "date", "doc_ref", "episode_id",
                         "anime_id", "episode_name", "title",
-                        "poster_uri", "type", "tags","thumb_uri")
+                        "poster_uri", "type", "tags","thumb_uri", "comments_closed")
                 .setHitsPerPage(500);
         query.setPage(0);
 
@@ -546,6 +547,7 @@ public class RecentListFragment extends Fragment {
      */
     public void clearData() {
         items.clear();
+        isLastItemReached = false;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             recyclerView.scheduleLayoutAnimation();
