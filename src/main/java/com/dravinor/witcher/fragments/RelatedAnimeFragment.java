@@ -170,7 +170,12 @@ public class RelatedAnimeFragment extends Fragment {
             public void onComplete(Task<QuerySnapshot> task) {
                 // The callback can arrive after the fragment is detached or its view destroyed,
                 // when the view fields are null.
-                if (!isAdded() || getView() == null) return;
+                if (!isAdded() || getView() == null) {
+                    // The result is dropped, so the next onCreateView loads again.
+                    dataLoaded = false;
+                    loadRequested = true;
+                    return;
+                }
 
                 if (task.isSuccessful()) {
                     QuerySnapshot querySnapshot = task.getResult();
