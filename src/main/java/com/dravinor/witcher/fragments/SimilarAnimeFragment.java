@@ -117,8 +117,8 @@ public class SimilarAnimeFragment extends Fragment {
             if (dataLoaded) {
                 return;
             }
-            // The flag is set before searching, so later calls return early even if this search
-            // ends in an error.
+            // The flag is set before searching, so later calls return early unless this search
+            // ends in an error, which clears it again.
             dataLoaded = true;
             showLoading();
 
@@ -193,9 +193,11 @@ public class SimilarAnimeFragment extends Fragment {
                 try {
                     if (error != null) {
 
-                        // A search error only raises a toast, and only when there is no
-                        // connection.
+                        // A search error shows the load error and allows a later retry; a toast
+                        // is raised too when there is no connection.
                         checkErrorType();
+                        showNoResult("خطأ في تحميل البيانات برجاء المحاولة لاحقا");
+                        dataLoaded = false;
 
                         return;
                     }
