@@ -645,16 +645,21 @@ public class HomeFragment extends Fragment {
                             // required field throws, the rest of the batch is skipped, and the
                             // adapter is never notified about the items already added.
                             JSONArray array = jsonObject.getJSONArray("hits");
-                            // An empty hit list returns before anything is notified, so the
-                            // carousel, the most-popular row and the loading state all stay as
-                            // they were.
-                            if (array.length() == 0) return;
+                            // An empty hit list ends the loading state and returns before
+                            // anything is notified, so the carousel and the most-popular row
+                            // stay as they were.
+                            if (array.length() == 0) {
+                                hideProgress();
+                                pullToRefresh.finishRefresh();
+                                showViews();
+                                return;
+                            }
                             for (int i = 0; i < array.length(); i++) {
                                 addItemToList(array.getJSONObject(i), "carousel_anime");
                             }
                             // Only the carousel callback ends the loading state: it hides the
                             // progress bar, stops the pull-to-refresh spinner and shows the
-                            // section headers. If this request returns no hits, fails, or throws
+                            // section headers. If this request fails, or throws
                             // while parsing, the headers stay hidden and the spinner keeps going
                             // until showMessage runs.
                             hideProgress();
@@ -688,7 +693,7 @@ public class HomeFragment extends Fragment {
                 // the first page.
                 index = client.getIndex("recent");
                 query = new Query("").setAttributesToRetrieve("name", "date", "doc_ref", "episode_id", "anime_id",
-                        "episode_name", "title", "poster_uri", "type", "tags", "thumb_uri").setHitsPerPage(10);
+                        "episode_name", "title", "poster_uri", "type", "tags", "thumb_uri", "comments_closed").setHitsPerPage(10);
                 query.setPage(0);
                 index.searchAsync(query, new CompletionHandler() {
                     @Override
