@@ -253,6 +253,7 @@ public class ViewMoreFragment extends Fragment {
     }
 
     private void loadAnimeItems() {
+        animeItems.clear();
         // An absent argument becomes an empty query, which Algolia answers with all records in the
         // index.
         String searchText = "";
@@ -277,6 +278,7 @@ public class ViewMoreFragment extends Fragment {
     }
 
     private void loadRecentItems() {
+        recentItems.clear();
         loadAlgoliaData(
                 indexName,
                 "",
