@@ -70,6 +70,10 @@ public class ShowsTimeFragment extends Fragment {
      * Once set, every later page comes from Firestore until refresh() resets it.
      */
     private boolean useFirestoreFallback = false;
+    /**
+     * Advanced by refresh(); results of loads started under an older value are dropped.
+     */
+    private int requestGeneration = 0;
 
     @Nullable
     @Override
@@ -201,6 +205,8 @@ public class ShowsTimeFragment extends Fragment {
 
     private void refresh() {
         // Resets all paging state so the selected day is read from page 0 of Algolia again.
+        requestGeneration++;
+        isLoading = false;
         algoliaPage = 0;
         lastVisibleDocument = null;
         isLastPage = false;
@@ -262,9 +268,11 @@ public class ShowsTimeFragment extends Fragment {
         // Exact match on the show_time attribute, which holds the Arabic day name.
         query.setFilters("show_time:\"" + selectedDay + "\"");
 
+        final int generation = requestGeneration;
+
         index.searchAsync(query, (jsonObject, e) -> {
-            // The result can arrive after the fragment is detached.
-            if (!isAdded()) return;
+            // The result can arrive after the fragment is detached or its view is destroyed.
+            if (!isAdded() || getView() == null || generation != requestGeneration) return;
 
             if (e != null || jsonObject == null) {
                 Log.e(TAG, "Algolia failed", e);
@@ -341,6 +349,8 @@ public class ShowsTimeFragment extends Fragment {
     private void loadFromFirestore(boolean firstPage) {
         isLoading = true;
 
+        final int generation = requestGeneration;
+
         com.google.firebase.firestore.Query query = firestore.collection("anime_list")
                 .whereEqualTo("show_time", selectedDay)
                 .limit(PAGE_SIZE);
@@ -352,7 +362,7 @@ public class ShowsTimeFragment extends Fragment {
 
         query.get()
                 .addOnSuccessListener(querySnapshot -> {
-                    if (!isAdded()) return;
+                    if (!isAdded() || getView() == null || generation != requestGeneration) return;
 
                     List<DocumentSnapshot> documents = querySnapshot.getDocuments();
 
@@ -384,6 +394,8 @@ public class ShowsTimeFragment extends Fragment {
                 })
                 .addOnFailureListener(e -> {
                     Log.e(TAG, "Firestore failed", e);
+
+                    if (!isAdded() || getView() == null || generation != requestGeneration) return;
 
                     isLoading = false;
                     stopLoading();
