@@ -212,6 +212,7 @@ public class NotificationsActivity extends AppCompatActivity  {
      private void clearData() {
          if (items.size() > 0) {
              items.clear();
+             adapter.notifyDataSetChanged();
          }
          lastVisible = null;
          isLastItemReached = false;
@@ -253,6 +254,7 @@ public class NotificationsActivity extends AppCompatActivity  {
                                    StaticMethods.printError(task.getException().getMessage());
                                }
                                initErrorLayout();
+                               errorInLoading("خطأ في تحميل البيانات");
                            }
                       }
                  });
