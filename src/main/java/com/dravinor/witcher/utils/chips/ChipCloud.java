@@ -64,7 +64,13 @@ public class ChipCloud extends FlowLayout {
         ValueAnimator fade = ValueAnimator.ofArgb(selected ? deselectedColor : selectedColor,
                 selected ? selectedColor : deselectedColor);
         fade.setDuration(selected ? selectTransitionMS : deselectTransitionMS);
-        fade.addUpdateListener(animation -> background.setColor((int) animation.getAnimatedValue()));
+        fade.addUpdateListener(animation -> {
+            if (chip.isSelected() != selected) {
+                animation.cancel();
+                return;
+            }
+            background.setColor((int) animation.getAnimatedValue());
+        });
         fade.start();
     }
 
