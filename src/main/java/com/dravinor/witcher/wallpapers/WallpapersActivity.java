@@ -169,6 +169,12 @@ public class WallpapersActivity extends AppCompatActivity {
                             // lastVisible is already set or isLastItemReached is true before any
                             // startAfter query.
                             activateScrolling();
+                        } else {
+                            lottieAnimationView.setVisibility(View.GONE);
+                            if (task.getException() != null)
+                                StaticMethods.printError(task.getException().getMessage());
+                            notifyTextView.setText("خطأ في تحميل البيانات");
+                            notifyTextView.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -195,7 +201,7 @@ public class WallpapersActivity extends AppCompatActivity {
                     loadMoreProgressBar.setVisibility(View.VISIBLE);
                     // Cleared before the query starts so further scroll events don't issue a
                     // second request for the same page. It is set back to true once a page
-                    // arrives.
+                    // arrives or the request fails.
                     isScrolling = false;
                     // Keeps the same ordering and page size as loadData, because the startAfter
                     // cursor only continues the list under that same ordering.
@@ -223,6 +229,8 @@ public class WallpapersActivity extends AppCompatActivity {
                                             isScrolling = true;
                                         }
                                     } else {
+                                        loadMoreProgressBar.setVisibility(View.GONE);
+                                        isScrolling = true;
                                         if (task.getException() != null)
                                             StaticMethods.printError(task.getException().getMessage());
                                     }
