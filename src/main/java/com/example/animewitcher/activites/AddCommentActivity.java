@@ -319,6 +319,10 @@ public class AddCommentActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentReference> task) {
+                        if (!task.isSuccessful()) {
+                            showError();
+                            return;
+                        }
                         dismissDialog();
                         WitcherDialog dialog = new WitcherDialog();
                         dialog.openConfirmDialog(AddCommentActivity.this,
@@ -355,6 +359,10 @@ public class AddCommentActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            showError();
+                            return;
+                        }
                         dismissDialog();
                         WitcherDialog dialog = new WitcherDialog();
                         dialog.openConfirmDialog(AddCommentActivity.this,
