@@ -170,6 +170,10 @@ public class AddReviewActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentReference> task) {
+                        if (!task.isSuccessful()) {
+                            showError();
+                            return;
+                        }
                         uploadDialog.dismiss();
                         WitcherDialog witcherDialog = new WitcherDialog();
                         Dialog dialog = witcherDialog.openConfirmDialog(AddReviewActivity.this,
@@ -229,6 +233,10 @@ public class AddReviewActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            showError();
+                            return;
+                        }
                         dismissDialog();
                         WitcherDialog witcherDialog = new WitcherDialog();
                         Dialog dialog = witcherDialog.openConfirmDialog(AddReviewActivity.this,
