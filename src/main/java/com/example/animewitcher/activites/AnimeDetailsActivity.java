@@ -220,6 +220,8 @@ public class AnimeDetailsActivity extends AppCompatActivity {
     //cover link
     private String currentLoadedCoverUrl;
 
+    private CountDownTimer nextEpTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -297,11 +299,11 @@ public class AnimeDetailsActivity extends AppCompatActivity {
         ecchiCardView = findViewById(R.id.ecchi_warning_card_view);
 
 
-        // Without either extra, the error layout is shown and no other setup runs, so no click
+        // Without a document path, the error layout is shown and no other setup runs, so no click
         // listeners are attached.
         if (getIntent().getStringExtra("doc_ref") != null) {
             docRef = getIntent().getStringExtra("doc_ref");
-        } else if (getIntent().getStringExtra("mal_id") == null) {
+        } else {
             //error
             initErrorLayout();
             return;
@@ -513,7 +515,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
             public boolean onLongClick(View view) {
                 //open fav activity
                 startActivity(new Intent(AnimeDetailsActivity.this, FavAnimeActivity.class));
-                return false;
+                return true;
             }
         });
 
@@ -524,7 +526,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
             public boolean onLongClick(View view) {
                 //open user anime activity
                 startActivity(new Intent(AnimeDetailsActivity.this, UserAnimeActivity.class));
-                return false;
+                return true;
             }
         });
 
@@ -699,6 +701,14 @@ public class AnimeDetailsActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nextEpTimer != null) {
+            nextEpTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -968,12 +978,14 @@ public class AnimeDetailsActivity extends AppCompatActivity {
                 .load(mainAnimeModel.getPoster_uri()).into(animePoster);
 
         //load anime cover
+        String largePoster = mainAnimeModel.getPoster() != null && mainAnimeModel.getPoster().get("large") != null
+                ? mainAnimeModel.getPoster().get("large").toString() : null;
         if (mainAnimeModel.getCover_uri() != null) {
             //use api cover link
-            loadImage(animeCover, mainAnimeModel.getCover_uri(), Objects.requireNonNull(mainAnimeModel.getPoster().get("large")).toString());
-        } else if (mainAnimeModel.getPoster() != null) {
+            loadImage(animeCover, mainAnimeModel.getCover_uri(), largePoster);
+        } else if (largePoster != null) {
             //use normal cover link
-            loadImage(animeCover, Objects.requireNonNull(mainAnimeModel.getPoster().get("large")).toString(), null);
+            loadImage(animeCover, largePoster, null);
         } else {
             //use normal cover link
             loadImage(animeCover, mainAnimeModel.getPoster_uri(), null);
@@ -1252,7 +1264,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
         // A time that has already passed gives a zero or negative count, and CountDownTimer.start
         // then calls onFinish at once, which hides the countdown. Otherwise onTick runs every 1000
         // ms.
-        new CountDownTimer(mil, 1000) {
+        nextEpTimer = new CountDownTimer(mil, 1000) {
 
             // A unit's box is hidden only when it and every larger unit are zero, and nothing
             // shows it again, so boxes only disappear as the countdown runs down.
@@ -1440,6 +1452,10 @@ public class AnimeDetailsActivity extends AppCompatActivity {
 
 
     private void loadAnimeInfo() {
+        if (docRef == null) {
+            initErrorLayout();
+            return;
+        }
         FirebaseFirestore.getInstance().document(docRef).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
