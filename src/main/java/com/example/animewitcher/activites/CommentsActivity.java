@@ -111,7 +111,6 @@ public class CommentsActivity extends AppCompatActivity {
         initRecyclerView();
         initErrorLayout();
         currentFilter = SharedPrefHelper.getPostsListingChoice(this, SharedPrefHelper.POSTS_LISTING_KEY);
-        if (StaticMethods.checkConnection(CommentsActivity.this)) {
 
             errorBtn.setOnClickListener(v -> prepareLoading());
 
@@ -213,6 +212,7 @@ public class CommentsActivity extends AppCompatActivity {
 
             recyclerView.addOnScrollListener(scrollListener);
 
+        if (StaticMethods.checkConnection(CommentsActivity.this)) {
             prepareLoading();
 
         } else {
@@ -480,6 +480,9 @@ public class CommentsActivity extends AppCompatActivity {
                 }
                 showResults();
             }
+        }).addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
         });
     }
 
@@ -897,6 +900,7 @@ public class CommentsActivity extends AppCompatActivity {
     public void clearData() {
         if (items.size() > 0)
             items.clear();
+        adapter.notifyDataSetChanged();
         lastVisible = null;
         commentsDataCounter = 0;
         isLastItemReached = false;
