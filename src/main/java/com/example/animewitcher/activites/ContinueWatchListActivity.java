@@ -238,6 +238,8 @@ public class ContinueWatchListActivity extends AppCompatActivity {
                             if (task.getException() != null) {
                                 StaticMethods.printError(task.getException().getMessage());
                             }
+                            showMessage("حدث خطأ!",
+                                    R.drawable.error_icon_outline);
                         }
                     }
                 });
@@ -299,6 +301,9 @@ public class ContinueWatchListActivity extends AppCompatActivity {
                                                     lastVisible = task.getResult().getDocuments().get(task.getResult().size() - 1);
                                                 }
                                             }
+                                            isScrolling = true;
+                                        } else {
+                                            loadMoreProgressBar.setVisibility(View.GONE);
                                             isScrolling = true;
                                         }
                                     }
