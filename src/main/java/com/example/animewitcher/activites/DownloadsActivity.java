@@ -197,6 +197,7 @@ public class DownloadsActivity extends AppCompatActivity {
         if (items.size() > 0) items.clear();
         items = loadDownloads(this);
         if (items.isEmpty()) {
+            if (adapter != null) adapter.notifyDataSetChanged();
             showMessage("لا يوجد تحميلات!", R.drawable.download_icon);
         } else {
             hideErrorLayout();
