@@ -253,6 +253,9 @@ public class EpisodesActivity extends AppCompatActivity {
                                         }
                                     }
                                     isScrolling = true;
+                                } else {
+                                    loadMoreProgressBar.setVisibility(View.GONE);
+                                    isScrolling = true;
                                 }
                             }
                         });
@@ -378,6 +381,7 @@ public class EpisodesActivity extends AppCompatActivity {
                                     }
                                     showResults();
                                 } catch (Exception e) {
+                                    items.clear();
                                     loadEpisodes();
                                 }
                             } else {
