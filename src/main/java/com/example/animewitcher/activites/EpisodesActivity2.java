@@ -89,6 +89,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
     private LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
     private int episodesWatchedCounter = 0;
     private String currentQueryType;
+    private RecyclerView.OnScrollListener onScrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -552,6 +553,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
                             }
                             showResults();
                         } catch (Exception e) {
+                            items.clear();
                             loadEpisodes();
                         }
                     }else {
@@ -779,7 +781,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
     private void activateScrolling() {
 
         // Loads the next page once the last item is in view.
-        final RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
+        onScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -818,6 +820,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
                                             for (DocumentSnapshot documentSnapshot: task.getResult()){
                                                 EpisodeModel episodeModel = documentSnapshot.toObject(EpisodeModel.class);
                                                 if (episodeModel != null){
+                                                    episodeModel.setDoc_id(documentSnapshot.getId());
                                                     episodeModel.setDocRef(collectionRef + "/" + documentSnapshot.getId());
                                                     if (episodesWatched != null) {
                                                         for (String episodeId : EpisodesActivity2.this.episodesWatched) {
@@ -826,6 +829,7 @@ public class EpisodesActivity2 extends AppCompatActivity {
                                                             }
                                                         }
                                                     }
+                                                    episodeModel.setType(layoutType);
                                                     items.add(episodeModel);
                                                 }
 
@@ -847,6 +851,9 @@ public class EpisodesActivity2 extends AppCompatActivity {
                                         }
                                         isScrolling = true;
 
+                                    } else {
+                                        loadMoreProgressBar.setVisibility(View.GONE);
+                                        isScrolling = true;
                                     }
 
 
@@ -876,6 +883,11 @@ public class EpisodesActivity2 extends AppCompatActivity {
         }
         progressBar.setVisibility(View.VISIBLE);
         loadMoreProgressBar.setVisibility(View.GONE);
+
+        if (onScrollListener != null) {
+            recyclerView.removeOnScrollListener(onScrollListener);
+            onScrollListener = null;
+        }
 
         isLastItemReached = false;
 
