@@ -33,6 +33,7 @@ import com.example.animewitcher.utils.SharedPrefHelper;
 import com.example.animewitcher.utils.StaticMethods;
 import com.example.animewitcher.utils.WitcherDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -108,12 +109,11 @@ public class RepliesActivity extends AppCompatActivity {
 
         if (!StaticMethods.checkConnection(this)) {
             noConnection();
-            return;
+        } else {
+            clearData();
+            showLoading();
+            loadReplies();
         }
-
-        clearData();
-        showLoading();
-        loadReplies();
 
         post.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -522,6 +522,7 @@ public class RepliesActivity extends AppCompatActivity {
     private void clearData(){
         if (items.size() > 0){
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         commentsDataCounter = 0;
@@ -781,6 +782,12 @@ public class RepliesActivity extends AppCompatActivity {
                     activateScrolling();
                 }
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                StaticMethods.printError(e.getMessage());
+                errorInLoading("خطأ في تحميل البيانات");
+            }
         });
     }
 
@@ -978,6 +985,7 @@ public class RepliesActivity extends AppCompatActivity {
                         showLoading();
                         loadReplies();
                     }else{
+                        hideProgressBar();
                         Toast.makeText(RepliesActivity.this, "خطأ في تعديل الرد", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1014,6 +1022,7 @@ public class RepliesActivity extends AppCompatActivity {
                         showLoading();
                         loadReplies();
                     }else{
+                        hideProgressBar();
                         Toast.makeText(RepliesActivity.this, "خطأ في نشر الرد", Toast.LENGTH_SHORT).show();
                     }
                 }
