@@ -160,6 +160,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
      * entries are all removed. The local row is deleted by objectID once each delete succeeds.
      */
     private void removeAnimeFromDatabase(final int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(false);
         adapter.notifyItemChanged(position);
 
@@ -183,7 +184,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
                                                 public void onComplete(@NonNull Task<Void> task) {
                                                     if(task.isSuccessful()){
                                                         String selection ="anime_doc_id = ?";
-                                                        LitePal.deleteAll(FavAnime.class,selection,items.get(position).getDocId());
+                                                        LitePal.deleteAll(FavAnime.class,selection,docId);
                                                     }
                                                 }
                                             });
@@ -199,6 +200,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
      * delete path compare against the objectID.
      */
     private void addAnimeToDatabase(final int position) {
+        final String docId = items.get(position).getDocId();
         items.get(position).setUserFav(true);
         adapter.notifyItemChanged(position);
 
@@ -214,7 +216,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<DocumentReference> task) {
                         FavAnime table = new FavAnime();
-                        table.setAnime_doc_id(items.get(position).getDocId());
+                        table.setAnime_doc_id(docId);
                         table.save();
                     }
                 });
@@ -409,6 +411,7 @@ public class SearchAnimeActivity extends AppCompatActivity {
 
     private void clearData() {
         items.clear();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
@@ -546,8 +549,9 @@ public class SearchAnimeActivity extends AppCompatActivity {
 
     private void showResults() {
 
-        // Marks an item as a favourite when its objectID appears in the cached LitePal rows. This
-        // is items × favourites comparisons, stopping at the first match per item.
+        // Marks an item as a favourite when its objectID appears in the LitePal rows, reloaded
+        // here. This is items × favourites comparisons, stopping at the first match per item.
+        allFavAnime = LitePal.findAll(FavAnime.class);
         for( int i =0;i<items.size();i++){
             for (FavAnime anime : allFavAnime) {
                 if (items.get(i).getDocId().equals(anime.getAnime_doc_id())) {
