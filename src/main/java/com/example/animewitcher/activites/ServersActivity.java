@@ -65,6 +65,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -132,6 +133,8 @@ public class ServersActivity extends AppCompatActivity {
     private boolean onSaveInstance = false;
     private MaterialToolbar toolbar;
     private ServerWords currentServerWords;
+    private ListenerRegistration serversListener;
+    private ConnectivityManager.NetworkCallback dnsCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,7 +264,7 @@ public class ServersActivity extends AppCompatActivity {
                                                 currentServerWords = task.getResult().toObject(ServerWords.class);
                                                 loadPage(position, currentServerWords);
                                             } else if (loadingDialog != null) loadingDialog.dismiss();
-                                        }
+                                        } else if (loadingDialog != null) loadingDialog.dismiss();
                                     }
                                 });
                     }
@@ -336,8 +339,9 @@ public class ServersActivity extends AppCompatActivity {
                 // network reloads the list.
                 if (cm != null && SharedPrefHelper.getBooleanData(ServersActivity.this, "block_dns")) {
                     NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-                    cm.registerNetworkCallback(
-                            networkRequest, new ConnectivityManager.NetworkCallback() {
+                    if (dnsCallback != null) cm.unregisterNetworkCallback(dnsCallback);
+                    dnsCallback = null;
+                    ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                                 @Override
                                 public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
                                     super.onLinkPropertiesChanged(network, linkProperties);
@@ -345,8 +349,9 @@ public class ServersActivity extends AppCompatActivity {
                                     // touches views.
                                     runOnUiThread(() -> loadData());
                                 }
-                            }
-                    );
+                            };
+                    cm.registerNetworkCallback(networkRequest, callback);
+                    dnsCallback = callback;
                 } else loadData();
             } else loadData();
         } catch (Exception e) {
@@ -556,7 +561,8 @@ public class ServersActivity extends AppCompatActivity {
         items2.clear();
         // Firestore's not-equal filter also drops documents that lack a name field. At most 20
         // visible servers are fetched.
-        FirebaseFirestore.getInstance()
+        if (serversListener != null) serversListener.remove();
+        serversListener = FirebaseFirestore.getInstance()
                 .collection(getServersCol())
                 .whereNotEqualTo("name", "")
                 .whereEqualTo("visible", true)
@@ -632,6 +638,7 @@ public class ServersActivity extends AppCompatActivity {
     final void loadData() {
         clearData();
         showLoading();
+        if (serversListener != null) serversListener.remove();
         if (SharedPrefHelper.getStringData(this, "load_servers_type") != null) {
             if (SharedPrefHelper.getStringData(this, "load_servers_type").equals("summary"))
                 loadSummaryServers();
@@ -918,6 +925,7 @@ public class ServersActivity extends AppCompatActivity {
             public void onError(Exception e) {
                 runOnUiThread(() -> {
                     Toast.makeText(ServersActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    showServerError(position);
                 });
             }
         });
@@ -1013,7 +1021,7 @@ public class ServersActivity extends AppCompatActivity {
 
         ((ServerModel) items2.get(position)).setStatusImageId(R.drawable.check_mark_icon_green);
         adapter.notifyItemChanged(position);
-        // The row turns green before resolution. Failure is only printed.
+        // The row turns green before resolution. Failure marks it as failed.
         UrlResolver.getFinalUrl(downloadLink.replace("amp;", ""), new UrlResolver.UrlCallback() {
             @Override
             public void onSuccess(String finalUrl) {
@@ -1031,6 +1039,7 @@ public class ServersActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> showServerError(position));
             }
         });
     }
@@ -1264,7 +1273,8 @@ public class ServersActivity extends AppCompatActivity {
                                     loadingDialog.dismiss();
                                 Toast.makeText(ServersActivity.this, "لا يوجد حلقات!", Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        } else if (loadingDialog != null)
+                            loadingDialog.dismiss();
                     }
                 });
     }
@@ -1590,6 +1600,7 @@ public class ServersActivity extends AppCompatActivity {
      * The adapter is notified so it never keeps positions into cleared lists.
      */
     private void clearData() {
+        errorCounter = 0;
         items.clear();
         items2.clear();
         adapter.notifyDataSetChanged();
@@ -1632,5 +1643,15 @@ public class ServersActivity extends AppCompatActivity {
         super.onStop();
         if (loadingDialog != null)
             loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serversListener != null) serversListener.remove();
+        if (dnsCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) cm.unregisterNetworkCallback(dnsCallback);
+        }
     }
 }
