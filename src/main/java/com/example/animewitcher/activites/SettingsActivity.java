@@ -460,7 +460,9 @@ public class SettingsActivity extends AppCompatActivity {
                             // This runs on the task's completion callback, so the switches are
                             // filled asynchronously after onCreate. Until then, userModel stays
                             // null.
-                            updateViews();
+                            if (userModel != null && userModel.getSettings() != null) {
+                                updateViews();
+                            }
                         }
                     }
                 });
