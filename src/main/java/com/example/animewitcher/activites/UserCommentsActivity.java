@@ -100,12 +100,6 @@ public class UserCommentsActivity extends AppCompatActivity {
         initRecyclerView();
         initErrorLayout();
 
-        //check internet
-        if (!StaticMethods.checkConnection(this)) {
-            noConnection();
-            return;
-        }
-
         //when the error button clicked
         errorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,9 +228,15 @@ public class UserCommentsActivity extends AppCompatActivity {
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
+        hideToolBarItems(false, true);
+
+        //check internet
+        if (!StaticMethods.checkConnection(this)) {
+            noConnection();
+            return;
+        }
 
         loadAccountUserData();
-        hideToolBarItems(false, true);
     }
 
     private void hideToolBarItems(boolean show, boolean filter) {
@@ -339,7 +339,9 @@ public class UserCommentsActivity extends AppCompatActivity {
 
                             userModel = task.getResult().toObject(UserModel.class);
 
-                            if (userModel.getSettings().isShow_comments_to_users() || (visitorUserId != null && visitorUserId.equals(accountUserId))) {
+                            if (userModel == null) {
+                                errorInLoading();
+                            } else if (userModel.getSettings().isShow_comments_to_users() || (visitorUserId != null && visitorUserId.equals(accountUserId))) {
 
                                 prepareLoading();
 
@@ -349,6 +351,8 @@ public class UserCommentsActivity extends AppCompatActivity {
 
                             }
 
+                        } else {
+                            errorInLoading();
                         }
 
                     }
@@ -692,6 +696,10 @@ public class UserCommentsActivity extends AppCompatActivity {
                         showResults();
 
                     }
+                })
+                .addOnFailureListener(e -> {
+                    StaticMethods.printError(e.getMessage());
+                    showResults();
                 });
     }
 
@@ -794,6 +802,7 @@ public class UserCommentsActivity extends AppCompatActivity {
         //clear the loaded items and reset paging state
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         lastVisible = null;
