@@ -36,6 +36,7 @@ import com.example.animewitcher.utils.FireStoreHelper;
 import com.example.animewitcher.utils.SharedPrefHelper;
 import com.example.animewitcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -308,6 +309,7 @@ public class UserProfileActivity extends AppCompatActivity {
               lottieAnimationView.setVisibility(View.GONE);
               return;
             }
+            animeIds.clear();
             for (DocumentSnapshot documentSnapshot : task.getResult()) {
               // The stored value is a path. Stripping "anime_list/" leaves the bare document id
               // that loadAnimeData matches against.
@@ -343,6 +345,7 @@ public class UserProfileActivity extends AppCompatActivity {
           // This counts snapshots, not documents. showResults still runs when none of the ids
           // matched a document.
           if (querySnapshots.size() > 0) {
+            items.clear();
             for (int i = 0; i < querySnapshots.size(); i++) {
               for (DocumentSnapshot documentSnapshot : querySnapshots.get(i)) {
                 addObjectToItems(documentSnapshot);
@@ -350,6 +353,14 @@ public class UserProfileActivity extends AppCompatActivity {
             }
             showResults();
           }
+        }
+      }).addOnFailureListener(new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+          StaticMethods.printError(e.getMessage());
+          notifyText.setText("خطأ في تحميل البيانات");
+          notifyText.setVisibility(View.VISIBLE);
+          lottieAnimationView.setVisibility(View.GONE);
         }
       });
   }
