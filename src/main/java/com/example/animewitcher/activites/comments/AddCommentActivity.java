@@ -149,8 +149,8 @@ public class AddCommentActivity extends AppCompatActivity
                         return;
                     } else {
                         // The dialog cannot be cancelled and is dismissed only in the completion
-                        // callbacks, which also finish the screen, so it blocks repeat taps while
-                        // the write runs.
+                        // callbacks, which finish the screen on success, so it blocks repeat taps
+                        // while the write runs.
                         showUploadingDialog();
 
 
@@ -200,14 +200,19 @@ public class AddCommentActivity extends AppCompatActivity
         map.put("comment" , comment);
         map.put("spoiler" , spoilerCheckBox.isChecked());
 
-        // onComplete runs for either outcome, so the dialog is dismissed and RESULT_OK returned in
-        // both cases.
+        // onComplete runs for either outcome, so the dialog is dismissed in both cases; RESULT_OK
+        // is returned only on success.
         FirebaseFirestore.getInstance().document(commentDocRef).update(map).addOnCompleteListener(new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(@NonNull Task<Void> task)
             {
                 uploadDialog.dismiss();
+
+                if (!task.isSuccessful()) {
+                    Toast.makeText(AddCommentActivity.this, "حدث خطأ، حاول مرة أخرى", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Intent i = new Intent(AddCommentActivity.this,CommentsActivity.class);
                 setResult(RESULT_OK,i);
@@ -291,6 +296,11 @@ public class AddCommentActivity extends AppCompatActivity
             public void onComplete(@NonNull Task<DocumentReference> task)
             {
                 uploadDialog.dismiss();
+
+                if (!task.isSuccessful()) {
+                    Toast.makeText(AddCommentActivity.this, "حدث خطأ، حاول مرة أخرى", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Intent i = new Intent(AddCommentActivity.this,CommentsActivity.class);
                 setResult(RESULT_OK,i);
