@@ -267,7 +267,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                       public void onClick(View view) {
                           // The tag "more" means the truncated form is showing. A tap expands it
                           // and sets "less"; otherwise the text is truncated again.
-                          if(comment.getTag().equals("more"))
+                          if("more".equals(comment.getTag()))
                           {
                               comment.setMaxLines(Integer.MAX_VALUE);
                               comment.setText(mainText);
