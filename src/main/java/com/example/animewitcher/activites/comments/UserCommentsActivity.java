@@ -93,9 +93,10 @@ public class UserCommentsActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         initRecyclerView();
         initErrorLayout();
-        if (!StaticMethods.checkConnection(UserCommentsActivity.this)) {
+        boolean connected = StaticMethods.checkConnection(UserCommentsActivity.this);
+        if (!connected) {
             noConnection();
-        } else {
+        }
             errorBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -204,9 +205,10 @@ public class UserCommentsActivity extends AppCompatActivity {
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
-            loadAccountUserData();
+            if (connected) {
+                loadAccountUserData();
+            }
             hideToolBarItems(false, true);
-        }
     }
 
     private void loadAccountUserData() {
@@ -217,11 +219,15 @@ public class UserCommentsActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             userModel = task.getResult().toObject(UserModel.class);
-                            if (!userModel.getSettings().isShow_comments_to_users() && (visitorUserId == null || !visitorUserId.equals(accountUserId) && !visitorUserId.equals("8OIUSKrFl8HvlDW4UqCC"))) {
+                            if (userModel == null) {
+                                errorInLoading();
+                            } else if (!userModel.getSettings().isShow_comments_to_users() && (visitorUserId == null || !visitorUserId.equals(accountUserId) && !visitorUserId.equals("8OIUSKrFl8HvlDW4UqCC"))) {
                                 showMessage("هذا العضو لا يسمح بعرض التعليقات الخاصة به.", R.drawable.comments_diabled_icon);
                             } else {
                                 prepareLoading();
                             }
+                        } else {
+                            errorInLoading();
                         }
                     }
                 });
@@ -566,6 +572,10 @@ public class UserCommentsActivity extends AppCompatActivity {
                 showResults();
             }
         });
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
+        });
     }
 
     private void showResults() {
@@ -616,6 +626,7 @@ public class UserCommentsActivity extends AppCompatActivity {
     public void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         commentsDataCounter = 0;
