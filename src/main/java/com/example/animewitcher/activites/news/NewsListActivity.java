@@ -182,13 +182,14 @@ public class NewsListActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets paging so the next load counts as a fresh first page. The adapter is not notified
-     * here; showResults refreshes it after the reload.
+     * Resets paging so the next load counts as a fresh first page. The adapter is notified of the
+     * cleared list here; showResults refreshes it again after the reload.
      */
     public void clearData() {
         if (items.size() > 0) {
             items.clear();
         }
+        adapter.notifyDataSetChanged();
         lastVisible = null;
         isLastItemReached = false;
         firstItemToInsertPosition = 0;
@@ -393,6 +394,8 @@ public class NewsListActivity extends AppCompatActivity {
                     if (error != null) {
                         checkErrorType();
                         Toast.makeText(NewsListActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+                        swipeRefreshLayout.setRefreshing(false);
+                        showErrorLayout(getString(R.string.error_in_loading), R.drawable.cancle_icon);
                     } else {
                         JSONArray array = content.getJSONArray("hits");
                         // Zero hits show the no-result layout with the retry button.
