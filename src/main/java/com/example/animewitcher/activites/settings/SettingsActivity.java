@@ -88,7 +88,9 @@ public class SettingsActivity extends AppCompatActivity {
                         // userModel stays null.
                         if (task.isSuccessful() && task.getResult()!=null){
                             userModel = task.getResult().toObject(UserModel.class);
-                            updateViews();
+                            if (userModel != null && userModel.getSettings() != null){
+                                updateViews();
+                            }
                         }
                     }
                 });
