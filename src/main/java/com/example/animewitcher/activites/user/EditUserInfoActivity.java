@@ -217,7 +217,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
 
     /**
      * The dialog is not cancelable, so the user cannot dismiss it while uploads run. It is
-     * dismissed in uploadData after a successful write.
+     * dismissed in uploadData after a successful write, or in onSaveFailed when a save step fails.
      */
     private void showUploadingDialog(){
         uploadDialog = new Dialog(this);
@@ -225,6 +225,12 @@ public class EditUserInfoActivity extends AppCompatActivity {
         uploadDialog.setContentView(R.layout.loading_dialog);
         uploadDialog.setCancelable(false);
         uploadDialog.show();
+    }
+
+    private void onSaveFailed(){
+        if (uploadDialog != null && !isFinishing())
+            uploadDialog.dismiss();
+        Toast.makeText(this,"حدث خطأ في حفظ البيانات!",Toast.LENGTH_SHORT).show();
     }
 
     private void showUserData(){
@@ -297,7 +303,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
                             if (uploadDialog != null && !isFinishing())
                                 uploadDialog.dismiss();
                             finish();
-                        }
+                        } else
+                            onSaveFailed();
                     }
                 });
     }
@@ -328,7 +335,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
                         else
                             uploadData(map);
                     }
-                }
+                } else
+                    onSaveFailed();
             }
         });
     }
@@ -351,7 +359,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
                         map.put("cover_uri", task.getResult().toString());
                         uploadData(map);
                     }
-                }
+                } else
+                    onSaveFailed();
             }
         });
     }
