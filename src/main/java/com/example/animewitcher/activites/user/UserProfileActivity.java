@@ -33,6 +33,7 @@ import com.example.animewitcher.utils.FireStoreHelper;
 import com.example.animewitcher.utils.SharedPrefHelper;
 import com.example.animewitcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -214,6 +215,9 @@ public class UserProfileActivity extends AppCompatActivity {
         // Request 1 comes from the edit-account menu item. The profile is reloaded to show the
         // saved changes.
         if(resultCode == RESULT_OK && requestCode == 1){ // edit profile
+            animeIds.clear();
+            items.clear();
+            adapter.notifyDataSetChanged();
             loadUserData(SharedPrefHelper.getStringData(this,SharedPrefHelper.user_doc_id));
         } if(resultCode == RESULT_OK && requestCode == 2){
         // hide the notifications counter
@@ -269,7 +273,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // Cuts 5 characters plus the length of "..." (8 in all) off the four-line text before
         // adding "...". This leaves room for the dots inside the fourth line. Example: 120
         // characters become the first 112 plus "...".
-        ellipsizedString = ellipsizedString.substring(0,ellipsizedString.length()-5-"...".length()) + "...";
+        ellipsizedString = ellipsizedString.substring(0,Math.max(0,ellipsizedString.length()-5-"...".length())) + "...";
         bio.setText(ellipsizedString);
         bio.setTag("more");
     }
@@ -282,8 +286,9 @@ public class UserProfileActivity extends AppCompatActivity {
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                     if(task.isSuccessful()){
                          userModel = task.getResult().toObject(UserModel.class);
-                      if(userModel != null)
-                          showUserData();
+                      if(userModel == null)
+                          return;
+                      showUserData();
                       // the favourites are hidden from visitors unless the user allows them
                         if(!userModel.getSettings().isShow_fav_to_users() && !viewType.equals("same_user")){
                             notifyText.setText("هذا العضو لا يسمح بعرض المفضلة");
@@ -348,8 +353,8 @@ public class UserProfileActivity extends AppCompatActivity {
         }
         Task<List<QuerySnapshot>> allTasks = Tasks.whenAllSuccess(docs.toArray(new Task[0]));
        if(allTasks != null){
-           // Fires only if every query succeeded; if any one fails, nothing is shown. An id with
-           // no matching anime yields an empty snapshot and adds nothing.
+           // Fires only if every query succeeded; if any one fails, the failure listener shows an
+           // error. An id with no matching anime yields an empty snapshot and adds nothing.
            allTasks.addOnSuccessListener(new OnSuccessListener<List<QuerySnapshot>>() {
                @Override
                public void onSuccess(List<QuerySnapshot> querySnapshots) {
@@ -361,6 +366,14 @@ public class UserProfileActivity extends AppCompatActivity {
                        }
                        showResults();
                    }
+               }
+           }).addOnFailureListener(new OnFailureListener() {
+               @Override
+               public void onFailure(@NonNull Exception e) {
+                   StaticMethods.printError(e.getMessage());
+                   notifyText.setText("خطأ في تحميل البيانات");
+                   notifyText.setVisibility(View.VISIBLE);
+                   lottieAnimationView.setVisibility(View.GONE);
                }
            });
        }
