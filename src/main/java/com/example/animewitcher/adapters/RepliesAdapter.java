@@ -164,6 +164,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
     private void checkTextToEllipsize(final TextView tV, final String text) {
         tV.setMaxLines(4);
         tV.setText(text);
+        tV.setOnClickListener(null);
 
         // The line count is only known after layout, so the check runs in a posted Runnable once
         // the view has been laid out.
@@ -177,7 +178,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
                         public void onClick(View view) {
                             // Tag "more" means shortened and "less" means expanded; each tap
                             // switches between them.
-                            if (tV.getTag().equals("more")) {
+                            if ("more".equals(tV.getTag())) {
                                 // Integer.MAX_VALUE lifts the four-line cap for the expanded
                                 // state.
                                 tV.setMaxLines(Integer.MAX_VALUE);
