@@ -148,6 +148,8 @@ public class AnimeDetailsActivity extends AppCompatActivity {
 
     private AppLovinInterstitialAdDialog interstitialAd;
 
+    private CountDownTimer nextEpTimer;
+
     // the user's list entry for this anime, if any.
     private UserAnimeModel userAnimeModel;
 
@@ -232,6 +234,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
             docRef = getIntent().getStringExtra("doc_ref");
         }else{
             initErrorLayout();
+            return;
         }
 
         // load anime details
@@ -370,12 +373,15 @@ public class AnimeDetailsActivity extends AppCompatActivity {
                             .add(favAnimeModel).addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentReference> task) {
-                            if (task.getResult() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 // set anime doc ref.
                                 favAnimeDocRef = FireStoreHelper.getFavAnimeColRef(userDocId) + "/" + task.getResult().getId();
-                                // undo the layout after finish the process.
-                                favImage.setEnabled(true);
+                            } else {
+                                favImage.setImageResource(R.drawable.heart_icon_default);
+                                favImage.setTag(null);
                             }
+                            // undo the layout after finish the process.
+                            favImage.setEnabled(true);
                         }
                     });
                 }
@@ -387,7 +393,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
             public boolean onLongClick(View view) {
                 Intent i = new Intent(AnimeDetailsActivity.this, UserAnimeActivity.class);
                 startActivity(i);
-                return false;
+                return true;
             }
         });
 
@@ -562,13 +568,25 @@ public class AnimeDetailsActivity extends AppCompatActivity {
                     i.putExtra("image_uri", mainAnimeModel.getCover_uri());
                     startActivity(i);
 
-                }else{
+                }else if (mainAnimeModel.getPoster() != null && mainAnimeModel.getPoster().get("large") != null){
                     Intent i = new Intent(AnimeDetailsActivity.this, ViewImageActivity.class);
                     i.putExtra("image_uri", mainAnimeModel.getPoster().get("large").toString());
+                    startActivity(i);
+                }else{
+                    Intent i = new Intent(AnimeDetailsActivity.this, ViewImageActivity.class);
+                    i.putExtra("image_uri", mainAnimeModel.getPoster_uri());
                     startActivity(i);
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nextEpTimer != null) {
+            nextEpTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void loadAds() {
@@ -865,6 +883,10 @@ public class AnimeDetailsActivity extends AppCompatActivity {
     }
 
     private void loadAnimeInfo() {
+        if (docRef == null) {
+            initErrorLayout();
+            return;
+        }
         FirebaseFirestore.getInstance()
                 .document(docRef)
                 .get()
@@ -1101,7 +1123,7 @@ public class AnimeDetailsActivity extends AppCompatActivity {
         Log.e("time 2 : ", String.valueOf(time));
         time *= 1000;
 
-        new CountDownTimer(time, 1000) {
+        nextEpTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
