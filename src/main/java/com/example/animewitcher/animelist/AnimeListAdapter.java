@@ -104,6 +104,8 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } else {
                         animeViewHolder.year.setVisibility(View.GONE);
                     }
+                } else {
+                    animeViewHolder.year.setVisibility(View.GONE);
                 }
 
                 // Tag visibility is likewise reset on every bind for recycled holders.
