@@ -240,10 +240,15 @@ public class AnimeListFragmentByIds extends Fragment {
         // Only last-watched entries are deleted remotely here. Other query types are just cleared
         // from the screen.
         if (queryType.equals("user_last_watched")) {
-            for (int i = 0; i < items.size(); i++) {
-                String docRef = FireStoreHelper.getUserLastWatchedColRef(userId) + "/" + items.get(i).getDocId();
-                FirebaseFirestore.getInstance().document(docRef).delete();
-            }
+            FirebaseFirestore.getInstance().collection(FireStoreHelper.getUserLastWatchedColRef(userId)).get()
+                    .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                @Override
+                public void onSuccess(QuerySnapshot querySnapshot) {
+                    for (DocumentSnapshot documentSnapshot : querySnapshot) {
+                        documentSnapshot.getReference().delete();
+                    }
+                }
+            });
         }
         items.clear();
         adapter.notifyDataSetChanged();
