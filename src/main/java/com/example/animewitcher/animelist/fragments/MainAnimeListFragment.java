@@ -155,7 +155,6 @@ public class MainAnimeListFragment extends Fragment {
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
                                 if (task.getResult() != null) {
-                                    int newItemsCount = task.getResult().size();
                                     // Taken before appending so the inserted range starts at the
                                     // old end. For example, 30 items plus a page of 30 gives
                                     // notifyItemRangeInserted(30, 30).
@@ -164,7 +163,7 @@ public class MainAnimeListFragment extends Fragment {
                                         addObjectToItems(documentSnapshot);
                                     }
                                     updateLastVisible(task);
-                                    showResults(newItemsCount, firstItemToInsertPosition);
+                                    showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                                 }
                             } else {
                                 if (task.getException() != null)
@@ -258,14 +257,13 @@ public class MainAnimeListFragment extends Fragment {
                         return;
                     }
                     if (task.getResult() != null) {
-                        int newItemsCount = task.getResult().size();
                         int firstItemToInsertPosition = items.size();
 
                         for (DocumentSnapshot documentSnapshot : task.getResult()) {
                             addObjectToItems(documentSnapshot);
                         }
                         updateLastVisible(task);
-                        showResults(newItemsCount, firstItemToInsertPosition);
+                        showResults(items.size() - firstItemToInsertPosition, firstItemToInsertPosition);
                     }
                 } else {
                     if (task.getException() != null)
@@ -320,7 +318,7 @@ public class MainAnimeListFragment extends Fragment {
                     int firstItemToInsertPosition = items.size();
                     for (int i = 0; i < hits.length(); i++)
                         addItemToList(hits.getJSONObject(i));
-                    int newItemsCount = hits.length();
+                    int newItemsCount = items.size() - firstItemToInsertPosition;
                     showResults(newItemsCount, firstItemToInsertPosition);
                 } catch (JSONException e) {
                     e.printStackTrace();
