@@ -213,6 +213,10 @@ public class AnimeCharactersFragment extends Fragment {
                     showMessage(getResources().getString(R.string.error_in_loading));
                 }
             });
+            task.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                showMessage(getResources().getString(R.string.error_in_loading));
+            });
         }
     }
     /**
@@ -238,6 +242,10 @@ public class AnimeCharactersFragment extends Fragment {
                     }
                     showResults();
                 }
+            });
+            tasksList.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                showMessage(getResources().getString(R.string.error_in_loading));
             });
         }
     }
