@@ -249,18 +249,25 @@ public class CharactersFragmentByIds extends Fragment {
         if (loadAllData != null) {
             loadAllData.addOnSuccessListener(values -> {
                 if (values.size() > 0) {
-                    // responseLength counts id queries, not documents. For example, 12 ids
-                    // appended after 24 items gives an insert range that starts at 24 and is 12
-                    // long.
-                    int responseLength = values.size(), oldSize = items.size();
+                    // The inserted count is the number of documents actually added. For example,
+                    // 12 documents appended after 24 items gives an insert range that starts at 24
+                    // and is 12 long.
+                    int oldSize = items.size();
 
                     for (int i = 0; i < values.size(); i++) {
                         for (DocumentSnapshot document : values.get(i))
                             addObjectToItems(document);
                     }
 
-                    showResults(responseLength, oldSize);
+                    showResults(items.size() - oldSize, oldSize);
                 }
+            });
+            loadAllData.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                if (items.isEmpty())
+                    showMessage(getResources().getString(R.string.error_in_loading));
+                else
+                    loadMoreProgressBar.setVisibility(View.GONE);
             });
 
         }
