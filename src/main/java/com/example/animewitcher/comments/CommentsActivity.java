@@ -100,12 +100,6 @@ public class CommentsActivity extends AppCompatActivity {
         initRecyclerView();
         initErrorLayout();
 
-        // When offline, the method returns before any listener is attached, so nothing is loaded.
-        if (!StaticMethods.checkConnection(this)) {
-            noConnection();
-            return;
-        }
-
         errorBtn.setOnClickListener(v -> prepareLoading());
 
         swipeRefreshLayout.setOnRefreshListener(this::prepareLoading);
@@ -158,6 +152,12 @@ public class CommentsActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
+
+        // When offline, the method returns before the first load. Retry or refresh loads later.
+        if (!StaticMethods.checkConnection(this)) {
+            noConnection();
+            return;
+        }
 
         prepareLoading();
 
@@ -377,6 +377,8 @@ public class CommentsActivity extends AppCompatActivity {
                 }else {
                     if (task.getException() != null)
                         StaticMethods.printError(task.getException().getMessage());
+                    loadMoreProgressBar.setVisibility(View.GONE);
+                    isScrolling = true;
                 }
             }
         });
@@ -567,6 +569,11 @@ public class CommentsActivity extends AppCompatActivity {
         // i]. For example, with mCounter 5 and 12 items there are 7 queries, and they fill items 5
         // to 11. If any query fails, the success listener never runs.
         Task<List<QuerySnapshot>> animeDataTasks = Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
+        animeDataTasks.addOnFailureListener(e -> {
+            if (e.getMessage() != null) StaticMethods.printError(e.getMessage());
+            loadMoreProgressBar.setVisibility(View.GONE);
+            errorInLoading();
+        });
         animeDataTasks.addOnSuccessListener(querySnapshots -> {
             if (querySnapshots.size() > 0) {
                 try {
@@ -608,6 +615,11 @@ public class CommentsActivity extends AppCompatActivity {
             tasks.add(task);
         }
         Task<List<QuerySnapshot>> animeDataTasks = Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
+        animeDataTasks.addOnFailureListener(e -> {
+            if (e.getMessage() != null) StaticMethods.printError(e.getMessage());
+            loadMoreProgressBar.setVisibility(View.GONE);
+            errorInLoading();
+        });
         animeDataTasks.addOnSuccessListener(querySnapshots -> {
             if (querySnapshots.size() > 0) {
                 int localCounter = dataCounter;
