@@ -596,7 +596,7 @@ public class EpisodeDetailsDialog extends DialogFragment {
 
     /**
      * Restores the signed-in user's stored stars without writing them back. Always reveals the
-     * rating layout after a successful read, whether or not a rate exists.
+     * rating layout, whether or not the read succeeds or a rate exists.
      */
     private void checkUserRating() {
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
@@ -639,7 +639,8 @@ public class EpisodeDetailsDialog extends DialogFragment {
                     } else
                         showRatingLayout();
 
-                }
+                } else
+                    showRatingLayout();
             }
         });
     }
@@ -675,12 +676,13 @@ public class EpisodeDetailsDialog extends DialogFragment {
                             star4Count = episode.getRate().getStar4();
                             star5Count = episode.getRate().getStar5();
                         }
-                        // This is the only path from here that reveals the rating layout. It runs
-                        // only when the episode document exists and the read succeeded. If the
-                        // episode maps to null, the counts keep their previous values.
-                        checkUserRating();
+                        // If the episode maps to null, the counts keep their previous values.
                     }
                 }
+                // This is the only path from here that reveals the rating layout. It runs
+                // whether or not the episode document exists or the read succeeded; counts that
+                // were not loaded keep their previous values.
+                checkUserRating();
             }
         });
     }
