@@ -225,7 +225,7 @@ public class ServersActivity extends AppCompatActivity {
                                 loadingDialog.dismiss();
                             }
                             // enable the backup server, which is the last item in the list
-                            if (errorCounter == (items.size() - 1)) {
+                            if (errorCounter == items.size()) {
                                 ((ServerModel) items2.get(items2.size() - 1)).setBtnEnabled(true);
                                 adapter.notifyItemChanged(items2.size() - 1);
                             }
@@ -448,12 +448,16 @@ public class ServersActivity extends AppCompatActivity {
                                 for (DocumentSnapshot documentSnapshot : task.getResult()) {
                                     addObjectToItems(documentSnapshot);
                                 }
-                                // showResults is not called on failure, so the loading animation
-                                // stays visible.
+                                // showResults is not called on failure; the error layout is
+                                // shown instead.
                                 showResults();
                             }
-                        } else if (task.getException() != null) {
-                            StaticMethods.printError(task.getException().getMessage());
+                        } else {
+                            if (task.getException() != null) {
+                                StaticMethods.printError(task.getException().getMessage());
+                            }
+                            lottieAnimationView.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });
