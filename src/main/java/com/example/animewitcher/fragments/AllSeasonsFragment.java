@@ -37,7 +37,7 @@ public class AllSeasonsFragment extends Fragment {
     private ProgressBar progressBar;
 
     private void loadData() {
-        // Results are appended to items, the same list the adapter shows.
+        // Results replace the contents of items, the same list the adapter shows.
         FirebaseFirestore.getInstance().document("/Settings/all_seasons").get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
@@ -48,6 +48,7 @@ public class AllSeasonsFragment extends Fragment {
                     if (snapshot != null) {
                         // all_seasons must hold strings; the cast is unchecked, so a wrong element
                         // type fails only when read.
+                        items.clear();
                         items.addAll((Collection<? extends String>) snapshot.get("all_seasons"));
                     }
                     progressBar.setVisibility(View.GONE);
