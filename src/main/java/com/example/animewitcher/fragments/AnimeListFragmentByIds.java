@@ -316,8 +316,10 @@ public class AnimeListFragmentByIds extends Fragment {
                 @Override
                 public void onSuccess(List<QuerySnapshot> queryDocumentSnapshots) {
 
-                    // With no results, neither progress bar is hidden.
-                    if (queryDocumentSnapshots.size() > 0) {
+                    // With no results, only the load-more progress bar is hidden.
+                    if (queryDocumentSnapshots.size() == 0) {
+                        loadMoreProgressBar.setVisibility(View.GONE);
+                    } else {
 
                         int previousNumberOfItems = items.size();
 
@@ -557,12 +559,19 @@ public class AnimeListFragmentByIds extends Fragment {
 
         // delete form user last watched collection
         if (queryType.equals("user_last_watched")) {
-            // Only the last-watched type deletes remote documents here, one delete per shown item.
-            // For every type the shown list is cleared.
-            for (int i = 0; i < items.size(); i++) {
-                final String docIdToDel = FireStoreHelper.getUserLastWatchedColRef(userId) + "/" + items.get(i).getDocId();
-                FirebaseFirestore.getInstance().document(docIdToDel).delete();
-            }
+            // Only the last-watched type deletes remote documents here, every document in the
+            // collection, including pages not loaded yet. For every type the shown list is cleared.
+            FirebaseFirestore.getInstance().collection(FireStoreHelper.getUserLastWatchedColRef(userId)).get()
+                    .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                        @Override
+                        public void onSuccess(QuerySnapshot snapshots) {
+                            for (DocumentSnapshot document : snapshots) {
+                                document.getReference().delete();
+                            }
+                        }
+                    });
+            isLastItemReached = true;
+            showMessage("القائمة فارغة!");
         }
 
         items.clear();
