@@ -75,6 +75,7 @@ public class EpisodesListFragment extends Fragment {
     private String userId;
     private List<String> episodesWatched;
     private ArrayList<String> idsArray;
+    private RecyclerView.OnScrollListener onScrollListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -385,8 +386,9 @@ public class EpisodesListFragment extends Fragment {
                             }
                             showResults();
                         } catch (Exception e) {
-                            // addEpisodes may have added some items before throwing, and
-                            // loadEpisodes appends to the same list.
+                            // addEpisodes may have added some items before throwing, so they are
+                            // cleared before loadEpisodes appends to the same list.
+                            items.clear();
                             loadEpisodes();
                         }
                     } else {
@@ -556,7 +558,7 @@ public class EpisodesListFragment extends Fragment {
     }
 
     private void activateScrolling() {
-        RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
+        onScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -573,7 +575,7 @@ public class EpisodesListFragment extends Fragment {
 
                 // Bottom detection: the first visible index plus the visible count equals the
                 // total count. For example, 12 + 8 == 20 means the last item is on screen.
-                // isScrolling is cleared before the request and restored after a successful page,
+                // isScrolling is cleared before the request and restored once the request completes,
                 // so scroll events during the fetch cannot start a second request.
                 if (isScrolling && (firstVisibleItem + visibleItemCount == totalItemCount) && !isLastItemReached) {
 
@@ -615,6 +617,9 @@ public class EpisodesListFragment extends Fragment {
                                     lastVisible = task.getResult().getDocuments().get(task.getResult().size() - 1);
                                 isScrolling = true;
 
+                            } else {
+                                loadMoreProgressBar.setVisibility(View.GONE);
+                                isScrolling = true;
                             }
                         }
                     });
@@ -637,6 +642,10 @@ public class EpisodesListFragment extends Fragment {
         }
         progressBar.setVisibility(View.VISIBLE);
         loadMoreProgressBar.setVisibility(View.GONE);
+        if (onScrollListener != null) {
+            recyclerView.removeOnScrollListener(onScrollListener);
+            onScrollListener = null;
+        }
         // Without this reset a list that had reached its end would never page again after
         // reloading.
         isLastItemReached = false;
