@@ -220,7 +220,8 @@ public class RecentListFragment extends Fragment {
 
                                         // Check result
                                         if (task.getResult().size() == 0) {
-                                          showNoResult();
+                                          isLastItemReached = true;
+                                          loadMoreLayout.setVisibility(View.GONE);
                                           return;
                                         }
 
@@ -288,6 +289,8 @@ public class RecentListFragment extends Fragment {
    */
   public void clearData() {
     items.clear();
+    isLastItemReached = false;
+    lastVisible = null;
     if (adapter != null) {
       adapter.notifyDataSetChanged();
       recyclerView.scheduleLayoutAnimation();
@@ -349,6 +352,7 @@ public class RecentListFragment extends Fragment {
                         intent.putExtra("anime_name", items.get(position).getAnime_id());
                         intent.putExtra("episode_id", items.get(position).getEpisode_id());
                         intent.putExtra("episode_name", items.get(position).getEpisode_name());
+                        intent.putExtra("anime_type", items.get(position).getType());
                         intent.putExtra("bunny_server","");
                         startActivity(intent);
 
