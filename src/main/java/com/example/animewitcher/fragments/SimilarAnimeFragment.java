@@ -125,8 +125,9 @@ public class SimilarAnimeFragment extends Fragment {
                 JSONArray hits;
                 try {
                     if (error != null) {
-                        // Only a toast is shown here; the progress bar stays visible.
+                        // A toast is shown here, and the error text replaces the progress bar.
                         checkErrorType();
+                        showNoResult("خطأ في تحميل البيانات برجاء المحاولة لاحقا");
                         return;
                     }
                     hits = content.getJSONArray("hits");
