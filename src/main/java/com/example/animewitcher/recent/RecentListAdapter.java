@@ -121,7 +121,7 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
                     }
                 }
             });
-            // Returning false leaves the long press unconsumed, so releasing it can also fire the
+            // Returning true consumes the long press, so releasing it does not also fire the
             // click listener.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
                     if (listener != null) {
                         listener.onLongItemClick(getAbsoluteAdapterPosition());
                     }
-                    return false;
+                    return true;
                 }
             });
             // This child listener takes taps on the episode name, so they reach
