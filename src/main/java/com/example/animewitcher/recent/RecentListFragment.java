@@ -212,7 +212,7 @@ public class RecentListFragment extends Fragment {
      */
     private void beginQuery(String SearchText){
         query = new Query(SearchText)
-                .setAttributesToRetrieve("name", "date", "doc_ref", "episode_id", "anime_id", "episode_name","poster_uri", "type", "tags", "thumb_uri")
+                .setAttributesToRetrieve("name", "date", "doc_ref", "episode_id", "anime_id", "episode_name","poster_uri", "type", "tags", "thumb_uri", "comments_closed")
                 .setHitsPerPage(500);
         query.setPage(0);
         loadAlgoliaData();
