@@ -124,12 +124,11 @@ public class RepliesActivity extends AppCompatActivity {
 
         if(!StaticMethods.checkConnection(this)){
             noConnection();
-            return;
+        }else{
+            clearData();
+            showLoading();
+            loadReplies();
         }
-
-        clearData();
-        showLoading();
-        loadReplies();
 
         post.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -595,6 +594,10 @@ public class RepliesActivity extends AppCompatActivity {
                 activateScrolling();
             }
         });
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            errorInLoading("خطأ في تحميل البيانات");
+        });
     }
 
     private void showResults() {
@@ -630,8 +633,8 @@ public class RepliesActivity extends AppCompatActivity {
                 // The last row is on screen when firstVisibleItem + visibleItemCount equals
                 // totalItemCount. For example, with the first visible row at 15, 5 rows visible
                 // and 20 in total, the next page is requested. isScrolling is set false before the
-                // request so further scroll events can't start a second one; showResults sets it
-                // true again.
+                // request so further scroll events can't start a second one; showResults or a
+                // failed request sets it true again.
                 if (isScrolling &&
                         (firstVisibleItem+visibleItemCount == totalItemCount) &&
                         !isLastItemReached) {
@@ -648,8 +651,8 @@ public class RepliesActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the page after lastVisible, in the same date order as loadReplies. A failed load only
-     * logs the error.
+     * Loads the page after lastVisible, in the same date order as loadReplies. A failed load logs
+     * the error and hides the spinner, so the next scroll to the end tries again.
      */
     private void loadMoreComments() {
         FirebaseFirestore.getInstance()
@@ -692,6 +695,8 @@ public class RepliesActivity extends AppCompatActivity {
                             }
 
                         }else if (task.getException() != null){
+                            loadMoreProgressBar.setVisibility(View.GONE);
+                            isScrolling = true;
                             StaticMethods.printError(task.getException().getMessage());
                         }
                     }
@@ -764,6 +769,7 @@ public class RepliesActivity extends AppCompatActivity {
 
         if (items.size() > 0 ){
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
 
