@@ -123,7 +123,7 @@ public class AddReviewActivity extends AppCompatActivity {
 
                             UserModel user = task.getResult().toObject(UserModel.class);
 
-                            if (user.isBanned()) {
+                            if (user != null && user.isBanned()) {
                                 Toast.makeText(AddReviewActivity.this, "تم حظرك من التعليق",
                                         Toast.LENGTH_SHORT).show();
                                 return;
@@ -153,6 +153,9 @@ public class AddReviewActivity extends AppCompatActivity {
 
                             // Shown only after validation passes. It cannot be cancelled and
                             // closes only in a write callback.
+                            if (uploadDialog != null && uploadDialog.isShowing()) {
+                                return;
+                            }
                             showUploadingDialog();
 
                             // A null reference means a new document is created. Otherwise the
@@ -181,9 +184,14 @@ public class AddReviewActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        // This runs whether the write succeeded or failed. The caller receives
-                        // RESULT_OK with anime_id in both cases.
+                        // On failure the user is told and stays here. On success the caller
+                        // receives RESULT_OK with anime_id.
                         uploadDialog.dismiss();
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(AddReviewActivity.this, "حدث خطأ، حاول مرة أخرى",
+                                    Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent i = new Intent(AddReviewActivity.this, UserReviewsActivity.class);
                         i.putExtra("anime_id", animeId);
                         setResult(Activity.RESULT_OK, i);
@@ -235,6 +243,11 @@ public class AddReviewActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<DocumentReference> task) {
                         uploadDialog.dismiss();
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(AddReviewActivity.this, "حدث خطأ، حاول مرة أخرى",
+                                    Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent i = new Intent(AddReviewActivity.this, UserReviewsActivity.class);
                         i.putExtra("anime_id", animeId);
                         setResult(Activity.RESULT_OK, i);
