@@ -62,6 +62,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
     private void checkTextToEllipsize(TextView comment, String mainText) {
         // text is clamped to max 4 lines
         comment.setMaxLines(4);
+        comment.setOnClickListener(null);
         comment.setText(mainText);
 
         // Get the text from the current layout
@@ -77,7 +78,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
                             // The tag "more" means the text is currently shortened, so a tap
                             // expands it and lifts the line limit. Any other tag collapses it
                             // again.
-                            if (comment.getTag().equals("more")) {
+                            if ("more".equals(comment.getTag())) {
                                 comment.setMaxLines(Integer.MAX_VALUE);
                                 comment.setText(mainText);
                                 comment.setTag("less");
