@@ -254,7 +254,9 @@ public class UserReviewsActivity extends AppCompatActivity {
 
                             userModel = task.getResult().toObject(UserModel.class);
 
-                            if (!userModel.getSettings().isShow_reviews_to_users()
+                            if (userModel == null) {
+                                showMessage("لا يوجد بيانات.", R.drawable.error_icon);
+                            } else if (!userModel.getSettings().isShow_reviews_to_users()
                                     && (visitorUserId == null || !visitorUserId.equals(accountUserId))) {
                                 showMessage("هذا العضو لا يسمح بعرض المراجعات الخاصة به.", R.drawable.comments_diabled_icon);
                             } else {
@@ -582,7 +584,9 @@ public class UserReviewsActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
 
                             if (task.getResult() != null) {
+                                int firstPosition = items.size();
                                 addObjectToItems(task.getResult());
+                                updateNewItemsCount(items.size() - firstPosition, firstPosition);
                                 isLastItemReached = true;
                                 loadUserData(reviewsDataCounter);
                             }
@@ -640,7 +644,7 @@ public class UserReviewsActivity extends AppCompatActivity {
 
 
             }
-        });
+        }).addOnFailureListener(e -> errorInLoading());
 
     }
 
@@ -673,7 +677,7 @@ public class UserReviewsActivity extends AppCompatActivity {
 
                 showResults();
             }
-        });
+        }).addOnFailureListener(e -> showResults());
     }
 
     private void showResults() {
@@ -729,6 +733,7 @@ public class UserReviewsActivity extends AppCompatActivity {
     public void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         reviewsDataCounter = 0;
