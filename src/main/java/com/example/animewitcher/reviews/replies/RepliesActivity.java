@@ -99,16 +99,17 @@ public class RepliesActivity extends AppCompatActivity
         initRecyclerView();
         initErrorLayout();
 
-        // Offline, the first load is skipped and so is the listener setup that follows.
+        // Offline, the first load is skipped.
         if (!StaticMethods.checkConnection(this))
         {
             noConnection();
-            return;
         }
-
-        clearData();
-        showLoading();
-        loadReplies();
+        else
+        {
+            clearData();
+            showLoading();
+            loadReplies();
+        }
 
 
         post.setOnClickListener(new View.OnClickListener()
@@ -180,7 +181,7 @@ public class RepliesActivity extends AppCompatActivity
             public void onReplyClicked(int position)
             {
                 // A user's own reply cannot be tagged, and only one tag is allowed per reply.
-                if(!items.get(position).getUser_id().equals(userId))
+                if(!items.get(position).getUser_id().equals(userId) && items.get(position).getUserModel() != null)
                 {
                     if (userTag != null)
                         Toast.makeText(RepliesActivity.this,"لا يمكن اضافة اكثر من تاج",Toast.LENGTH_SHORT).show();
@@ -397,7 +398,11 @@ public class RepliesActivity extends AppCompatActivity
                         loadReplies();
                     }
                     else
+                    {
+                        postingProgress.setVisibility(View.INVISIBLE);
+                        post.setVisibility(View.VISIBLE);
                         Toast.makeText(RepliesActivity.this,"خطأ في تعديل الرد",Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -430,7 +435,11 @@ public class RepliesActivity extends AppCompatActivity
                         loadReplies();
                     }
                     else
+                    {
+                        postingProgress.setVisibility(View.INVISIBLE);
+                        post.setVisibility(View.VISIBLE);
                         Toast.makeText(RepliesActivity.this,"خطأ في نشر الرد",Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -606,6 +615,9 @@ public class RepliesActivity extends AppCompatActivity
 
     private void activateScrolling()
     {
+        if (onScrollListener != null)
+            recyclerView.removeOnScrollListener(onScrollListener);
+
         onScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
