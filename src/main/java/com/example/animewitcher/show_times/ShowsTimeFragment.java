@@ -125,7 +125,7 @@ public class ShowsTimeFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        // On failure the loading view stays visible and the error is only logged.
+                        // On failure the error is logged and the error layout replaces the loading view.
                         if (task.isSuccessful()){
                             if (task.getResult() != null){
                                 for (DocumentSnapshot s : task.getResult()){
@@ -136,6 +136,8 @@ public class ShowsTimeFragment extends Fragment {
                         }else {
                             if (task.getException() != null)
                             StaticMethods.printError(task.getException().getMessage());
+                            lottieAnimationView.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });
