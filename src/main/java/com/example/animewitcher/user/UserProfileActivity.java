@@ -229,6 +229,7 @@ public class UserProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
+                if(userModel==null) return;
                 Intent i=new Intent(UserProfileActivity.this, ViewImageActivity.class);
                 i.putExtra("image_uri",userModel.getPic_uri());
                 startActivity(i);
@@ -241,7 +242,7 @@ public class UserProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // The full-size viewer opens only when the user has a cover image.
-                if(userModel.getCover_uri()!=null){
+                if(userModel!=null && userModel.getCover_uri()!=null){
                     Intent i=new Intent(UserProfileActivity.this, ViewImageActivity.class);
                     i.putExtra("image_uri",userModel.getCover_uri());
                     startActivity(i);
@@ -438,8 +439,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
 
         // whenAllSuccess lists results in the order of the tasks, so items keep the favourites'
-        // newest-first order. If any query fails, the success listener never runs and the loading
-        // view remains.
+        // newest-first order. If any query fails, the failure listener shows an error instead.
         final Task<List<QuerySnapshot>> animeDataTasks=Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
 
         if(animeDataTasks!=null){
@@ -476,6 +476,12 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     }
 
+            });
+            animeDataTasks.addOnFailureListener(e -> {
+                StaticMethods.printError(e.getMessage());
+                notifyText.setText("خطأ في تحميل البيانات");
+                notifyText.setVisibility(View.VISIBLE);
+                lottieAnimationView.setVisibility(View.GONE);
             });
 
         }
