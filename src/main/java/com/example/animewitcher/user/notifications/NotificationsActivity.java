@@ -86,6 +86,7 @@ public class NotificationsActivity extends AppCompatActivity {
     private void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         lastVisible = null;
@@ -201,7 +202,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     if (task.getException() != null) {
                         StaticMethods.printError(task.getException().getMessage());
                     }
-                    initErrorLayout();
+                    errorInLoading("حدث خطأ, برجاء اعادة المحاولة");
                 }
             }
         });
