@@ -98,6 +98,8 @@ public class WallpapersActivity extends AppCompatActivity {
                                     WallpapersActivity.this.isScrolling = true;
                                 }
                             } else if (task.getException() != null) {
+                                WallpapersActivity.this.loadMoreProgressBar.setVisibility(8);
+                                WallpapersActivity.this.isScrolling = true;
                                 StaticMethods.printError(task.getException().getMessage());
                             }
                         }
@@ -193,6 +195,13 @@ public class WallpapersActivity extends AppCompatActivity {
                     WallpapersActivity.this.showResults();
                     WallpapersActivity.this.updateLastVisible(task);
                     WallpapersActivity.this.activateScrolling();
+                } else {
+                    WallpapersActivity.this.lottieAnimationView.setVisibility(8);
+                    if (task.getException() != null) {
+                        StaticMethods.printError(task.getException().getMessage());
+                    }
+                    WallpapersActivity.this.notifyTextView.setText("خطأ في تحميل البيانات");
+                    WallpapersActivity.this.notifyTextView.setVisibility(0);
                 }
             }
         });
