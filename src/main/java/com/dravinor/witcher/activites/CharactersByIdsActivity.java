@@ -55,8 +55,12 @@ public class CharactersByIdsActivity extends AppCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Show the fragment if one with this tag is already added
-        if (fragmentManager.findFragmentByTag(FRAGMENT_TAG) != null) {
-            transaction.show(fragment);
+        Fragment existing = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
+        if (existing != null) {
+            transaction.show(existing);
+            if (existing instanceof CharactersFragmentByIds) {
+                charactersFragmentByIds = (CharactersFragmentByIds) existing;
+            }
         } else {
             // Otherwise, replace the container content with it
             transaction.replace(R.id.frame_layout, fragment, FRAGMENT_TAG);
