@@ -106,7 +106,7 @@ public class ViewCharacterActivity extends AppCompatActivity {
             loadCharacterData(characterDocId);
         }
 
-        if (userId != null){
+        if (userId != null && characterDocId != null){
             checkIfCharacterListInFav();
         }
 
