@@ -729,9 +729,8 @@ public class EpisodeDetailsDialog extends DialogFragment {
     }
 
     /**
-     * Reads the vote totals, then the user's own rating. Only a successful read of an existing
-     * episode document leads on to checkUserRating(). If the read fails or the document is
-     * missing, the progress bar stays and the rating layout stays hidden.
+     * Reads the vote totals, then the user's own rating. checkUserRating() runs even if the read
+     * fails or the document is missing; the counts then stay 0.
      */
     private void loadEpisodeRate() {
         FirebaseFirestore
@@ -753,9 +752,9 @@ public class EpisodeDetailsDialog extends DialogFragment {
                                     star4Count = episodeModel.getRate().getStar4();
                                     star5Count = episodeModel.getRate().getStar5();
                                 }
-                                checkUserRating();
                             }
                         }
+                        checkUserRating();
                     }
                 });
     }
@@ -803,6 +802,8 @@ public class EpisodeDetailsDialog extends DialogFragment {
                                 // their layout visibility.
                                 showRatingLayout();
                             }
+                        } else {
+                            showRatingLayout();
                         }
                     }
                 });
