@@ -84,10 +84,13 @@ public class SaveImage {
         Log.e("save image", "Saving.....");
         // Save a file
         try {
-            File f = new File(createImageFile(isAddedToGallery).getAbsolutePath());
+            File f = new File(createImageFile(false).getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(f, false);
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
+            if (isAddedToGallery) {
+                addFileToGalleryAsImage();
+            }
 
             if (mListener != null)
                 mListener.onSuccess(getImageUri());
