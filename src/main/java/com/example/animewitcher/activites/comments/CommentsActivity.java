@@ -145,10 +145,11 @@ public class CommentsActivity extends AppCompatActivity {
         // The stored listing choice selects the sort order in getQuery. Any value other than new
         // or old sorts by likes.
         currentFilter = SharedPrefHelper.getPostsListingChoice(this, SharedPrefHelper.POSTS_LISTING_KEY);
-        // Listeners and the first load are set up only when a connection exists at start.
-        if (!StaticMethods.checkConnection(this)) {
+        // Listeners are always set up; the first load runs only when a connection exists at start.
+        boolean connected = StaticMethods.checkConnection(this);
+        if (!connected) {
             noConnection();
-        } else {
+        }
             errorBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -257,8 +258,9 @@ public class CommentsActivity extends AppCompatActivity {
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
-            prepareLoading();
-        }
+            if (connected) {
+                prepareLoading();
+            }
     }
 
     /**
@@ -766,8 +768,8 @@ public class CommentsActivity extends AppCompatActivity {
             tasks.add(task);
         }
         // whenAllSuccess keeps results in the order of the tasks, which lets index walk the list
-        // in step with them. If any single query fails, the success listener never runs and
-        // showResults is not reached from here.
+        // in step with them. If any single query fails, the failure listener prints the error and
+        // shows the page without likes.
         Task<List<QuerySnapshot>> animeDataTasks = Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
         animeDataTasks.addOnSuccessListener(new OnSuccessListener<List<QuerySnapshot>>() {
             @Override
@@ -789,6 +791,10 @@ public class CommentsActivity extends AppCompatActivity {
                     showResults();
                 }
             }
+        });
+        animeDataTasks.addOnFailureListener(e -> {
+            StaticMethods.printError(e.getMessage());
+            showResults();
         });
     }
 
@@ -840,6 +846,7 @@ public class CommentsActivity extends AppCompatActivity {
     public void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         commentsDataCounter = 0;
