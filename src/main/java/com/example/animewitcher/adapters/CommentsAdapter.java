@@ -59,7 +59,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                         public void onClick(View v) {
                             // The tag holds the collapse state: "more" means collapsed and "less"
                             // means expanded.
-                            if (comment.getTag().equals("more")) {
+                            if ("more".equals(comment.getTag())) {
                                 comment.setMaxLines(Integer.MAX_VALUE);
                                 comment.setText(mainText);
                                 comment.setTag("less");
