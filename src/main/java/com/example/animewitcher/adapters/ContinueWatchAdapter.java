@@ -106,9 +106,9 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
                 public boolean onLongClick(View view) {
                     if (listener != null)
                         listener.onLongItemClickListener(getAdapterPosition());
-                    // Returning false leaves the long press unconsumed, so the ordinary click
-                    // listener also fires when the finger lifts.
-                    return false;
+                    // Returning true consumes the long press, so the ordinary click listener does
+                    // not also fire when the finger lifts.
+                    return true;
                 }
             });
 
