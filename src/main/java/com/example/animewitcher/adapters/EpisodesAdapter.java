@@ -55,12 +55,11 @@ public class EpisodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // this context. Later loads through it also get full disk caching and center-crop.
             Glide.with(context).setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop()).load(items.get(position).getThumb_uri()).into(h.image);
             h.name.setText(items.get(position).getName());
-            if (items.get(position).getTitle_translated() != null) {
+            if (items.get(position).getTitle_translated() != null
+                    && items.get(position).getTitle_translated().get("ar") != null) {
                 // Both visibility branches are set because holders are recycled. Leaving one out
                 // would carry the previous row's state over.
                 h.name2.setVisibility(View.VISIBLE);
-                // When the translation map is present it must hold an "ar" entry; get() returns
-                // null for a missing key and toString() then throws.
                 h.name2.setText(items.get(position).getTitle_translated().get("ar").toString());
             } else
                 h.name2.setVisibility(View.GONE);
