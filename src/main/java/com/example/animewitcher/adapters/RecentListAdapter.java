@@ -97,9 +97,9 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Re
                 public boolean onLongClick(View view) {
                     if (listener != null)
                         listener.onLongItemClick(getAdapterPosition());
-                    // Returning false leaves the long press unconsumed, so onItemClick also fires
+                    // Returning true consumes the long press, so onItemClick does not also fire
                     // on release.
-                    return false;
+                    return true;
                 }
             });
 
