@@ -109,7 +109,7 @@ public class ViewCharacterActivity extends AppCompatActivity {
 
         // Must run after characterDocId is set above, because the favourite document is keyed by
         // it.
-        if (userId != null)
+        if (userId != null && characterDocId != null)
             checkIfCharacterListInFav();
 
 
