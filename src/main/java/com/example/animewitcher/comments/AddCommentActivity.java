@@ -130,9 +130,13 @@ public class AddCommentActivity extends AppCompatActivity {
         FirebaseFirestore.getInstance().document(commentDocRef).update(editsMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // Runs whether the write succeeded or failed, and both outcomes return RESULT_OK
-                // to the caller.
+                // Runs whether the write succeeded or failed; only a successful write returns
+                // RESULT_OK to the caller.
                 uploadDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    Toast.makeText(AddCommentActivity.this, "حدث خطأ، حاول مرة أخرى", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(AddCommentActivity.this, CommentsActivity.class);
                 setResult(RESULT_OK, intent);
                 finish();
@@ -175,6 +179,10 @@ public class AddCommentActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<DocumentReference> task) {
                 uploadDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    Toast.makeText(AddCommentActivity.this, "حدث خطأ، حاول مرة أخرى", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(AddCommentActivity.this, CommentsActivity.class);
                 setResult(RESULT_OK, intent);
                 finish();
