@@ -273,7 +273,7 @@ public class MainAnimeListFragment extends Fragment {
                         addItemToList(array.getJSONObject(i));
                     }
 
-                    int numberOfItem = array.length();
+                    int numberOfItem = items.size() - positionStart;
                     showResults(numberOfItem, positionStart);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
@@ -299,12 +299,11 @@ public class MainAnimeListFragment extends Fragment {
                                 return;
                             }
                             if (task.getResult() != null) {
-                                int numberOfItem = task.getResult().size();
                                 int positionStart = items.size();
                                 for (DocumentSnapshot data : task.getResult())
                                     addObjectToItems(data);
                                 updateLastVisible(task);
-                                showResults(numberOfItem, positionStart);
+                                showResults(items.size() - positionStart, positionStart);
                             }
                         } else {
                             if (task.getException() != null)
@@ -428,13 +427,12 @@ public class MainAnimeListFragment extends Fragment {
                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                     if (task.isSuccessful()) {
                                         if (task.getResult() != null) {
-                                            int numberOfItem = task.getResult().size();
                                             int positionStart = items.size();
                                             for (DocumentSnapshot documentSnapshot : task.getResult())
                                                 addObjectToItems(documentSnapshot);
 
                                             updateLastVisible(task);
-                                            showResults(numberOfItem, positionStart);
+                                            showResults(items.size() - positionStart, positionStart);
                                         }
                                     } else {
                                         if (task.getException() != null)
