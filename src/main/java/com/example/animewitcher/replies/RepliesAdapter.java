@@ -174,6 +174,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
 
     private void checkTextToEllipsize(final TextView comment, final String mainText) {
         comment.setText(mainText);
+        comment.setOnClickListener(null);
 
         if (comment.getLineCount() <= 4) {
 
