@@ -67,6 +67,9 @@ public class LibraryPushTest {
         Intent details = open(data("AnimeDetailsActivity").put("doc_ref", "anime_list/frieren"));
         assertEquals(AnimeDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("anime_list/frieren", details.getStringExtra("doc_ref"));
+        // A second push of the same screen opens its own document, not the first one's.
+        assertEquals("anime_list/spy_family", open(data("AnimeDetailsActivity").put("doc_ref", "anime_list/spy_family"))
+                .getStringExtra("doc_ref"));
 
         Intent comments = open(data("CommentsActivity")
                 .put("commentDocRef", "anime_list/frieren/episodes/01/comments/c1"));
