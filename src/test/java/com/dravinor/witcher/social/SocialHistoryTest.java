@@ -25,6 +25,7 @@ import com.dravinor.witcher.activites.social.comments.UserCommentsActivity;
 import com.dravinor.witcher.activites.social.reviews.UserReviewsActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
 import com.dravinor.witcher.characters.CharacterDetailsActivity;
+import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -118,5 +119,10 @@ public class SocialHistoryTest {
         UserReviewsActivity reviews = start(UserReviewsActivity.class, next(profile, UserReviewsActivity.class));
         assertEquals("هذا العضو لا يسمح بعرض المراجعات الخاصة به.",
                 ((TextView) reviews.findViewById(R.id.loading_error_message)).getText().toString());
+
+        // The profile of an account that no longer exists leaves the visitor signed in.
+        UserProfileActivity gone = profile("visitor", "deleted_user");
+        assertEquals("خطأ في تحميل البيانات", ((TextView) gone.findViewById(R.id.notify_text)).getText().toString());
+        assertEquals("user1", SharedPrefHelper.getUserId(context));
     }
 }
