@@ -28,6 +28,7 @@ import com.dravinor.witcher.activites.social.reviews.UserReviewsActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
 import com.dravinor.witcher.user.notifications.NotificationsActivity;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,9 +115,15 @@ public class SocialNotificationsTest {
         row(list, 0, R.id.notif_text_layout).performClick();
         idle();
         assertEquals(Boolean.TRUE, doc(LIKE).getBoolean("clicked"));
-        UserReviewsActivity review = start(UserReviewsActivity.class, next(notifications, UserReviewsActivity.class));
+        Intent reviewRequest = next(notifications, UserReviewsActivity.class);
+        UserReviewsActivity review = start(UserReviewsActivity.class, reviewRequest);
         assertEquals(Collections.singletonList("قصة هادئة وعميقة عن الزمن والذكريات، والرسوم رائعة."),
                 rows(review.findViewById(R.id.reviews_recycler), R.id.review_item_review_text));
+        // Once the review is deleted, its notification opens the screen's no-data message.
+        FirebaseFirestore.getInstance().document("anime_list/frieren/reviews/rev1").delete();
+        idle();
+        review = start(UserReviewsActivity.class, reviewRequest);
+        assertEquals("لا يوجد بيانات.", ((TextView) review.findViewById(R.id.loading_error_message)).getText().toString());
 
         row(list, 0, R.id.more_icon).performClick();
         idle();
