@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dravinor.witcher.activites.user.EditUserInfoActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
+import com.dravinor.witcher.models.user_models.UserModel;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -136,6 +137,15 @@ public class AccountEditProfileTest {
         idle();
         assertEquals("New Witcher", ((TextView) profile.findViewById(R.id.user_name_text)).getText().toString());
         assertEquals(5, rows(profile.findViewById(R.id.user_profile_recycler1), R.id.anime_item_name).size());
+    }
+
+    @Test
+    public void anEditorOpenedBeforeTheUserLoadsShowsAnEmptyForm() {
+        // Settings passes a null model when tapped before the user document arrives.
+        EditUserInfoActivity edit = Robolectric.buildActivity(EditUserInfoActivity.class,
+                new Intent(context, EditUserInfoActivity.class).putExtra("user_model", (UserModel) null)).setup().get();
+        idle();
+        assertEquals("", ((EditText) edit.findViewById(R.id.edit_user_info_username)).getText().toString());
     }
 
     @Test
