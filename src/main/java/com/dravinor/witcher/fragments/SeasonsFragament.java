@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,7 +46,7 @@ public class SeasonsFragament extends Fragment {
         // 0 is View.VISIBLE.
         mainTabLayout.setVisibility(0);
         this.tabLayout.setupWithViewPager(this.viewPager);
-        UserAnimePagerAdapter userAnimePagerAdapter = new UserAnimePagerAdapter(getChildFragmentManager(), 1);
+        UserAnimePagerAdapter userAnimePagerAdapter = new UserAnimePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // The three season tabs differ only in the stored season key they read.
         MainAnimeListFragment mainAnimeListFragment = new MainAnimeListFragment(true);
         mainAnimeListFragment.setIndexName("series");

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
@@ -59,7 +60,7 @@ public class UserListsFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // 1: only the current fragment is resumed
-        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getChildFragmentManager(), 1);
+        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         AnimeListFragmentByIds pinFragment = AnimeListFragmentByIds.newInstance(AnimeListQueries.USER_ANIME_PIN, userId, deleteItems);
         // Titles start from the counts cached in preferences. The listener in loadData refreshes

@@ -3,6 +3,7 @@ package com.dravinor.witcher.animelist.ranking;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravinor.witcher.R;
@@ -29,7 +30,7 @@ public class AnimeRankingActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Setup viewpager adapter.
-        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getSupportFragmentManager(), 1);
+        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // Each page is the same list fragment. Only the query type passed to setQueryType differs,
         // with this activity as the context.

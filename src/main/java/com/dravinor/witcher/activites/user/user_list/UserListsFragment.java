@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
@@ -55,7 +56,7 @@ public class UserListsFragment extends Fragment {
     }
 
     private void setupViewPager() {
-        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getChildFragmentManager(), 1);
+        UserAnimePagerAdapter adapter = new UserAnimePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // Counts are read from prefs only here. Values the snapshot listener saves later reach the
         // chips only when these fragments are created again.
