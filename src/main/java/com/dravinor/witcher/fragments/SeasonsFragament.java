@@ -43,8 +43,7 @@ public class SeasonsFragament extends Fragment {
         TabLayout mainTabLayout = (TabLayout) requireActivity().findViewById(R.id.tab_layout);
         this.tabLayout = mainTabLayout;
         this.viewPager = (ViewPager) view.findViewById(R.id.user_anime_view_pager);
-        // 0 is View.VISIBLE.
-        mainTabLayout.setVisibility(0);
+        mainTabLayout.setVisibility(View.VISIBLE);
         this.tabLayout.setupWithViewPager(this.viewPager);
         UserAnimePagerAdapter userAnimePagerAdapter = new UserAnimePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // The three season tabs differ only in the stored season key they read.
@@ -100,9 +99,9 @@ public class SeasonsFragament extends Fragment {
             mainTabLayout.setupWithViewPager(null);
             // Keep the shared tab bar visible only while this fragment is still shown
             if (!(requireActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SeasonsFragament)) {
-                // 8 is View.GONE. The bar stays visible when the fragment in the container is
-                // still a SeasonsFragament.
-                mainTabLayout.setVisibility(8);
+                // The bar stays visible when the fragment in the container is still a
+                // SeasonsFragament.
+                mainTabLayout.setVisibility(View.GONE);
             }
         }
         super.onDestroyView();
@@ -116,7 +115,7 @@ public class SeasonsFragament extends Fragment {
         super.onResume();
         TabLayout mainTabLayout = (TabLayout) requireActivity().findViewById(R.id.tab_layout);
         this.tabLayout = mainTabLayout;
-        mainTabLayout.setVisibility(0);
+        mainTabLayout.setVisibility(View.VISIBLE);
         if (this.viewPager != null && this.viewPager.getAdapter() != null) {
             this.tabLayout.setupWithViewPager(this.viewPager);
         }

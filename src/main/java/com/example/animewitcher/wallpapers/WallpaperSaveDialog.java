@@ -143,7 +143,7 @@ public class WallpaperSaveDialog extends DialogFragment {
                 // Returning false lets Glide still set the drawable into the ImageView after the
                 // progress bar is hidden.
                 public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    WallpaperSaveDialog.this.lottieAnimationView.setVisibility(8);
+                    WallpaperSaveDialog.this.lottieAnimationView.setVisibility(View.GONE);
                     return false;
                 }
             }).into(this.image);

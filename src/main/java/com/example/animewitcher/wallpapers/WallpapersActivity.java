@@ -75,14 +75,14 @@ public class WallpapersActivity extends AppCompatActivity {
                 // The last item is on screen when the first visible position plus the visible
                 // child count equals the item count, e.g. 9 + 9 == 18.
                 if (WallpapersActivity.this.isScrolling && findFirstVisibleItemPosition + childCount == itemCount && !WallpapersActivity.this.isLastItemReached) {
-                    WallpapersActivity.this.loadMoreProgressBar.setVisibility(0);
+                    WallpapersActivity.this.loadMoreProgressBar.setVisibility(View.VISIBLE);
                     WallpapersActivity.this.isScrolling = false;
                     // The ordering must match loadData exactly, because startAfter resumes from
                     // lastVisible's position in that order.
                     FirebaseFirestore.getInstance().collection(WallpapersActivity.this.collectionRef).orderBy("save_count", Query.Direction.DESCENDING).limit(18).startAfter(WallpapersActivity.this.lastVisible).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                WallpapersActivity.this.loadMoreProgressBar.setVisibility(8);
+                                WallpapersActivity.this.loadMoreProgressBar.setVisibility(View.GONE);
                                 if (task.getResult() != null) {
                                     int size = task.getResult().size();
                                     // The old size is where insertion starts: with 18 items and 18
@@ -98,7 +98,7 @@ public class WallpapersActivity extends AppCompatActivity {
                                     WallpapersActivity.this.isScrolling = true;
                                 }
                             } else if (task.getException() != null) {
-                                WallpapersActivity.this.loadMoreProgressBar.setVisibility(8);
+                                WallpapersActivity.this.loadMoreProgressBar.setVisibility(View.GONE);
                                 WallpapersActivity.this.isScrolling = true;
                                 StaticMethods.printError(task.getException().getMessage());
                             }
@@ -184,7 +184,7 @@ public class WallpapersActivity extends AppCompatActivity {
     }
 
     private void loadData() {
-        this.lottieAnimationView.setVisibility(0);
+        this.lottieAnimationView.setVisibility(View.VISIBLE);
         // First page, so there is no startAfter cursor yet.
         FirebaseFirestore.getInstance().collection(this.collectionRef).orderBy("save_count", Query.Direction.DESCENDING).limit(18).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             public void onComplete(Task<QuerySnapshot> task) {
@@ -196,12 +196,12 @@ public class WallpapersActivity extends AppCompatActivity {
                     WallpapersActivity.this.updateLastVisible(task);
                     WallpapersActivity.this.activateScrolling();
                 } else {
-                    WallpapersActivity.this.lottieAnimationView.setVisibility(8);
+                    WallpapersActivity.this.lottieAnimationView.setVisibility(View.GONE);
                     if (task.getException() != null) {
                         StaticMethods.printError(task.getException().getMessage());
                     }
                     WallpapersActivity.this.notifyTextView.setText("خطأ في تحميل البيانات");
-                    WallpapersActivity.this.notifyTextView.setVisibility(0);
+                    WallpapersActivity.this.notifyTextView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class WallpapersActivity extends AppCompatActivity {
         // click listener.
         if (getIntent().getStringExtra("collection_ref").equals("")) {
             this.notifyTextView.setText("لا يوجد خلفيات!");
-            this.notifyTextView.setVisibility(0);
+            this.notifyTextView.setVisibility(View.VISIBLE);
         } else {
             this.userId = SharedPrefHelper.getStringData(this, SharedPrefHelper.user_doc_id);
             this.collectionRef = getIntent().getStringExtra("collection_ref");
@@ -264,7 +264,7 @@ public class WallpapersActivity extends AppCompatActivity {
      */
     public void showResults() {
         this.adapter.notifyDataSetChanged();
-        this.lottieAnimationView.setVisibility(8);
-        this.recyclerView.setVisibility(0);
+        this.lottieAnimationView.setVisibility(View.GONE);
+        this.recyclerView.setVisibility(View.VISIBLE);
     }
 }
