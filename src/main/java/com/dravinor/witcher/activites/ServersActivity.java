@@ -505,7 +505,7 @@ public class ServersActivity extends AppCompatActivity {
         // servers collection directly.
         if (SharedPrefHelper.getStringData(this, "load_servers_type") != null) {
             if (SharedPrefHelper.getStringData(this, "load_servers_type").equals("summary")) {
-                load0000000Doc();
+                loadSummaryServers();
             } else {
                 loadAllServers2();
             }
@@ -848,7 +848,7 @@ public class ServersActivity extends AppCompatActivity {
      * non-string field throws inside the try. Unlike addObjectToItems, entries with an empty link
      * are kept.
      */
-    private void load0000000Doc() {
+    private void loadSummaryServers() {
         items.clear();
         items2.clear();
 
@@ -1062,7 +1062,7 @@ public class ServersActivity extends AppCompatActivity {
     }
 
     /**
-     * Servers whose link is "" are skipped. PD gets the same description as in load0000000Doc.
+     * Servers whose link is "" are skipped. PD gets the same description as in loadSummaryServers.
      */
     private void addObjectToItems(DocumentSnapshot documentSnapshot) {
         ServerModel serverModel = documentSnapshot.toObject(ServerModel.class);
