@@ -26,14 +26,14 @@ public class VideoProgressReceiver extends BroadcastReceiver {
 
 
         String animeId = intent.getStringExtra("anime_id");
-            String episodeName = intent.getStringExtra("episode_id");
+            String episodeId = intent.getStringExtra("episode_id");
             long position = intent.getLongExtra("position", 0);
             long duration = intent.getLongExtra("duration", 0);
 
-            if(episodeName == null) return;
+            if(episodeId == null) return;
             Map<String,Object> map= new HashMap<>();
             map.put("anime_id",animeId);
-            map.put("episode_id",episodeName);
+            map.put("episode_id",episodeId);
             // The operands are cast to int and the division is done in float. Position 30000 of
             // duration 120000 gives 25. A duration of 0 gives Infinity or NaN instead of throwing.
             float progress = (float) ((int) position) / ((int) duration) * 100;
