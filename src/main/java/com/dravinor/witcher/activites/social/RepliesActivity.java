@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -348,9 +349,8 @@ public class RepliesActivity extends AppCompatActivity {
                             Timestamp createdAt = task.getResult().getTimestamp("registration_date");
                             if (createdAt!=null){
                                 long passedTime = System.currentTimeMillis() - createdAt.toDate().getTime();
-                                // 604800000 = 7 × 24 × 60 × 60 × 1000. An account with no
-                                // "registration_date" skips this age check entirely.
-                                if (passedTime < 604800000){ // 7 days in milliseconds
+                                // An account with no "registration_date" skips this age check entirely.
+                                if (passedTime < DateUtils.WEEK_IN_MILLIS){
                                     hideProgressBar();
                                     Toast.makeText(RepliesActivity.this,"يجب أن يمر على إنشاء حسابك 7 أيام قبل أن تتمكن من كتابة الردود.",Toast.LENGTH_LONG).show();
                                     return;

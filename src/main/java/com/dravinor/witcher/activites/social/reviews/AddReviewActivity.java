@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -152,11 +153,9 @@ public class AddReviewActivity extends AppCompatActivity {
                     // Without a registration_date the age check is skipped entirely.
                     if(joinDate != null){
                         long millisTime = System.currentTimeMillis();
-                        // The difference is in milliseconds despite the name; 604800000 below is 7
-                        // × 24 × 60 × 60 × 1000.
-                        long seconds = millisTime - joinDate.toDate().getTime();
-                        // accounts younger than 7 days (in milliseconds) can't write reviews
-                        if(seconds < 604800000L){
+                        long accountAgeMillis = millisTime - joinDate.toDate().getTime();
+                        // accounts younger than 7 days can't write reviews
+                        if(accountAgeMillis < DateUtils.WEEK_IN_MILLIS){
                             dismissDialog();
                             Toast.makeText(AddReviewActivity.this,"يجب أن يمر على إنشاء حسابك 7 أيام قبل أن تتمكن من كتابة المراجعات.",Toast.LENGTH_LONG).show();
 
