@@ -304,7 +304,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void forceLogoutFirstTimeOnly() {
 
         int savedVersion = SharedPrefHelper.getIntData(this, "last_version_code");
-        int currentVersion = 49;
+        int currentVersion = BuildConfig.VERSION_CODE;
 
         // 0 means no build number was stored by an earlier launch.
         if (savedVersion == 0) {
@@ -834,11 +834,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                         updateFcmToken();
                                     }
 
-                                    // The literal 49 is also the build number in
-                                    // forceLogoutFirstTimeOnly and the version lookups; changing
-                                    // one without the others makes them disagree.
-                                    if (user.getApp_version_code() != 49) {
-                                        updateInfoMap.put("app_version_code", 49);
+                                    // Records this build's number on the user document.
+                                    if (user.getApp_version_code() != BuildConfig.VERSION_CODE) {
+                                        updateInfoMap.put("app_version_code", BuildConfig.VERSION_CODE);
                                     }
                                     // Skips the write when nothing changed.
                                     if (!updateInfoMap.isEmpty()) {
@@ -1102,7 +1100,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             Client client = new Client(appId, searchApiKey);
             Index index = client.getIndex("all_versions");
 
-            String versionId = String.valueOf(49);
+            String versionId = String.valueOf(BuildConfig.VERSION_CODE);
 
             index.getObjectAsync(versionId, null, new CompletionHandler() {
                 @Override
@@ -1147,7 +1145,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // Update logic
         if (versionSettings.getUpdate() != null) {
-            if (49 < versionSettings.getUpdate().getLast_version()) {
+            if (BuildConfig.VERSION_CODE < versionSettings.getUpdate().getLast_version()) {
                 showUpdateDialog(
                         versionSettings.getUpdate().getForce_upgrade(),
                         versionSettings.getUpdate().getMessage()
