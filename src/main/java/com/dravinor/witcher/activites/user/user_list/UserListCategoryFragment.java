@@ -31,7 +31,7 @@ public class UserListCategoryFragment extends Fragment {
     private int animeItemsCount;
     private int mangaItemsCount;
     private boolean deleteItems;
-    private int selectedMediaType = 0; // 0 = Anime, 1 = Manga
+    private int selectedMediaType = UserListItemsFragment.MEDIA_ANIME; // 0 = Anime, 1 = Manga
 
     /**
      * Not saved to the bundle, so it is false again after recreation. onResume then calls a show
@@ -141,13 +141,13 @@ public class UserListCategoryFragment extends Fragment {
             Bundle args = currentFragment.getArguments();
             // A missing "media_type" argument counts as anime here, so such a child is kept for
             // anime but replaced for manga.
-            if (args != null && args.getInt("media_type", 0) == 0) {
+            if (args != null && args.getInt("media_type", UserListItemsFragment.MEDIA_ANIME) == UserListItemsFragment.MEDIA_ANIME) {
                 return; // Already showing anime
             }
         }
         
         // Argument order is userId then queryType, the reverse of this class's newInstance.
-        UserListItemsFragment fragment = UserListItemsFragment.newInstance(userId, queryType, 0);
+        UserListItemsFragment fragment = UserListItemsFragment.newInstance(userId, queryType, UserListItemsFragment.MEDIA_ANIME);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.media_fragment_container, fragment, TAG_ANIME)
@@ -159,12 +159,12 @@ public class UserListCategoryFragment extends Fragment {
         if (currentFragment instanceof UserListItemsFragment) {
             // Check if current fragment is already manga
             Bundle args = currentFragment.getArguments();
-            if (args != null && args.getInt("media_type", 0) == 1) {
+            if (args != null && args.getInt("media_type", UserListItemsFragment.MEDIA_ANIME) == UserListItemsFragment.MEDIA_MANGA) {
                 return; // Already showing manga
             }
         }
         
-        UserListItemsFragment fragment = UserListItemsFragment.newInstance(userId, queryType, 1);
+        UserListItemsFragment fragment = UserListItemsFragment.newInstance(userId, queryType, UserListItemsFragment.MEDIA_MANGA);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.media_fragment_container, fragment, TAG_MANGA)
