@@ -23,6 +23,7 @@ import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.activites.social.reviews.UserReviewsActivity;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
+import com.dravinor.witcher.utils.FireStoreHelper;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.dravinor.witcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -292,12 +293,12 @@ public class NotificationsActivity extends AppCompatActivity  {
               return FirebaseFirestore.getInstance()
                       .collection(collectionRef)
                       .orderBy("date", Query.Direction.DESCENDING)
-                      .limit(20).startAfter(lastVisible);
+                      .limit(FireStoreHelper.NOTIF_NUMBER_ITEMS).startAfter(lastVisible);
          } else {
              return FirebaseFirestore.getInstance()
                      .collection(collectionRef)
                      .orderBy("date", Query.Direction.DESCENDING)
-                     .limit(20);
+                     .limit(FireStoreHelper.NOTIF_NUMBER_ITEMS);
          }
     }
 
@@ -355,12 +356,11 @@ public class NotificationsActivity extends AppCompatActivity  {
 
      /**
       * Only a full page of 20 moves the cursor, to its last document. A shorter page marks the
-      * end, so no further load-more requests are made. The 20 here must match the limit in
-      * getQuery.
+      * end, so no further load-more requests are made.
       */
      private void updateLastVisible (Task<QuerySnapshot> task) {
          if (task.getResult() != null) {
-              if (task.getResult().size() < 20) {
+              if (task.getResult().size() < FireStoreHelper.NOTIF_NUMBER_ITEMS) {
                    isLastItemReached = true;
               } else {
                    lastVisible = task.getResult().getDocuments()

@@ -1,5 +1,6 @@
 package com.dravinor.witcher.activites.social.reviews;
 
+import com.dravinor.witcher.utils.FireStoreHelper;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -20,21 +21,21 @@ public class ReviewsQueries {
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("date", Query.Direction.DESCENDING)
-                        .limit(20L)
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS)
                         .startAfter(lastVisisble);
             } else if (filter.equals("old")) {
                 return FirebaseFirestore.getInstance()
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .limit(20L)
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS)
                         .startAfter(lastVisisble);
             } else {
                 return FirebaseFirestore.getInstance()
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("likes", Query.Direction.DESCENDING)
-                        .limit(20L)
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS)
                         .startAfter(lastVisisble);
             }
         } else {
@@ -43,19 +44,19 @@ public class ReviewsQueries {
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("date", Query.Direction.DESCENDING)
-                        .limit(20L);
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS);
             } else if (filter.equals("old")) {
                 return FirebaseFirestore.getInstance()
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .limit(20L);
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS);
             } else {
                 return FirebaseFirestore.getInstance()
                         .collectionGroup("reviews")
                         .whereEqualTo("user_id", user_id)
                         .orderBy("likes", Query.Direction.DESCENDING)
-                        .limit(20L);
+                        .limit(FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS);
             }
         }
     }

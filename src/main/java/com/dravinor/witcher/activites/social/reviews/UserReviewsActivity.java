@@ -30,6 +30,7 @@ import com.dravinor.witcher.activites.social.reviews.models.LikeModel;
 import com.dravinor.witcher.activites.social.reviews.models.ReviewModel;
 import com.dravinor.witcher.activites.user.UserProfileActivity;
 import com.dravinor.witcher.models.user_models.UserModel;
+import com.dravinor.witcher.utils.FireStoreHelper;
 import com.dravinor.witcher.utils.SharedPrefHelper;
 import com.dravinor.witcher.utils.StaticMethods;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -595,7 +596,7 @@ public class UserReviewsActivity extends AppCompatActivity {
     }
 
     private void updateLastVisible(Task<QuerySnapshot> task) {
-        if (task.getResult().size() < 20) {
+        if (task.getResult().size() < FireStoreHelper.REVIEWS_NUMBER_OF_ITEMS) {
             isLastItemReached = true;
         } else {
             try {
