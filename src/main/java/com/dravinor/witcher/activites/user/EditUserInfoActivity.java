@@ -58,7 +58,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
      * Both crop screens return under this code, which must match the code the crop library uses
      * when started with start(this). imageEditType tells the two results apart.
      */
-    private static final int CROP_REQ = 203;
+    private static final int CROP_REQ = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     private MaterialButton saveDataBtn;
     private CircleImageView userImage;
