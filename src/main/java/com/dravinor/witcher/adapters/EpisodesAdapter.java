@@ -44,7 +44,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if(viewType == 0){
+        if(viewType == EpisodeModel.TYPE_IMAGE){
             View view = inflater.inflate(R.layout.layout_episode_view_holder, parent, false);
             return new ImageViewHolder(view);
         }else{
@@ -55,7 +55,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if(holder.getItemViewType() == 0){
+        if(holder.getItemViewType() == EpisodeModel.TYPE_IMAGE){
             ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
             // DiskCacheStrategy.ALL keeps both the downloaded thumbnail and the center-cropped
             // result on disk, so scrolling back to a row avoids another fetch.
