@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -40,10 +39,9 @@ public class SeasonsFragament extends Fragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_seasons_fragament, viewGroup, false);
-        TabLayout mainTabLayout = (TabLayout) requireActivity().findViewById(R.id.tab_layout);
-        this.tabLayout = mainTabLayout;
+        this.tabLayout = requireActivity().findViewById(R.id.tab_layout);
         this.viewPager = (ViewPager) view.findViewById(R.id.user_anime_view_pager);
-        mainTabLayout.setVisibility(View.VISIBLE);
+        this.tabLayout.setVisibility(View.VISIBLE);
         this.tabLayout.setupWithViewPager(this.viewPager);
         UserAnimePagerAdapter userAnimePagerAdapter = new UserAnimePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // The three season tabs differ only in the stored season key they read.
@@ -72,7 +70,7 @@ public class SeasonsFragament extends Fragment {
 
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        ((MenuHost) requireActivity()).addMenuProvider(new MenuProvider() {
+        requireActivity().addMenuProvider(new MenuProvider() {
             public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 // Clears items from other menu sources so only the search action shows.
                 menu.clear();
@@ -113,9 +111,8 @@ public class SeasonsFragament extends Fragment {
      */
     public void onResume() {
         super.onResume();
-        TabLayout mainTabLayout = (TabLayout) requireActivity().findViewById(R.id.tab_layout);
-        this.tabLayout = mainTabLayout;
-        mainTabLayout.setVisibility(View.VISIBLE);
+        this.tabLayout = requireActivity().findViewById(R.id.tab_layout);
+        this.tabLayout.setVisibility(View.VISIBLE);
         if (this.viewPager != null && this.viewPager.getAdapter() != null) {
             this.tabLayout.setupWithViewPager(this.viewPager);
         }
