@@ -1524,8 +1524,7 @@ public class AnimeDetailsActivity extends AppCompatActivity implements MaxAdView
 
         time = time * 1000;
 
-        long finalTime = time;
-        nextEpTimer = new CountDownTimer(finalTime, 1000) {
+        nextEpTimer = new CountDownTimer(time, 1000) {
 
             public void onTick(long millisUntilFinished) {
 

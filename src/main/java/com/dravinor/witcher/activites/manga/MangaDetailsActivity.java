@@ -846,8 +846,7 @@ public class MangaDetailsActivity extends AppCompatActivity {
         Log.e("time 1 : " , String.valueOf(System.currentTimeMillis() / 1000));
         Log.e("time 2 : " , String.valueOf(time));
         time = time * 1000;
-        long finalTime = time;
-        nextChapterTimer = new CountDownTimer(finalTime, 1000) {
+        nextChapterTimer = new CountDownTimer(time, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // A unit's card is hidden once that unit and every larger unit reach zero. Because
