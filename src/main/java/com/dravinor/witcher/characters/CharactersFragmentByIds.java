@@ -268,7 +268,7 @@ public class CharactersFragmentByIds extends Fragment {
             if (task.getResult().size() < FireStoreHelper.ANIME_NUMBER_OF_ITEMS) {
                 isLastItemReached = true;
             } else {
-                lastVisible = (DocumentSnapshot) task.getResult().getDocuments().
+                lastVisible = task.getResult().getDocuments().
                         get(task.getResult().size() - 1);
             }
         }

@@ -130,7 +130,7 @@ public class BrowseCharactersTest extends BrowseBase {
             character.put("main_picture", "android.resource://com.dravinor.witcher/drawable/profile_icon");
             character.put("role", role);
             character.put("likes", i);
-            Map<String, Object> jpg = Collections.singletonMap("image_url", (Object) character.get("main_picture"));
+            Map<String, Object> jpg = Collections.singletonMap("image_url", character.get("main_picture"));
             Map<String, Object> data = new HashMap<>();
             data.put("name", role + " " + i);
             data.put("images", Collections.singletonMap("jpg", jpg));

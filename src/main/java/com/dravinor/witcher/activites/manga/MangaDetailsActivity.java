@@ -681,7 +681,7 @@ public class MangaDetailsActivity extends AppCompatActivity {
                             if (mangaModel.getAniList_poster().get("medium") != null) {
                                 Glide.with(MangaDetailsActivity.this)
                                         .setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter())
-                                        .load((Object) mangaModel.getAniList_poster().get("medium"))
+                                        .load(mangaModel.getAniList_poster().get("medium"))
                                         .into(mangaPoster);
                             }
                         } catch (Exception e){
