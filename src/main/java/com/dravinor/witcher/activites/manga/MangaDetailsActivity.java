@@ -71,7 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 public class MangaDetailsActivity extends AppCompatActivity {
 
@@ -709,10 +708,11 @@ public class MangaDetailsActivity extends AppCompatActivity {
         // Cover preference: cover_uri first, falling back to the poster's "large" entry if that
         // load fails. Without cover_uri the "large" poster is used, and without a poster map or
         // its "large" entry, poster_uri.
+        Object largePoster = mangaModel.getPoster() != null ? mangaModel.getPoster().get("large") : null;
         if (mangaModel.getCover_uri() != null) {
-            loadImage(mangaCover, mangaModel.getCover_uri(), mangaModel.getPoster() != null && mangaModel.getPoster().get("large") != null ? mangaModel.getPoster().get("large").toString() : null);
-        } else if (mangaModel.getPoster() != null && mangaModel.getPoster().get("large") != null) {
-            loadImage(mangaCover, Objects.requireNonNull(mangaModel.getPoster().get("large")).toString(), null);
+            loadImage(mangaCover, mangaModel.getCover_uri(), largePoster != null ? largePoster.toString() : null);
+        } else if (largePoster != null) {
+            loadImage(mangaCover, largePoster.toString(), null);
         } else {
             loadImage(mangaCover, mangaModel.getPoster_uri(), null);
         }
