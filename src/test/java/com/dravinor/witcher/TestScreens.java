@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.algolia.search.saas.Client;
+import com.algolia.search.saas.Index;
 import com.dravinor.witcher.litepal_models.FavAnime;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -169,5 +172,13 @@ public class TestScreens {
             ids.add(row.getAnime_doc_id());
         }
         return ids;
+    }
+
+    /** The search service answers every request on index {@code name} with an error, as it does for a missing index. */
+    public static void failSearchIndex(String name) throws ReflectiveOperationException {
+        new Client("", "").getIndex(name);
+        Field indexes = Index.class.getDeclaredField("indexes");
+        indexes.setAccessible(true);
+        ((Map<?, ?>) indexes.get(null)).remove(name);
     }
 }

@@ -1,10 +1,13 @@
 package com.dravinor.witcher.library;
 
+import static com.dravinor.witcher.TestScreens.failSearchIndex;
 import static com.dravinor.witcher.library.LibraryScreens.homeDrawer;
 import static com.dravinor.witcher.library.LibraryScreens.idle;
 import static com.dravinor.witcher.library.LibraryScreens.row;
 import static com.dravinor.witcher.library.LibraryScreens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,12 +16,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravinor.witcher.R;
 import com.dravinor.witcher.activites.AnimeDetailsActivity;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,5 +93,45 @@ public class LibraryNewsTest {
         first.findViewById(R.id.anime_link).performClick();
         Intent anime = next(news.requireActivity(), AnimeDetailsActivity.class);
         assertEquals("anime_list/frieren", anime.getStringExtra("doc_ref"));
+    }
+
+    private static void pullToRefresh(Fragment news) throws ReflectiveOperationException {
+        SwipeRefreshLayout swipe = news.requireView().findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void aRefreshDropsTheOldRowsAndAnEmptyAnswerEndsTheSpinnerOnTheErrorLayout() throws Exception {
+        Fragment news = homeDrawer(R.id.drawer_news, "news_fragment");
+        RecyclerView list = news.requireView().findViewById(R.id.news_recycler_view);
+        pullToRefresh(news);
+        // Until the new page comes, no row on screen stands for an item of the cleared list.
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        idle();
+        assertEquals("خبر 1", title(list, 0));
+
+        Task<QuerySnapshot> all = FirebaseFirestore.getInstance().collection("news").get();
+        idle();
+        for (DocumentSnapshot item : all.getResult()) {
+            item.getReference().delete();
+        }
+        pullToRefresh(news);
+        idle();
+        View view = news.requireView();
+        assertEquals("لا يوجد بيانات!", ((TextView) view.findViewById(R.id.loading_error_message)).getText().toString());
+        assertFalse(((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void aFailedSearchShowsTheErrorLayout() throws Exception {
+        FirebaseFirestore.getInstance().document("Settings/constants").update("search_settings.is_search_active", true);
+        failSearchIndex("news");
+        View view = homeDrawer(R.id.drawer_news, "news_fragment").requireView();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.loading_error_layout).getVisibility());
+        assertEquals("خطأ في التحميل", ((TextView) view.findViewById(R.id.loading_error_message)).getText().toString());
     }
 }

@@ -230,10 +230,12 @@ public class NewsListFragment extends Fragment {
         index.searchAsync(query, new CompletionHandler() {
             @Override
             public void requestCompleted(JSONObject content, AlgoliaException error) {
+                if (!isAdded()) return;
                 try {
-                    // An Algolia error only shows a toast. The layouts are left as they are.
+                    // An Algolia error shows a toast and the error layout.
                     if (error != null) {
                         checkErrorType();
+                        showErrorLayout(getString(R.string.error_in_loading), R.drawable.cancle_icon);
                         return;
                     }
 
@@ -295,6 +297,7 @@ public class NewsListFragment extends Fragment {
 
     //show empty result layout
     private void showNoResult() {
+        swipeRefreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
@@ -328,6 +331,7 @@ public class NewsListFragment extends Fragment {
         getQuery(true).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
 
                     if (task.getResult() != null) {
@@ -358,6 +362,7 @@ public class NewsListFragment extends Fragment {
         getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
 
                     if (task.getResult() != null) {
@@ -431,6 +436,8 @@ public class NewsListFragment extends Fragment {
         if (errorIcon != 0) {
             errorImage.setImageResource(errorIcon);
         }
+        swipeRefreshLayout.setRefreshing(false);
+        loadMoreLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.INVISIBLE);
         errorLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -459,12 +466,12 @@ public class NewsListFragment extends Fragment {
     }
 
     /**
-     * Resets the list and the paging state. The adapter is not notified here; the next
-     * showResults() does that.
+     * Resets the list and the paging state, and tells the adapter that the rows are gone.
      */
     public void clearData() {
         if (items.size() > 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         lastVisible = null;
         isLastItemReached = false;

@@ -347,6 +347,8 @@ public class NewsListActivity extends AppCompatActivity {
         if (imageResource != 0) {
             errorImage.setImageResource(imageResource);
         }
+        swipeRefreshLayout.setRefreshing(false);
+        loadMoreLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.INVISIBLE);
         errorLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -447,6 +449,7 @@ public class NewsListActivity extends AppCompatActivity {
 
 
     private void showNoResult() {
+        swipeRefreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
