@@ -178,11 +178,18 @@ public class CharactersFragment extends Fragment {
         index.browseAsync(query, new CompletionHandler() {
             @Override
             public void requestCompleted(JSONObject content, AlgoliaException error) {
+                if (!isAdded()) return;
                 try {
                     if (error != null) {
                         checkErrorType();
                         Toast.makeText(getContext(), error.getMessage().toString(), Toast.LENGTH_SHORT).show();
                         Log.e("Algolia Error", error.getMessage());
+                        // A failed first search shows the error layout; a failed later page only
+                        // hides its spinner.
+                        if (items.isEmpty()) {
+                            showMessage(getString(R.string.error_in_loading));
+                        }
+                        loadMoreProgressBar.setVisibility(View.GONE);
                     } else {
                         JSONArray hits = content.getJSONArray("hits");
                         // An empty page after earlier results means the end was reached. With no

@@ -207,12 +207,13 @@ public class CharactersFragment extends Fragment {
 
     /**
      * Runs one browse on the current query and page and appends the hits to items. On an error it
-     * shows toasts and leaves the list as it was.
+     * shows toasts and leaves the list as it was, with the retry error layout when it is empty.
      */
     private void loadAlgoliaData() {
         index.browseAsync(query, new CompletionHandler() {
             @Override
             public void requestCompleted(JSONObject content, AlgoliaException error) {
+                if (!isAdded()) return;
                 JSONArray results = null;
                 try {
                     if(error != null)
@@ -221,6 +222,12 @@ public class CharactersFragment extends Fragment {
                         Toast.makeText(getContext(), error.getMessage().toString(), Toast.LENGTH_SHORT).show();
 
                         Log.e("Algolia Error", error.getMessage());
+                        if(items.size() == 0)
+                        {
+                            showMessage(getString(R.string.error_in_loading));
+                            errorBtn.setVisibility(View.VISIBLE);
+                        }
+                        loadMoreProgressBar.setVisibility(View.GONE);
                         return;
                     }
 
@@ -312,7 +319,10 @@ public class CharactersFragment extends Fragment {
                                     showMessage(task.getResult().getString("error_message"));
                             }
                         } else showMessage(getString(R.string.error_in_loading));
-                    } else showMessage(getString(R.string.error_in_loading));
+                    } else {
+                        showMessage(getString(R.string.error_in_loading));
+                        errorBtn.setVisibility(View.VISIBLE);
+                    }
                 });
     }
 

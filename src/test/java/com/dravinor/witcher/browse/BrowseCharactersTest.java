@@ -2,10 +2,13 @@ package com.dravinor.witcher.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,6 +26,7 @@ import com.dravinor.witcher.activites.SearchCharactersActivity;
 import com.dravinor.witcher.activites.social.comments.CommentsActivity;
 import com.dravinor.witcher.characters.CharacterDetailsActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -86,6 +90,27 @@ public class BrowseCharactersTest extends BrowseBase {
         row(found, 0).performClick();
         Intent character = next(search, CharacterDetailsActivity.class);
         assertEquals("himmel", character.getStringExtra("doc_id"));
+    }
+
+    @Test
+    public void aFailedSearchShowsTheErrorLayoutAndOneThatFailsAfterTheScreenIsLeftIsDropped() throws Exception {
+        HomeActivity home = startHome(null);
+        failSearchIndex("characters");
+        drawer(home, R.id.drawer_characters);
+        View list = home.getSupportFragmentManager().findFragmentByTag("characters_fragment").getView();
+        assertEquals(View.GONE, list.findViewById(R.id.lottie_animation_view).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.loading_error_layout).getVisibility());
+        assertEquals("خطأ في التحميل", ((TextView) list.findViewById(R.id.loading_error_message)).getText().toString());
+
+        // The user goes to the news and back, and leaves again before the new search answers.
+        drawer(home, R.id.drawer_news);
+        Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.drawer_characters, 0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        menu.performIdentifierAction(R.id.drawer_news, 0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("characters_fragment"));
     }
 
     @Test
@@ -173,7 +198,7 @@ public class BrowseCharactersTest extends BrowseBase {
         idle();
         layout(activity);
         ViewPager pager = activity.findViewById(R.id.anime_details_view_pager);
-        android.view.View cast = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        View cast = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
 
         assertEquals(main, more(activity, cast.findViewById(R.id.characters_recycler_view), "الشخصيات الرئيسية"));
         assertEquals(supporting, more(activity, cast.findViewById(R.id.characters_recycler_view2), "الشخصيات المساعدة"));
