@@ -291,7 +291,7 @@ public class CharacterDetailsActivity extends AppCompatActivity {
     /**
      * Runs one query per mal_id in parallel. whenAllSuccess fails as a whole if any single query
      * fails, so in that case the list stays hidden. With no anime it succeeds with an empty list,
-     * the isEmpty check skips showResults, and the list's progress bar stays up.
+     * and showResults shows the empty list.
      */
     private void loadAnimeData() {
         List<Task> tasks = new ArrayList<>();
@@ -321,9 +321,9 @@ public class CharacterDetailsActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // Now all are done we can view the animeList
-                showResults();
             }
+            // Now all are done we can view the animeList
+            showResults();
         });
     }
 

@@ -277,8 +277,8 @@ public class ViewCharacterActivity extends AppCompatActivity {
         // never runs. On success, the list of results is in the same order as `tasks`.
         Task<List<QuerySnapshot>> animeDataTasks = Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
         animeDataTasks.addOnSuccessListener(querySnapshots -> {
-            // The list is empty only when there were no mal_ids. In that case the adapter is not
-            // refreshed and the anime-list progress bar stays visible.
+            // The list is empty only when there were no mal_ids; showResults then shows the empty
+            // list.
             if (!querySnapshots.isEmpty()) {
                 for (int i = 0 ; i < querySnapshots.size() ; i++){
                     for (DocumentSnapshot documentSnapshot : querySnapshots.get(i))
@@ -295,8 +295,8 @@ public class ViewCharacterActivity extends AppCompatActivity {
                         }
                     }
                 }
-                showResults();
             }
+            showResults();
         });
     }
 

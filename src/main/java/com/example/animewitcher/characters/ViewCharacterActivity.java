@@ -226,7 +226,7 @@ public class ViewCharacterActivity extends AppCompatActivity {
         }
         // Results come back in the same order as the queries. If any query fails, this listener
         // never runs and the anime list keeps its progress bar. With no anime, the result is empty
-        // and showResults is skipped.
+        // and showResults shows the empty list.
         Tasks.whenAllSuccess(tasks.toArray(new Task[0])).addOnSuccessListener(objects -> {
             if (!objects.isEmpty()) {
                 for (int i = 0; i < objects.size(); i++) {
@@ -243,9 +243,9 @@ public class ViewCharacterActivity extends AppCompatActivity {
                             items.get(j).setTag(animeListRoles.get(i));
                     }
                 }
-
-                showResults();
             }
+
+            showResults();
         });
 
     }

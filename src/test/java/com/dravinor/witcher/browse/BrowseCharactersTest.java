@@ -127,6 +127,14 @@ public class BrowseCharactersTest extends BrowseBase {
     }
 
     @Test
+    public void aCharacterInNoAnimeEndsItsAnimeListsSpinner() {
+        FirebaseFirestore.getInstance().document("characters_list/himmel")
+                .update("data.anime", Collections.emptyList());
+        CharacterDetailsActivity activity = details(null, 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.anime_list_progressBar).getVisibility());
+    }
+
+    @Test
     public void theHeartAsksAGuestToSignInAndFavouritesAndUnfavouritesForASignedInUser() {
         details(null, 2).findViewById(R.id.user_add_to_fav_layout).performClick();
         assertEquals("يجب تسجيل الدخول", ShadowToast.getTextOfLatestToast());
