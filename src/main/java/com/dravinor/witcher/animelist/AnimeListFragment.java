@@ -330,7 +330,7 @@ public class AnimeListFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Retry always goes through the paged loadData.
+                // Retry reloads by animeType, as the first load does.
                 resetList();
 
             }
@@ -340,7 +340,27 @@ public class AnimeListFragment extends Fragment {
     public void resetList(){
         clearData();
         showLoading();
-        loadData();
+        switch (animeType) {
+            case "related_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadRelatedAnimeData();
+                break;
+            case "fav_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadFavAnimeData();
+                break;
+            case "user_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadUserAnimeData();
+                break;
+            case "last_watched_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadLastWatchedAnime();
+                break;
+            default:
+                loadData();
+                break;
+        }
     }
 
     /**

@@ -1195,12 +1195,32 @@ public class AnimeListFragment extends Fragment {
     }
 
     /**
-     * Retry always uses paged loadData, whatever animeType is.
+     * Retry reloads the same way as the first load in onCreateView, by animeType.
      */
     public void resetList() {
         clearData();
         showLoading();
-        loadData();
+        switch (animeType) {
+            case "related_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadRelatedAnimeData();
+                break;
+            case "fav_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadFavAnimeData();
+                break;
+            case "user_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadUserAnimeData();
+                break;
+            case "last_watched_anime":
+                recyclerView.removeOnScrollListener(scrollListener);
+                loadLastWatchedAnime();
+                break;
+            default:
+                loadData();
+                break;
+        }
     }
 
     private void initRecyclerView(View view) {

@@ -1,8 +1,12 @@
 package com.dravinor.witcher.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,5 +155,28 @@ public class BrowseSeasonsTest extends BrowseBase {
         row(list, 0).performClick();
         Intent frieren = next(activity, AnimeDetailsActivity.class);
         assertEquals("anime_list/frieren", frieren.getStringExtra("doc_ref"));
+    }
+
+    @Test
+    public void theRelatedListOpenedOfflineReloadsItsOwnAnimeOnRetry() {
+        startHome(null);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagSearchActivity.class)
+                .putStringArrayListExtra("related_anime", new ArrayList<>(Collections.singletonList("52991")))
+                .putExtra("tag_type", "related_anime").putExtra("tag_name", "ذات صلة");
+        TagSearchActivity tags = Robolectric.buildActivity(TagSearchActivity.class, intent).setup().get();
+        idle();
+        View list = tags.getSupportFragmentManager().findFragmentByTag("tag").getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.loading_error_layout).getVisibility());
+
+        network.setActiveNetworkInfo(online);
+        list.findViewById(R.id.loading_error_btn).performClick();
+        idle();
+        assertEquals(Collections.singletonList("Sousou no Frieren"),
+                rows(list.findViewById(R.id.anime_list_recycler_view), R.id.anime_item_name));
     }
 }
