@@ -276,6 +276,22 @@ public class AnimeListQueries {
                             .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
                             .startAfter(lastVisible);
                     break;
+                case "ova_ranking_mal":
+                    mQuery = FirebaseFirestore.getInstance()
+                            .collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اوفا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
+                            .startAfter(lastVisible);
+                    break;
+                case "ona_ranking_mal":
+                    mQuery = FirebaseFirestore.getInstance()
+                            .collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اونا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
+                            .startAfter(lastVisible);
+                    break;
                 // Descending, so the highest average_rate comes first. Firestore breaks ties by
                 // document ID, so startAfter still resumes at one exact position among equal
                 // ratings.
@@ -477,6 +493,20 @@ public class AnimeListQueries {
                     mQuery = FirebaseFirestore.getInstance()
                             .collection(FireStoreHelper.MAIN_COLLECTION)
                             .whereEqualTo("type", "فيلم")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
+                    break;
+                case "ova_ranking_mal":
+                    mQuery = FirebaseFirestore.getInstance()
+                            .collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اوفا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
+                    break;
+                case "ona_ranking_mal":
+                    mQuery = FirebaseFirestore.getInstance()
+                            .collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اونا")
                             .orderBy("details.mal_rank", Query.Direction.ASCENDING)
                             .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
                     break;

@@ -310,6 +310,20 @@ public class AnimeListQueries {
                             .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
                             .startAfter(lastSnapshot);
                     break;
+                case "ova_ranking_mal":
+                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اوفا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
+                            .startAfter(lastSnapshot);
+                    break;
+                case "ona_ranking_mal":
+                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اونا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS)
+                            .startAfter(lastSnapshot);
+                    break;
                 case "current_season":
                     // The current season name is read from SharedPrefHelper on every call. If it
                     // changes between pages, the cursor runs against a different season.
@@ -502,6 +516,18 @@ public class AnimeListQueries {
                 case "movies_ranking_mal":
                     query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION)
                             .whereEqualTo("type", "فيلم")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
+                    break;
+                case "ova_ranking_mal":
+                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اوفا")
+                            .orderBy("details.mal_rank", Query.Direction.ASCENDING)
+                            .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
+                    break;
+                case "ona_ranking_mal":
+                    query = FirebaseFirestore.getInstance().collection(FireStoreHelper.MAIN_COLLECTION)
+                            .whereEqualTo("type", "اونا")
                             .orderBy("details.mal_rank", Query.Direction.ASCENDING)
                             .limit(FireStoreHelper.ANIME_NUMBER_OF_ITEMS);
                     break;
