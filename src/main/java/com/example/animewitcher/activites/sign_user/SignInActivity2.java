@@ -77,9 +77,13 @@ public class SignInActivity2 extends AppCompatActivity {
 
         // Prefill from previous screen (optional)
         String passedEmail = getIntent().getStringExtra("email");
-        // This runs before the watchers are attached, so a prefilled email does not update
-        // currentEmail or emailIsReady. Both keep their defaults until the user edits the field.
-        if (passedEmail != null) emailEdit.setText(passedEmail);
+        // This runs before the watchers are attached, so currentEmail and emailIsReady are set here
+        // from the prefilled email.
+        if (passedEmail != null) {
+            emailEdit.setText(passedEmail);
+            currentEmail = passedEmail.trim();
+            emailIsReady = StaticMethods.isEmailValid(currentEmail);
+        }
 
         // ===== Email validation =====
         emailEdit.addTextChangedListener(onChange(text -> {
@@ -124,8 +128,8 @@ public class SignInActivity2 extends AppCompatActivity {
         // ===== Click: Restore account =====
         restoreAccountText.setOnClickListener(v -> {
             Intent i = new Intent(this, RestoreAccountActivity.class);
-            // The email is forwarded only when one has been typed. An empty value leaves the extra
-            // absent.
+            // The email is forwarded only when one has been typed or passed in. An empty value
+            // leaves the extra absent.
             if (!currentEmail.isEmpty()) i.putExtra("email", currentEmail);
             startActivity(i);
         });
