@@ -143,32 +143,7 @@ public class AnimeListFragment extends Fragment {
                 // When loadingActivated is false, a pull only dismisses the spinner and keeps the
                 // current items.
                 if(loadingActivated) {
-                    clearData();
-                    showLoading();
-                    switch (animeType) {
-                        case "related_anime":
-                            // Same dispatch as the first load in onCreateView. Non-paged types
-                            // detach the endless listener, and every other type goes through the
-                            // paged loadData.
-                            recyclerView.removeOnScrollListener(scrollListener);
-                            loadRelatedAnimeData();
-                            break;
-                        case "fav_anime":
-                            recyclerView.removeOnScrollListener(scrollListener);
-                            loadFavAnimeData();
-                            break;
-                        case "user_anime":
-                            recyclerView.removeOnScrollListener(scrollListener);
-                            loadUserAnimeData();
-                            break;
-                        case "last_watched_anime":
-                            recyclerView.removeOnScrollListener(scrollListener);
-                            loadLastWatchedAnime();
-                            break;
-                        default:
-                            loadData();
-                            break;
-                    }
+                    resetList();
                 }
                 // Stops the swipe spinner right away, even though loading is asynchronous. The
                 // centred progress bar shown by showLoading covers the wait instead. This also
@@ -342,6 +317,8 @@ public class AnimeListFragment extends Fragment {
         showLoading();
         switch (animeType) {
             case "related_anime":
+                // Same dispatch as the first load in onCreateView. Non-paged types detach the
+                // endless listener, and every other type goes through the paged loadData.
                 recyclerView.removeOnScrollListener(scrollListener);
                 loadRelatedAnimeData();
                 break;

@@ -148,22 +148,7 @@ public class AnimeListFragment extends Fragment {
                             // scrollListener is assigned further down in onCreateView, but refresh
                             // can only fire after onCreateView has returned, so clearData finds it
                             // set.
-                            clearData();
-                            showLoading();
-                            if (animeType.equals("related_anime")) {
-                                recyclerView.removeOnScrollListener(scrollListener);
-                                loadRelatedAnimeData();
-                            } else if (animeType.equals("fav_anime")) {
-                                recyclerView.removeOnScrollListener(scrollListener);
-                                loadFavAnimeData();
-                            } else if (animeType.equals("user_anime")) {
-                                recyclerView.removeOnScrollListener(scrollListener);
-                                loadUserAnimeData();
-                            } else if (animeType.equals("last_watched_anime")) {
-                                recyclerView.removeOnScrollListener(scrollListener);
-                                loadLastWatchedAnime();
-                            } else
-                                loadData();
+                            resetList();
                         }
                         // The swipe spinner is stopped at once, and the fragment's own loading
                         // view takes over while data loads.
@@ -208,38 +193,14 @@ public class AnimeListFragment extends Fragment {
                 }
             }
         };
-        // The listener is attached for every mode. The special modes then remove it below, before
-        // their load starts.
+        // The listener is attached for every mode. The special modes then remove it in resetList,
+        // before their load starts.
         recyclerView.addOnScrollListener(scrollListener);
         // check network connection
         if (!StaticMethods.checkConnection(getContext())) {
             errorLayout.setVisibility(View.VISIBLE);
         } else if (loadingActivated) {
-            clearData();
-            showLoading();
-            switch (animeType) {
-                case "related_anime":
-                    // remove scroll listener
-                    recyclerView.removeOnScrollListener(scrollListener);
-                    loadRelatedAnimeData();
-                    break;
-                case "fav_anime":
-                    // remove scroll listener
-                    recyclerView.removeOnScrollListener(scrollListener);
-                    loadFavAnimeData();
-                    break;
-                case "user_anime":
-                    recyclerView.removeOnScrollListener(scrollListener);
-                    loadUserAnimeData();
-                    break;
-                case "last_watched_anime":
-                    recyclerView.removeOnScrollListener(scrollListener);
-                    loadLastWatchedAnime();
-                    break;
-                default:
-                    loadData();
-                    break;
-            }
+            resetList();
         }
         return view;
     }
@@ -1195,7 +1156,8 @@ public class AnimeListFragment extends Fragment {
     }
 
     /**
-     * Retry reloads the same way as the first load in onCreateView, by animeType.
+     * Clears the list and loads it by animeType: the first load in onCreateView, pull-to-refresh
+     * and retry all come here.
      */
     public void resetList() {
         clearData();
