@@ -160,10 +160,10 @@ public class BrowseSeasonsTest extends BrowseBase {
     @Test
     public void theRelatedListOpenedOfflineReloadsItsOwnAnimeOnRetry() {
         startHome(null);
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagSearchActivity.class)
                 .putStringArrayListExtra("related_anime", new ArrayList<>(Collections.singletonList("52991")))
