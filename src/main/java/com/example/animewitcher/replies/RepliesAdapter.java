@@ -176,28 +176,34 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.ReviewCo
         comment.setText(mainText);
         comment.setOnClickListener(null);
 
-        if (comment.getLineCount() <= 4) {
-
-            return;
-        }
-
-        ellipsizeText(comment, mainText);
-
-        // Tapping the comment toggles between the shortened and the full text
-        comment.setOnClickListener(new View.OnClickListener() {
+        // Posted so the line count is read after the view has been laid out with the new text.
+        comment.post(new Runnable() {
             @Override
-            public void onClick(View view) {
-                // Tag "more" marks the collapsed state and "less" the expanded one. The tag is
-                // only set on comments longer than four lines.
-                if (comment.getTag().equals("more")) {
-                    // Integer.MAX_VALUE lifts the line cap so the full text fits.
-                    comment.setMaxLines(Integer.MAX_VALUE);
-                    comment.setText(mainText);
-                    comment.setTag("less");
+            public void run() {
+                if (comment.getLineCount() <= 4) {
 
-                } else {
-                    ellipsizeText(comment, mainText);
+                    return;
                 }
+
+                ellipsizeText(comment, mainText);
+
+                // Tapping the comment toggles between the shortened and the full text
+                comment.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Tag "more" marks the collapsed state and "less" the expanded one. The
+                        // tag is only set on comments longer than four lines.
+                        if (comment.getTag().equals("more")) {
+                            // Integer.MAX_VALUE lifts the line cap so the full text fits.
+                            comment.setMaxLines(Integer.MAX_VALUE);
+                            comment.setText(mainText);
+                            comment.setTag("less");
+
+                        } else {
+                            ellipsizeText(comment, mainText);
+                        }
+                    }
+                });
             }
         });
     }
