@@ -366,6 +366,7 @@ public class AnimeListFragment extends Fragment {
         getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     if(task.getResult().size() == 0) {
                         showMessage("لا يوجد بيانات!");
@@ -498,6 +499,7 @@ public class AnimeListFragment extends Fragment {
             getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(Task<QuerySnapshot> task) {
+                    if (!isAdded()) return;
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
                             //add data

@@ -171,6 +171,7 @@ public class CharactersFragmentByIds extends Fragment {
         getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     if (task.getResult().size() == 0) {
                         showMessage("لا يوجد بيانات!");
@@ -238,6 +239,7 @@ public class CharactersFragmentByIds extends Fragment {
                 }
             });
             animeDataTasks.addOnFailureListener(e -> {
+                if (!isAdded()) return;
                 StaticMethods.printError(e.getMessage());
                 if (items.isEmpty())
                     showMessage(getResources().getString(R.string.error_in_loading));

@@ -289,6 +289,7 @@ public class MainAnimeListFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (!isAdded()) return;
                         if (task.isSuccessful()) {
                             // Zero documents on the first page shows a message instead of an empty
                             // grid.

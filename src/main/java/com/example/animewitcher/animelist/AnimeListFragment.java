@@ -423,6 +423,7 @@ public class AnimeListFragment extends Fragment {
         getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null) {
                         for (QueryDocumentSnapshot doc : task.getResult()) {
@@ -493,6 +494,7 @@ public class AnimeListFragment extends Fragment {
         getQuery(false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     if (task.getResult().size() == 0) {
                         showMessage("\u0644\u0627 \u064a\u0648\u062c\u062f \u0628\u064a\u0627\u0646\u0627\u062a!");

@@ -190,6 +190,7 @@ public class AnimeCharactersFragment extends Fragment {
         Task<List<QuerySnapshot>> task= Tasks.whenAllSuccess(tasks.toArray(new Task[0]));
         if (task!=null){
             task.addOnSuccessListener((OnSuccessListener<List<QuerySnapshot>>) list -> {
+                if (!isAdded()) return;
                 if (list.size()>0){
                     for (int i=0;i<list.size();i++){
                         for (DocumentSnapshot documentSnapshot:list.get(i)){
@@ -214,6 +215,7 @@ public class AnimeCharactersFragment extends Fragment {
                 }
             });
             task.addOnFailureListener(e -> {
+                if (!isAdded()) return;
                 StaticMethods.printError(e.getMessage());
                 showMessage(getResources().getString(R.string.error_in_loading));
             });
@@ -244,6 +246,7 @@ public class AnimeCharactersFragment extends Fragment {
                 }
             });
             tasksList.addOnFailureListener(e -> {
+                if (!isAdded()) return;
                 StaticMethods.printError(e.getMessage());
                 showMessage(getResources().getString(R.string.error_in_loading));
             });

@@ -303,6 +303,7 @@ public class CharactersFragment extends Fragment {
         db.document(FireStoreHelper.getSearchServiceDoc())
                 .get()
                 .addOnCompleteListener(task -> {
+                    if (!isAdded()) return;
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
 

@@ -194,6 +194,7 @@ public class CharactersFragmentByIds extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
+                        if (!isAdded()) return;
                         if (task.isSuccessful()) {
 
                             // An empty first page shows the no-data message and leaves lastVisible
@@ -263,6 +264,7 @@ public class CharactersFragmentByIds extends Fragment {
                 }
             });
             loadAllData.addOnFailureListener(e -> {
+                if (!isAdded()) return;
                 StaticMethods.printError(e.getMessage());
                 if (items.isEmpty())
                     showMessage(getResources().getString(R.string.error_in_loading));

@@ -290,6 +290,7 @@ public class MainAnimeListFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (!isAdded()) return;
 
                         if (task.isSuccessful()) {
                             // An empty first page replaces the list with the message view and the

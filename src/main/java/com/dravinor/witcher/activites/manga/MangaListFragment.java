@@ -384,6 +384,7 @@ public class MangaListFragment extends Fragment {
                 .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     // An empty first page shows the no-data message instead of an empty grid.
                     if (task.getResult().size() == 0) {

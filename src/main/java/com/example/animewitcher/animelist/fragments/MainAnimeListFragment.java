@@ -251,6 +251,7 @@ public class MainAnimeListFragment extends Fragment {
         query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!isAdded()) return;
                 if (task.isSuccessful()) {
                     if (task.getResult().size() == 0) {
                         showMessage("لا يوجد بيانات!");
