@@ -198,51 +198,7 @@ public class AnimeListFragment extends Fragment {
             errorLayout.setVisibility(View.VISIBLE);
         } else {
             if(loadingActivated){
-                clearData();
-                showLoading();
-                int animateType;
-                switch (animeType) {
-                    case "fav_anime":
-                        animateType = 1;
-                        break;
-                    case "user_anime":
-                        animateType = 2;
-                        break;
-                    case "last_watched_anime":
-                        animateType = 3;
-                        break;
-                    case "related_anime":
-                        animateType = 0;
-                        break;
-                    default:
-                        animateType = -1;
-                        break;
-                }
-                // Routes by the number picked above. It follows the same mapping as the refresh
-                // handler: -1 means the paged main-collection query.
-                switch (animateType) {
-                    case 0:
-                        // These types fetch their whole list at once. The endless listener is
-                        // detached so scrolling never issues a getQuery(true) page for them.
-                        recyclerView.removeOnScrollListener(scrollListener);
-                        loadRelatedAnimeData();
-                        break;
-                    case 1:
-                        recyclerView.removeOnScrollListener(scrollListener);
-                        loadFavAnimeData();
-                        break;
-                    case 2:
-                        recyclerView.removeOnScrollListener(scrollListener);
-                        loadUserAnimeData();
-                        break;
-                    case 3:
-                        recyclerView.removeOnScrollListener(scrollListener);
-                        loadLastWatchedAnime();
-                        break;
-                    default:
-                        loadData();
-                        break;
-                }
+                resetList();
             }
         }
         return view;
@@ -317,7 +273,7 @@ public class AnimeListFragment extends Fragment {
         showLoading();
         switch (animeType) {
             case "related_anime":
-                // Same dispatch as the first load in onCreateView. Non-paged types detach the
+                // Serves the first load, pull-to-refresh and retry. Non-paged types detach the
                 // endless listener, and every other type goes through the paged loadData.
                 recyclerView.removeOnScrollListener(scrollListener);
                 loadRelatedAnimeData();
